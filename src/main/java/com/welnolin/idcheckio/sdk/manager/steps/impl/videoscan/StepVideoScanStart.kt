@@ -1,0 +1,103 @@
+package com.welnolin.idcheckio.sdk.manager.steps.impl.videoscan
+
+import com.welnolin.idcheckio.gateway.network.helper.ResultWrapper
+import com.welnolin.idcheckio.gateway.repository.DocumentRepository
+import com.welnolin.idcheckio.sdk.bean.CaptureParams
+import com.welnolin.idcheckio.sdk.bean.OnlineContext
+import com.welnolin.idcheckio.sdk.handler.IMsgHandler
+import com.welnolin.idcheckio.sdk.interfaces.IdcheckioError
+import com.welnolin.idcheckio.sdk.manager.ActivityProvider
+import com.welnolin.idcheckio.sdk.manager.CoroutineScopeProvider
+import com.welnolin.idcheckio.sdk.manager.FalconTokenStorer
+import com.welnolin.idcheckio.sdk.manager.ICommandRegistrar
+import com.welnolin.idcheckio.sdk.manager.states.IStatesProvider
+import com.welnolin.idcheckio.sdk.manager.steps.ModuleRequirement
+import com.welnolin.idcheckio.sdk.manager.steps.OrientationRequest
+import com.welnolin.idcheckio.sdk.manager.steps.Step
+import com.welnolin.idcheckio.sdk.manager.steps.StepFinishedHandler
+import com.welnolin.idcheckio.sdk.module.EnumModule
+import com.welnolin.idcheckio.sdk.module.ui.command.backInFalconBuilder
+import com.welnolin.idcheckio.sdk.utils.exhaustive
+import java.util.EnumMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Opens a video scan session on the server for the single untreated image part. It stores the
+ * returned token and installs a back behavior that uses it.
+ */
+internal class StepVideoScanStart(captureParams: CaptureParams,
+                                  private val statesProvider: IStatesProvider,
+                                  private val falconTokenStorer: FalconTokenStorer,
+                                  private val stepFinishedHandler: StepFinishedHandler,
+                                  private val documentRepository: DocumentRepository,
+                                  private val onlineContext: OnlineContext?,
+                                  private val commandRegistrar: ICommandRegistrar,
+                                  private val activityProvider: ActivityProvider,
+                                  private val msgHandler: IMsgHandler): Step(captureParams) {
+
+    /**
+     * A server request is always made, so the step needs a connection but no pipes.
+     */
+    override val requireOnLine = true
+    override val requirePipes: Boolean = false
+    override val orientationRequest: OrientationRequest
+        get() = OrientationRequest.FORCE_PORTRAIT
+
+    override val moduleRequirements: EnumMap<EnumModule, ModuleRequirement>
+        get() = EnumMap<EnumModule, ModuleRequirement>(EnumModule::class.java).apply {
+            put(EnumModule.UI, ModuleRequirement.NEEDED)
+        }
+
+    /**
+     * A loading indicator is shown while the session request is pending.
+     */
+    override val mustShowLoading = true
+
+    override fun acceptPrerequisiteInSteps(statesProvider: IStatesProvider): Boolean {
+        return isVideoScanUsed(captureParams, statesProvider)
+    }
+
+    override fun execute(coroutineScopeProvider: CoroutineScopeProvider) {
+        // Each requireNotNull throws IllegalArgumentException before any request is sent. The
+        // realm is passed as the request uid.
+        val uid: String = requireNotNull(statesProvider.realm) { "The Realm is null, which is abnormal." }
+        val context = requireNotNull(onlineContext) {
+            "The Online Context is null, which is abnormal."
+        }
+        val documentId: String = requireNotNull(context.documentUid) {
+            "The Document UID is null, which is abnormal."
+        }
+        val captParam = requireNotNull(captureParams) {
+            "The Capture Parameters are null, abnormal."
+        }
+
+        // Zero or several untreated parts end the step with an error, and no request is sent.
+        val imagePartToTreat = determineImagePart(statesProvider.imageParts, statesProvider.treatedImageParts) ?: run {
+            stepFinishedHandler.onStepFinishedWithError(IdcheckioError.VIDEO_SCAN_SESSION_FAILED, null, "The side to treat could not be determined.")
+            return
+        }
+
+        coroutineScopeProvider.executeSuspended {
+            // The request runs on the IO dispatcher. The result is handled back in the caller's
+            // context.
+            when(val result = withContext(Dispatchers.IO) { documentRepository.startVideoScan(uid, documentId, imagePartToTreat) }) {
+                is ResultWrapper.Success -> {
+                    // A null token throws instead of being reported through stepFinishedHandler.
+                    val token = result.exhaustive.value.token ?: throw IllegalArgumentException("Token from server is null, abnormal.")
+                    falconTokenStorer.storeFalconToken(token)
+
+                    // Back navigation now depends on the token, so it is stored first.
+                    commandRegistrar.setBackBehavior(backInFalconBuilder(activityProvider.provideActivity(), token, captParam))
+
+                    // The part is marked treated only on success. After a network or generic
+                    // error, the same part is picked again on the next attempt.
+                    statesProvider.treatedImageParts.add(imagePartToTreat)
+                    stepFinishedHandler.onStepFinished()
+                }
+                is ResultWrapper.NetworkError -> stepFinishedHandler.onStepFinishedWithNetworkError()
+                is ResultWrapper.GenericError -> stepFinishedHandler.onStepFinishedWithError(IdcheckioError.VIDEO_SCAN_SESSION_FAILED, result.code, result.message)
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.welnolin.idcheckio.sdk.service.view.mvi.state
+
+import androidx.annotation.ColorRes
+import com.welnolin.idcheckio.sdk.R
+import com.welnolin.idcheckio.sdk.bean.CustomUiMessage
+import com.welnolin.idcheckio.sdk.service.view.mvi.State
+
+/**
+ * copy() is shallow, so a copied state shares the same messageList instance; mutating it changes
+ * the list seen by both states.
+ */
+data class CustomUiMessageState(
+
+    val isCustomUiMessageMaskDisplayed: Boolean = false,
+
+    @ColorRes
+    val maskColor: Int = R.color.idcheckio_sdk_liveness_message_mask,
+
+    val isCustomUiMessageLayoutDisplayed: Boolean = false,
+
+    val messageList: MutableList<CustomUiMessage> = mutableListOf(),
+
+    val isCustomButtonVisible: Boolean = false,
+
+    val customButtonText: String = "",
+
+    val customButtonId: Int = 0
+) :
+    State
