@@ -13,6 +13,9 @@ fi
 OUT=target; GEN=$OUT/generated-sources/r
 mkdir -p "$OUT/classes" "$GEN"
 res=(); libs=()
+for aar in "$OUT"/aar/com.timehop.*.aar; do   # built on the old support library: jetify it (no output once done)
+  java -cp "$(echo "$OUT"/jetifier/*.jar | tr ' ' :)" Jetify.java "$aar" "$aar.new" && if [ -f "$aar.new" ]; then mv "$aar.new" "$aar"; fi
+done
 for aar in "$OUT"/aar/*.aar; do
   d=${aar%.aar}/
   unzip -qo "$aar" classes.jar 'libs/*' 'res/*' AndroidManifest.xml R.txt -d "$d" 2>/dev/null || [ $? = 11 ]  # 11: a name absent
