@@ -855,7 +855,7 @@ public class RecordScannerActivity extends ScannerActivity {
                     break;
                 }
             }
-            long timeRemaining = (fr.raldario.core.utils.DateUtils.addMinute(appointment.getDateSample(), analysis.getMinimumWaitingTime()).getTime().getTime() - System.currentTimeMillis()) / 1000;
+            long timeRemaining = (fr.raldario.core.utils.DateUtils.addMinute(appointment.getDateSample(), analysis.getMinimumWaitingTime()).getTime() - System.currentTimeMillis()) / 1000;
             return timeRemaining;
         }
 
