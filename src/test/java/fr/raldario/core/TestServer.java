@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
-import fr.raldario.core.dao.environment.AbstractEnvironment;
 import fr.raldario.core.dao.utils.JsonMapper;
+import fr.raldario.thuit.environment.Environment;
 
 /**
  * Test helper: an HTTP server on 127.0.0.1 that answers the queued (status, body) pairs in turn
@@ -55,12 +55,11 @@ public class TestServer implements AutoCloseable {
     }
 
     /**
-     * @return an environment pointing at this server, logged in as "nurse"
+     * @return the application's environment pointing at this server, logged in as "nurse"
      */
-    public AbstractEnvironment environment() {
-        AbstractEnvironment environment = new AbstractEnvironment() {
-        };
-        environment.setUrl("http://127.0.0.1:" + mServer.getAddress().getPort());
+    public Environment environment() {
+        Environment environment = new Environment();
+        environment.setLabo("http://127.0.0.1:" + mServer.getAddress().getPort());
         environment.setLogin("nurse");
         environment.setPassword("secret");
         return environment;

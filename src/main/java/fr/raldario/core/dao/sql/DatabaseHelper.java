@@ -20,6 +20,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             {"user_key", "user_pk TEXT, form_field_id INTEGER, data_id TEXT"},
             {"form", "server_pk TEXT UNIQUE"},
             {"fact", "server_pk TEXT UNIQUE, document_type_pk TEXT, entity_pk TEXT, date_fait INTEGER"},
+            {"patient", "server_pk TEXT UNIQUE, external_pk TEXT"},
+            {"biology_analysis", "server_pk TEXT UNIQUE, loinc TEXT, platform TEXT"},
+            {"appointment", "server_pk TEXT UNIQUE, sampler_pk TEXT, office_pk TEXT, date INTEGER, date_sample INTEGER,"
+                    + " section TEXT, status TEXT, over INTEGER, qrcode_origin TEXT"},
+            {"dmdiv_result", "appointment_id INTEGER, dmdiv_id INTEGER, product_external_pk TEXT"},
+            {"barcode", "appointment_id INTEGER, number TEXT, type_pk TEXT"},
+            {"prescription", "server_pk TEXT UNIQUE, patient_pk TEXT"},
+            {"sampler_establishment", "server_pk TEXT UNIQUE, establishment_sample_id INTEGER"},
+            {"tour", "server_pk TEXT UNIQUE"},
     };
 
     private static DatabaseHelper sInstance;
