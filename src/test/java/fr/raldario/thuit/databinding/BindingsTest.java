@@ -39,6 +39,7 @@ public class BindingsTest {
         TextViewKeyboardBinding.inflate(inflater);
         ButtonKeyboardBinding.inflate(inflater);
         RowSpinnerLabelLeftBinding.inflate(inflater);
+        ActivityPatientBinding.inflate(inflater);
         // the dialog shows this button only once a photo exists
         assertEquals(View.GONE, DialogAnalysisDmdivResultBinding.inflate(inflater).dialogAnalysisFullscreenButton.getVisibility());
     }
