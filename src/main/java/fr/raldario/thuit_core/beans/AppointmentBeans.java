@@ -88,12 +88,24 @@ public class AppointmentBeans implements Serializable {
         return uuid;
     }
 
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
     public String getSamplerPK() {
         return samplerPK;
     }
 
+    public void setSamplerPK(String samplerPK) {
+        this.samplerPK = samplerPK;
+    }
+
     public String getOfficePK() {
         return officePK;
+    }
+
+    public void setOfficePK(String officePK) {
+        this.officePK = officePK;
     }
 
     public PatientBeans getPatient() {
@@ -106,6 +118,10 @@ public class AppointmentBeans implements Serializable {
 
     public Date getDate() {
         return date;
+    }
+
+    public void setDate(Date date) {
+        this.date = date;
     }
 
     public Date getDateSample() {
