@@ -96,7 +96,7 @@ class IdcheckioView : Fragment() {
     /**
      * Cleared on every stop().
      */
-    internal val viewModelStore = ViewModelStore()
+    internal val sdkViewModelStore = ViewModelStore()
     internal var cisManager: CisManager? = null
 
     private fun nightMask(): Int {
@@ -161,7 +161,7 @@ class IdcheckioView : Fragment() {
         }
         checkLanguage()
 
-        when (Idcheckio.getInitStatus()) {
+        when (Idcheckio.initStatus) {
             InitStatus.SUCCESS -> {
                 sdkManager?.start(captureParams)
             }
@@ -216,7 +216,7 @@ class IdcheckioView : Fragment() {
         }
         checkLanguage()
 
-        when (Idcheckio.getInitStatus()) {
+        when (Idcheckio.initStatus) {
             InitStatus.SUCCESS -> {
                 doStartOnline(onlineContext)
             }
@@ -297,7 +297,7 @@ class IdcheckioView : Fragment() {
         }
         // Instantiate cis manager
         cisManager = CisManager(requireContext(), onlineContext, sdkManager.viewModel(), this).also {
-            sdkManager.setCisManager(it)
+            sdkManager.cisManager = it
         }
 
         cisManager?.setInteractionListener(sdkManager)
@@ -331,7 +331,7 @@ class IdcheckioView : Fragment() {
 
         // CisManager and view models are released even when the session never started.
         cisManager?.stop(userAborted)
-        viewModelStore.clear()
+        sdkViewModelStore.clear()
 
         // Nothing more to stop when the sdk manager exists but is not started
         if (sdkManager?.isStarted == false) {
@@ -597,7 +597,7 @@ class IdcheckioView : Fragment() {
         super.onCreate(savedInstanceState)
         // When the fragment is restored while the sdk is not started, it backs out instead of
         // resuming a session.
-        if (savedInstanceState != null && Idcheckio.getInitStatus() == InitStatus.NOT_STARTED) {
+        if (savedInstanceState != null && Idcheckio.initStatus == InitStatus.NOT_STARTED) {
             // Restored while the sdk is not started: go back for a fresh start
             requireActivity().onBackPressed()
         }

@@ -56,7 +56,7 @@ import kotlinx.coroutines.withContext
  * CIS Manager
  * On fin de compte, il prend en entrée le contexte d'activité de la SDK
  */
-class CisManager(
+internal class CisManager(
   val context: Context,
   onlineContext: OnlineContext,
   viewModel: SdkViewModel?,
@@ -271,13 +271,13 @@ class CisManager(
   private fun startLiveness(biometricConsent: Boolean) {
     LoggingService.writeLog(TAG, "startLiveness()", EnumLogLevel.DEBUG)
     CIS.startLiveness(
-      accessToken = getAccessToken(),
-      realm = getRealm(),
-      hasBiometricConsent = biometricConsent,
+      token = accessToken,
+      realm = realm,
+      biometricConsent = biometricConsent,
       referenceDocumentUid = onlineContext.referenceDocUid!!,
-      preferredLanguageCode = null,
+      folderUid = onlineContext.folderUid,
       enableManualAnalysis = getOrCreateOnlineConfig(captureParams).enableManualAnalysis,
-      listener = this,
+      callback = this,
       context = context
     )
   }
@@ -285,11 +285,11 @@ class CisManager(
   private fun getTask() {
     LoggingService.writeLog(TAG, "getTask()", EnumLogLevel.DEBUG)
     CIS.getTask(
-      accessToken = getAccessToken(),
-      realm = getRealm(),
+      token = accessToken,
+      realm = realm,
       taskUid = onlineContext.referenceTaskUid!!,
-      timeout = CIS_DEFAULT_WAIT_TIME,
-      listener = this,
+      waitTime = CIS_DEFAULT_WAIT_TIME,
+      callback = this,
       context = context
     )
   }
@@ -303,13 +303,13 @@ class CisManager(
 
   //region PRIVATE
 
-  internal fun getAccessToken() = Idcheckio.accessToken ?: token
+  internal val accessToken: String get() = Idcheckio.accessToken ?: token
 
   /**
    * Throws if licenceFeatures is null or lacks "REALM". The token path only gets here after
    * checkLicenceFeature has passed.
    */
-  internal fun getRealm() = Idcheckio.realm ?: requireNotNull(Idcheckio.licenceFeatures).getValue("REALM")
+  internal val realm: String get() = Idcheckio.realm ?: requireNotNull(Idcheckio.licenceFeatures).getValue("REALM")
 
   private fun onGetAccessTokenDone(response: KeycloakTokenResponse) {
     // update keycloak access token

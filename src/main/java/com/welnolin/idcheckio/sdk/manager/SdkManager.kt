@@ -722,7 +722,7 @@ internal class SdkManager(
 
   fun updateCameraView(w: Int, h: Int) {
     writeLog("SdkManager", "Updating camera view...", EnumLogLevel.INFO)
-    (modules[EnumModule.CAMERA] as? CameraModule)?.cameraService?.cameraView?.resetViewSize(w, h)
+    (modules[EnumModule.CAMERA] as? CameraModule)?.cameraService?.getCameraView()?.resetViewSize(w, h)
   }
 
   /**

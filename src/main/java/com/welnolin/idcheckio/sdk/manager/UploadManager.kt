@@ -142,7 +142,7 @@ internal class UploadManager :
             return;
         }
 
-        val errorMsg = ParametersUtils.checkParameters(captureParams, context, isOnline, mandatoryCisOrigin = true)
+        val errorMsg = ParametersUtils.checkParameters(captureParams, context, isOnline, isAnalyze = true)
 
         if (errorMsg != null) {
             // This goes through this object's own handler, which forwards ERROR to the callback.
@@ -152,7 +152,7 @@ internal class UploadManager :
 
         if (isOnline) {
             interactionListenerUtils = InteractionListenerUtils().apply {
-                this.setInteractionInterface(interactionInterface = this@UploadManager)
+                this.interactionInterface = this@UploadManager
             }
 
             cisManager = CisManager(context, newOnlineContext, null, null).apply {
@@ -162,7 +162,7 @@ internal class UploadManager :
             // analysis. The offline branch calls onCisReady directly instead.
             cisManager?.activate(
                 captureParams = captureParams,
-                cisListener = this@UploadManager
+                listener = this@UploadManager
             )
         } else {
             onCisReady(captureParams = captureParams)

@@ -68,12 +68,12 @@ interface IStatesProvider {
     /**
      * Security check errors, by side index
      */
-    var sideIndexToSecurityCheckErrors: Map<Int, Set<Int>>
+    var sideIndexToSecurityCheckErrors: MutableMap<Int, MutableSet<Int>>
 
     /**
      * Image parts already treated
      */
-    var treatedImageParts: Set<ImagePart>
+    var treatedImageParts: MutableSet<ImagePart>
 
     /**
      * Whether the user decided to skip the second side of the document

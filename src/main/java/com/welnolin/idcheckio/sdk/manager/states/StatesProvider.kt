@@ -27,12 +27,8 @@ class StatesProvider : IStatesProvider {
     override var documentIsOneSided: Boolean = false
     override var currentlyOnFirstSide: Boolean = true
     override var currentlyOnLine: Boolean = false
-    /**
-     * Declared read-only, so through the interface type a change means assigning a new map; the
-     * same applies to treatedImageParts.
-     */
-    override var sideIndexToSecurityCheckErrors: Map<Int, Set<Int>> = mutableMapOf()
-    override var treatedImageParts: Set<ImagePart> = mutableSetOf()
+    override var sideIndexToSecurityCheckErrors: MutableMap<Int, MutableSet<Int>> = mutableMapOf()
+    override var treatedImageParts: MutableSet<ImagePart> = mutableSetOf()
     override var userDecidedToSkipSide2: Boolean = false
 
     /**

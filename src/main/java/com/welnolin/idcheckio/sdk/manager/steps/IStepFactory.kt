@@ -44,12 +44,11 @@ import com.welnolin.idcheckio.sdk.utils.IFileReader
  * Builds every step with its dependencies passed in per call. Each method returns the concrete
  * step class rather than a shared supertype.
  */
-interface IStepFactory {
+internal interface IStepFactory {
 
     /**
-     * onlineContext is non-null here while IStatesProvider.onlineContext is nullable, so a context
-     * must exist before this step is built. The same holds for every other builder taking
-     * OnlineContext.
+     * cisManager and onlineContext may be null (offline); the steps check them when they run. The
+     * same holds for every other builder taking them.
      */
     fun buildStepCreateDocument(
         captureParams: CaptureParams,
@@ -57,8 +56,8 @@ interface IStepFactory {
         statesProvider: IStatesProvider,
         context: Context,
         stepFinishedHandler: StepFinishedHandler,
-        cisManager: CisManager,
-        onlineContext: OnlineContext,
+        cisManager: CisManager?,
+        onlineContext: OnlineContext?,
         fileReader: IFileReader,
         deviceCapabilitiesBuilder: IDeviceCapabilitiesBuilder
     ): StepCreateDocument
@@ -68,7 +67,7 @@ interface IStepFactory {
         fileRepository: FileRepository,
         stepFinishedHandler: StepFinishedHandler,
         statesProvider: IStatesProvider,
-        cisManager: CisManager
+        cisManager: CisManager?
     ): StepLinkDocument
 
     /**
@@ -80,7 +79,7 @@ interface IStepFactory {
         fileRepository: FileRepository,
         stepFinishedHandler: StepFinishedHandler,
         statesProvider: IStatesProvider,
-        cisManager: CisManager
+        cisManager: CisManager?
     ): StepCreateFile
 
     fun buildStepCreateFolderForAttachment(
@@ -88,7 +87,7 @@ interface IStepFactory {
         fileRepository: FileRepository,
         stepFinishedHandler: StepFinishedHandler,
         statesProvider: IStatesProvider,
-        cisManager: CisManager
+        cisManager: CisManager?
     ): StepCreateFileForAttachment
 
     fun buildStepAddImage(
@@ -97,8 +96,8 @@ interface IStepFactory {
         context: Context,
         statesProvider: IStatesProvider,
         stepFinishedHandler: StepFinishedHandler,
-        onlineContext: OnlineContext,
-        cisManager: CisManager,
+        onlineContext: OnlineContext?,
+        cisManager: CisManager?,
         fileReader: IFileReader,
         deviceCapabilitiesBuilder: IDeviceCapabilitiesBuilder
     ): StepAddImage
@@ -108,8 +107,8 @@ interface IStepFactory {
         fileRepository: FileRepository,
         statesProvider: IStatesProvider,
         stepFinishedHandler: StepFinishedHandler,
-        onlineContext: OnlineContext,
-        cisManager: CisManager,
+        onlineContext: OnlineContext?,
+        cisManager: CisManager?,
         sideIndexes: Set<Int>,
         fileReader: IFileReader
     ): StepAddAttachments
@@ -123,8 +122,8 @@ interface IStepFactory {
         fileRepository: FileRepository,
         statesProvider: IStatesProvider,
         stepFinishedHandler: StepFinishedHandler,
-        onlineContext: OnlineContext,
-        cisManager: CisManager,
+        onlineContext: OnlineContext?,
+        cisManager: CisManager?,
         sideIndexes: Set<Int>,
         fileReader: IFileReader
     ): StepAddAttachments
@@ -134,8 +133,8 @@ interface IStepFactory {
         fileRepository: FileRepository,
         statesProvider: IStatesProvider,
         stepFinishedHandler: StepFinishedHandler,
-        onlineContext: OnlineContext,
-        cisManager: CisManager,
+        onlineContext: OnlineContext?,
+        cisManager: CisManager?,
         sideIndexes: Set<Int>,
         fileReader: IFileReader
     ): StepAddAttachments
@@ -145,7 +144,7 @@ interface IStepFactory {
         documentRepository: DocumentRepository,
         stepFinishedHandler: StepFinishedHandler,
         statesProvider: IStatesProvider,
-        cisManager: CisManager
+        cisManager: CisManager?
     ): StepCheckFull
 
     /**
@@ -162,7 +161,7 @@ interface IStepFactory {
         documentRepository: DocumentRepository,
         stepFinishedHandler: StepFinishedHandler,
         statesProvider: IStatesProvider,
-        cisManager: CisManager
+        cisManager: CisManager?
     ): StepFastCheck
 
     /**
@@ -170,7 +169,7 @@ interface IStepFactory {
      * buildStepRetrySide2 and buildStepSessionRetry share this exact parameter list.
      */
     fun buildStepRetrySide1(
-        captureParams: CaptureParams,
+        captureParams: CaptureParams?,
         msgHandler: IMsgHandler,
         commandRegistrar: ICommandRegistrar,
         statesProvider: IStatesProvider,
@@ -198,7 +197,7 @@ interface IStepFactory {
     ): StepScanSide2
 
     fun buildStepRetrySide2(
-        captureParams: CaptureParams,
+        captureParams: CaptureParams?,
         msgHandler: IMsgHandler,
         commandRegistrar: ICommandRegistrar,
         statesProvider: IStatesProvider,
@@ -207,7 +206,7 @@ interface IStepFactory {
     ): StepRetrySide2
 
     fun buildStepSessionRetry(
-        captureParams: CaptureParams,
+        captureParams: CaptureParams?,
         msgHandler: IMsgHandler,
         commandRegistrar: ICommandRegistrar,
         statesProvider: IStatesProvider,
@@ -219,9 +218,9 @@ interface IStepFactory {
      * Gets no statesProvider, so its builder arguments give it no access to the shared state.
      */
     fun buildStepNfcMissingTutorial(
-        captureParams: CaptureParams,
+        captureParams: CaptureParams?,
         context: Context,
-        cisManager: CisManager,
+        cisManager: CisManager?,
         stepFinishedHandler: StepFinishedHandler,
         documentRepository: DocumentRepository
     ): StepNfcMissingTutorial
@@ -236,7 +235,7 @@ interface IStepFactory {
         falconTokenStorer: FalconTokenStorer,
         stepFinishedHandler: StepFinishedHandler,
         documentRepository: DocumentRepository,
-        onlineContext: OnlineContext,
+        onlineContext: OnlineContext?,
         commandRegistrar: ICommandRegistrar,
         activityProvider: ActivityProvider,
         msgHandler: IMsgHandler
@@ -248,7 +247,7 @@ interface IStepFactory {
         falconTokenStorer: FalconTokenStorer,
         stepFinishedHandler: StepFinishedHandler,
         documentRepository: DocumentRepository,
-        onlineContext: OnlineContext,
+        onlineContext: OnlineContext?,
         commandRegistrar: ICommandRegistrar,
         activityProvider: ActivityProvider,
         msgHandler: IMsgHandler
@@ -275,8 +274,8 @@ interface IStepFactory {
         documentRepository: DocumentRepository,
         statesProvider: IStatesProvider,
         stepFinishedHandler: StepFinishedHandler,
-        onlineContext: OnlineContext,
-        cisManager: CisManager,
+        onlineContext: OnlineContext?,
+        cisManager: CisManager?,
     ): StepVideoScanWaitProcessFirstSideToFinish
 
     /**
@@ -287,7 +286,7 @@ interface IStepFactory {
         captureParams: CaptureParams,
         context: Context,
         messageSender: IAbstractMsgSender,
-        cisManager: CisManager,
+        cisManager: CisManager?,
         documentRepository: DocumentRepository,
         falconTokenStorer: FalconTokenStorer,
         stepFinishedHandler: StepFinishedHandler,

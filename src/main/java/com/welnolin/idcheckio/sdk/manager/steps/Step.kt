@@ -11,6 +11,7 @@ import com.welnolin.idcheckio.sdk.module.EnumModule
 import com.welnolin.idcheckio.sdk.utils.isNfcEnabled
 
 import java.util.EnumMap
+import java.util.EnumSet
 
 /** Simple method to represent an empty EnumMap */
 internal fun noModuleRequirements() = EnumMap<EnumModule, ModuleRequirement>(EnumModule::class.java)
@@ -29,6 +30,10 @@ internal fun canEmrtdStepBeExecuted(statesProvider: IStatesProvider, context: Co
 internal fun mustUseAddAttachment(captureParams: CaptureParams?): Boolean {
     return getCisTypeFrom(captureParams) == CISType.OTHER
 }
+
+@JvmName("mustUseAddAttachmentOf")
+internal fun CaptureParams?.mustUseAddAttachment(): Boolean = mustUseAddAttachment(this)
+
 /**
  * A Step is a self-contained object of High-Level API execution, which uses [IStatesProvider]
  * to access the current states.
@@ -36,12 +41,12 @@ internal fun mustUseAddAttachment(captureParams: CaptureParams?): Boolean {
  * It is executed through [execute].
  */
 internal abstract class Step(
-    val captureParams: CaptureParams
+    val captureParams: CaptureParams?
 ) {
     /**
      * Whether this Step requires pipes.
      */
-    open var requirePipes: Boolean = false
+    open val requirePipes: Boolean = false
 
     /**
      * Ask this step if its prerequisites are met so it can be executed.
@@ -49,6 +54,9 @@ internal abstract class Step(
      * @param statesProvider the Engine's IStatesProvider that some Step may use to execute.
      */
     protected open fun acceptPrerequisiteInSteps(statesProvider: IStatesProvider): Boolean = true
+
+    /** [acceptPrerequisiteInSteps], for the sequencers. */
+    internal fun acceptPrerequisite(statesProvider: IStatesProvider): Boolean = acceptPrerequisiteInSteps(statesProvider)
 
     /**
      * Does this Step request an online usage of Idcheckio?
@@ -63,13 +71,29 @@ internal abstract class Step(
     /**
      * Modules this Step needs (UI, FaceCapture, CIS), with their requirement.
      */
-    internal open fun getModuleRequirements(): EnumMap<EnumModule, ModuleRequirement> =
-        noModuleRequirements()
+    internal open val moduleRequirements: EnumMap<EnumModule, ModuleRequirement>
+        get() = noModuleRequirements()
 
     /**
      * Does this Step request the activity to change its orientation?
      */
-    internal open fun getOrientationRequest(): OrientationRequest = OrientationRequest.DONT_CHANGE
+    internal open val orientationRequest: OrientationRequest
+        get() = OrientationRequest.DONT_CHANGE
+
+    /** Whether this Step runs the same whichever side is captured. */
+    open val sideAgnostic: Boolean = false
+
+    /** The id a retry may go back to. */
+    open val stepId: StepId = StepId.NONE
+
+    /** Modules to destroy when leaving this Step. */
+    open val outputModuleForceStop: EnumSet<EnumModule> = EnumSet.noneOf(EnumModule::class.java)
+
+    open fun onLeaveStepIfExecuted() {}
+
+    open fun onLeaveStepIfSkipped(statesProvider: IStatesProvider) {}
+
+    open fun onLeaveStepInAllCases() {}
 
     /**
      * Execute a given step.

@@ -84,7 +84,7 @@ internal class StepFactory : IStepFactory {
         stepFinishedHandler: StepFinishedHandler,
         onlineContext: OnlineContext?,
         cisManager: CisManager?,
-        sideIndexes: MutableSet<Int>,
+        sideIndexes: Set<Int>,
         fileReader: IFileReader
     ) = StepAddAttachments(captureParams, fileRepository, statesProvider, stepFinishedHandler, onlineContext, cisManager, sideIndexes, fileReader)
 
@@ -99,7 +99,7 @@ internal class StepFactory : IStepFactory {
         stepFinishedHandler: StepFinishedHandler,
         onlineContext: OnlineContext?,
         cisManager: CisManager?,
-        sideIndexes: MutableSet<Int>,
+        sideIndexes: Set<Int>,
         fileReader: IFileReader
     ) = StepAddAttachments(captureParams, fileRepository, statesProvider, stepFinishedHandler, onlineContext, cisManager, sideIndexes, fileReader)
 
@@ -309,7 +309,7 @@ internal class StepFactory : IStepFactory {
         stepFinishedHandler: StepFinishedHandler,
         onlineContext: OnlineContext?,
         cisManager: CisManager?,
-        sideIndexes: MutableSet<Int>,
+        sideIndexes: Set<Int>,
         fileReader: IFileReader
     ) = StepAddAttachments(captureParams, fileRepository, statesProvider, stepFinishedHandler, onlineContext, cisManager, sideIndexes, fileReader)
 }

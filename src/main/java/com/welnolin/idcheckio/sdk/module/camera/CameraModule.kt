@@ -123,8 +123,8 @@ class CameraModule(
     private var mCameraHandler: CameraHandler = CameraHandler(this)
 
     init {
-        setCaptureParams(captureParamsExt)
-        LoggingService.writeLog("CameraModule", "init: ${getCaptureParams().documentType}", EnumLogLevel.DEBUG)
+        captureParams = captureParamsExt
+        LoggingService.writeLog("CameraModule", "init: ${captureParams.documentType}", EnumLogLevel.DEBUG)
     }
 
     /**
@@ -134,19 +134,19 @@ class CameraModule(
     var cameraService: CameraService = CameraServiceInterceptor()
         private set
 
-    override fun getCurrentModule(): EnumModule = EnumModule.CAMERA
+    override val currentModule: EnumModule get() = EnumModule.CAMERA
 
     override fun connectInModule() {
         LoggingService.writeLog("CameraModule", "connect in Camera Module", EnumLogLevel.DEBUG)
-        getMsgHandler().registerListenerForMsgType(this, MsgType.CAMERA)
-        getMsgHandler().registerListenerForMsgType(this, MsgType.BROADCAST)
-        getMsgHandler().registerListenerForMsgList(this, listOf(EnumMsg.LIVENESS_RESET), false)
+        msgHandler.registerListenerForMsgType(this, MsgType.CAMERA)
+        msgHandler.registerListenerForMsgType(this, MsgType.BROADCAST)
+        msgHandler.registerListenerForMsgList(this, listOf(EnumMsg.LIVENESS_RESET), false)
     }
 
     override fun disconnectInModule() {
-        getMsgHandler().removeListenerForMsgList(this, EnumMsg.groupBy(MsgType.CAMERA))
-        getMsgHandler().removeListenerForMsgList(this, EnumMsg.groupBy(MsgType.BROADCAST))
-        getMsgHandler().removeListenerForMsgList(this, listOf(EnumMsg.LIVENESS_RESET))
+        msgHandler.removeListenerForMsgList(this, EnumMsg.groupBy(MsgType.CAMERA))
+        msgHandler.removeListenerForMsgList(this, EnumMsg.groupBy(MsgType.BROADCAST))
+        msgHandler.removeListenerForMsgList(this, listOf(EnumMsg.LIVENESS_RESET))
     }
 
     /**
@@ -168,15 +168,15 @@ class CameraModule(
                 isCamera1Used = true
                 startCamera1()
             } else {
-                (cameraService as CameraServiceInterceptor).setCameraService(
+                (cameraService as CameraServiceInterceptor).cameraService = (
                     Camera2Service(
                         mContext,
                         lifecycleScope,
                         this,
                         firstCameraCallback,
-                        getCaptureParams().documentType,
+                        captureParams.documentType,
                         focusIgnore,
-                    ),
+                    )
                 )
             }
         }
@@ -204,8 +204,8 @@ class CameraModule(
             mContext,
         ).apply {
             cameras = getAllCameraInfos(mContext)
-            (cameraService as CameraServiceInterceptor).setCameraService(this)
-            autoFocusService = Camera1AutoFocusService(this, getCaptureParams().documentType)
+            (cameraService as CameraServiceInterceptor).cameraService = this
+            autoFocusService = Camera1AutoFocusService(this, captureParams.documentType)
         }
     }
 
@@ -238,7 +238,7 @@ class CameraModule(
         } ?: return false
 
         // camera check based on document type
-        return when (getCaptureParams().documentType) {
+        return when (captureParams.documentType) {
             DocumentType.LIVENESS, DocumentType.SELFIE -> {
                 // A front camera is needed in liveness and selfie
                 cameras?.any { it.facing == Facing.FRONT } ?: false
@@ -262,7 +262,7 @@ class CameraModule(
                 cameraService.startPreview()
             }
             EnumMsg.STOP_PREVIEW -> cameraService.stopPreview()
-            EnumMsg.START_CAPTURE -> getMsgHandler().sendMessage(
+            EnumMsg.START_CAPTURE -> msgHandler.sendMessage(
                 this.toString(),
                 ZmqProtobuf.Request.newBuilder().setKind(ZmqProtobuf.Request.Kind.START_CAPTURE).build(),
             )
@@ -285,7 +285,7 @@ class CameraModule(
             // Of the two flash messages, only STOP_FLASH sends a control response.
             EnumMsg.STOP_FLASH -> {
                 cameraService.stopFlash()
-                getMsgHandler().sendCtrlMsgResponse(this.toString(), EnumMsg.STOP_FLASH, ZmqProtobuf.Response.Status.OK)
+                msgHandler.sendCtrlMsgResponse(this.toString(), EnumMsg.STOP_FLASH, ZmqProtobuf.Response.Status.OK)
             }
             else -> LoggingService.writeLog("CameraModule", "Unhandled msg: $msg", EnumLogLevel.DEBUG)
         }
@@ -308,7 +308,7 @@ class CameraModule(
             LoggingService.writeLog("CameraModule", "startCamera() -> after IdcheckioInteraction.UPDATE_CAMERA_LIST we have ${enabledcameras?.size ?: 0} cameras", EnumLogLevel.DEBUG)
             if (enabledcameras != null && enabledcameras.isNotEmpty()) {
                 // Send enabled cameras to SDK
-                getMsgHandler().sendMessage(this.toString(), ProtobufUtils.characteristicsToCameraParameters(enabledcameras, mContext))
+                msgHandler.sendMessage(this.toString(), ProtobufUtils.characteristicsToCameraParameters(enabledcameras, mContext))
             } else {
                 // Else report the failure
                 resultListener.onSdkFailed(ErrorMsg(IdcheckioError.NO_CAMERA, null, NO_CAMERA_MESSAGE), true)
@@ -345,7 +345,7 @@ class CameraModule(
         // request.
         if (!cameraService.isStarted()) {
             LoggingService.writeLog("CameraModule", "startVideo on not started camera", EnumLogLevel.DEBUG)
-            getMsgHandler().sendMessage(
+            msgHandler.sendMessage(
                 this.toString(),
                 ZmqProtobuf.StartAudioVideoCaptureResponse.newBuilder()
                     .setOk(false)

@@ -6,6 +6,7 @@ import android.os.CountDownTimer
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
 import com.welnolin.idcheckio.sdk.bean.Data
 import com.welnolin.idcheckio.sdk.bean.DayNightTheme
 import com.welnolin.idcheckio.sdk.bean.EnumLogLevel
@@ -56,7 +57,7 @@ class UIModule(
         dayNightTheme: DayNightTheme
 ) : AbstractModule(msgHandler), Module, IPreviewReadyListener, IAbstractMsgSender, IViewSizeChanged {
     val viewService: ViewService
-    val viewModel: SdkViewModel
+    internal val viewModel: SdkViewModel
     /**
      * Holds the last view size built before the module started, until startInModule sends it.
      */
@@ -67,7 +68,7 @@ class UIModule(
     lateinit var viewSizeInterceptor: IViewSizeInterceptor
 
     override fun createInModule() {}
-    override fun getCurrentModule(): EnumModule {
+    override val currentModule: EnumModule get() {
         return EnumModule.UI
     }
 
@@ -628,7 +629,7 @@ class UIModule(
         // The provider is keyed to idcheckioView's viewModelStore, so every UIModule built on the
         // same view gets the same SdkViewModel instance. Theme and resources are set on it before
         // ViewService is built, because ViewService receives this view model.
-        viewModel = ViewModelProvider { idcheckioView.viewModelStore }.get(SdkViewModel::class.java)
+        viewModel = ViewModelProvider(object : ViewModelStoreOwner { override val viewModelStore = idcheckioView.sdkViewModelStore }).get(SdkViewModel::class.java)
         viewModel.theme = theme
         viewModel.dayNightTheme = dayNightTheme
         viewModel.resources = context.resources

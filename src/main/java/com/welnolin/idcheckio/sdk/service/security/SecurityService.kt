@@ -232,7 +232,7 @@ class SecurityService(private val baseLicence: String, val context: Context) : M
 
         try {
             packageInfo = pm.getPackageInfo(packageName, flags)
-            val signatures: Array<Signature> = packageInfo!!.signatures
+            val signatures: Array<Signature> = packageInfo!!.signatures!!
             // Only the first signature is hashed; any further signers are ignored. An empty array
             // throws here and ends up in the catch below.
             val cert: ByteArray = signatures[0].toByteArray()
@@ -249,7 +249,7 @@ class SecurityService(private val baseLicence: String, val context: Context) : M
         }
 
         LoggingService.writeLog(TAG, "get application certificate fingerprint : $hexString", EnumLogLevel.DEBUG)
-        return hexString!!
+        return hexString ?: ""
     }
 
     /**

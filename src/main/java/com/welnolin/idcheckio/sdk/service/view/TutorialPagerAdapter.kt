@@ -55,7 +55,7 @@ internal class TutorialPagerAdapter(val arrayTutorial: Array<Tutorial>) : PagerA
                     val videoUri = Uri.parse("android.resource://" + mContext.packageName + "/" + resID)
                     // The player is muted and loops, and waits for the surface before starting.
                     player = MediaPlayer.create(mContext, videoUri).apply {
-                        videoScalingMode = MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT
+                        setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT)
                         isLooping = true
                         setVolume(0f, 0f)
                     }

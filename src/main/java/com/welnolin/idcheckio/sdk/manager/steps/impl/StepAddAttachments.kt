@@ -45,13 +45,13 @@ internal class StepAddAttachments(
     override val requireOnLine = true
     override val mustShowLoading = true
 
-    override fun getModuleRequirements(): EnumMap<EnumModule, ModuleRequirement> {
+    override val moduleRequirements: EnumMap<EnumModule, ModuleRequirement> get() {
         return EnumMap<EnumModule, ModuleRequirement>(EnumModule::class.java).apply {
             put(EnumModule.UI, ModuleRequirement.NEEDED)
         }
     }
 
-    override fun getOrientationRequest(): OrientationRequest =
+    override val orientationRequest: OrientationRequest get() =
         OrientationRequest.DONT_CHANGE
 
     override fun execute(coroutineScopeProvider: CoroutineScopeProvider) {

@@ -134,7 +134,7 @@ internal class StepAddImage(
             // Only the Success branch breaks out of an active loop, and it sets the result first.
             requireNotNull(result)
             this@StepAddImage.statesProvider.imageParts = result.imageParts
-            this@StepAddImage.statesProvider.fastCheckQualityOk = result.qualityOk
+            this@StepAddImage.statesProvider.isFastCheckQualityOk = result.qualityOk
             this@StepAddImage.statesProvider.bioLivenessStatus = result.livenessReadiness?.toLivenessStatus()
             this@StepAddImage.statesProvider.emrtdStatus = result.emrtdStatus
             // The states above are already written when this throws, so they keep this response's

@@ -94,15 +94,15 @@ internal class StepFastCheck(
                 val result = withContext(Dispatchers.IO) {
                     // The request flag becomes true only once at least two retries have already
                     // been done.
-                    documentRepository.fastCheck(realm, documentUid, skipManualDecision, FastCheckRequest(statesProvider.getAlreadyDoneRetries() >= 2))
+                    documentRepository.fastCheck(realm, documentUid, skipManualDecision, FastCheckRequest(statesProvider.alreadyDoneRetries >= 2))
                 }
                 // If parsing yields null, no state is stored and onStepFinished is not called from
                 // here.
                 parseOnlineResult(stepFinishedHandler, result)?.let { response ->
                     // Save the task UID in the online context
                     cisContext.taskUid = response.taskUid
-                    statesProvider.setFastCheckQualityOk(response.qualityOk)
-                    statesProvider.setBioLivenessStatus(response.livenessReadiness?.toLivenessStatus())
+                    statesProvider.isFastCheckQualityOk = response.qualityOk
+                    statesProvider.bioLivenessStatus = response.livenessReadiness?.toLivenessStatus()
                     // Security check(s)
                     SecurityCheckManager().addSecurityChecks(statesProvider.sideIndexToSecurityCheckErrors, 1, response.securityCheckErrors)
                     // This is called last, so every result field above is stored before the next

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
  * Links the document to its folder on the server, then finishes the step. A loading screen shows
  * while it runs, and the step only runs online.
  */
-class StepLinkDocument(
+internal class StepLinkDocument(
 	captureParams: CaptureParams,
 	private val fileRepository: FileRepository,
 	private val stepFinishedHandler: StepFinishedHandler,
@@ -67,7 +67,7 @@ class StepLinkDocument(
 		TokenAuthInterceptor.updateOneTimeToken(accessToken)
 		coroutineScopeProvider.executeSuspended {
 			// The network call runs on the IO dispatcher, away from the caller's thread.
-			val orError: ResultWrapper = withContext(Dispatchers.IO) {
+			val orError: ResultWrapper<*> = withContext(Dispatchers.IO) {
 				fileRepository.linkDocument(realm, folderUid, documentUid)
 			}
 			val result = parseOnlineResult(stepFinishedHandler, orError)

@@ -10,7 +10,7 @@ import com.welnolin.idcheckio.sdk.manager.steps.StepFinishedHandler
 import com.welnolin.idcheckio.sdk.manager.steps.StepId
 
 /** Integrity check retry step, going back to the side 1 scan. */
-open class StepRetrySide1(
+internal open class StepRetrySide1(
    captureParams: CaptureParams?,
    msgHandler: IMsgHandler,
    commandRegistrar: ICommandRegistrar,
@@ -37,7 +37,7 @@ open class StepRetrySide1(
 	 */
 	override fun onLeaveStepIfSkipped(statesProvider: IStatesProvider) {
 		if (captureParams?.integrityCheck?.isPresent == true) {
-			statesProvider.setAlreadyDoneRetries(0)
+			statesProvider.alreadyDoneRetries = 0
 			storeQualityIssueIfAny()
 		}
 	}

@@ -11,7 +11,7 @@ import com.welnolin.idcheckio.sdk.manager.steps.StepId
 /**
  * Follows the same integrity-check rules as the side 1 retry, but goes back to the side 2 scan.
  */
-class StepRetrySide2(
+internal class StepRetrySide2(
    captureParams: CaptureParams?,
    msgHandler: IMsgHandler,
    commandRegistrar: ICommandRegistrar,

@@ -16,7 +16,7 @@ import java.util.EnumMap
  * Scan of the first document side. It needs camera, sensor, device and UI modules plus pipes, and
  * works offline.
  */
-open class StepScanSide1(
+internal open class StepScanSide1(
    captureParams: CaptureParams,
    private val msgHandler: IMsgHandler
 ): Step(captureParams) {

@@ -7,7 +7,7 @@ import com.welnolin.idcheckio.sdk.manager.steps.StepId
 /**
  * Has the same requirements and prerequisite as the side 1 scan, under the side 2 id.
  */
-class StepScanSide2(
+internal class StepScanSide2(
    captureParams: CaptureParams,
    msgHandler: IMsgHandler
 ): StepScanSide1(captureParams, msgHandler) {

@@ -12,7 +12,7 @@ import com.welnolin.idcheckio.sdk.manager.steps.StepFinishedHandler
 import com.welnolin.idcheckio.sdk.manager.steps.StepId
 
 /** An IDcheck Session retry step, that uses one of the session retry. */
-class StepSessionRetry(
+internal class StepSessionRetry(
    captureParams: CaptureParams?,
    msgHandler: IMsgHandler,
    commandRegistrar: ICommandRegistrar,
@@ -48,7 +48,7 @@ class StepSessionRetry(
 	override fun onLeaveStepIfSkipped(statesProvider: IStatesProvider) {
 		// A null integrity check gives null here, not false, so nothing is reset in that case.
 		if (captureParams?.integrityCheck?.isPresent == false) {
-			statesProvider.setAlreadyDoneRetries(0)
+			statesProvider.alreadyDoneRetries = 0
 			storeQualityIssueIfAny() }
 	}
 }

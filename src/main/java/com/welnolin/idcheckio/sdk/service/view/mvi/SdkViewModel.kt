@@ -61,7 +61,7 @@ import com.welnolin.protobuf.zmqpb.ZmqProtobuf
 import com.welnolin.protobuf.zmqpb.ZmqProtobufResponse
 import kotlin.math.roundToInt
 
-internal class SdkViewModel : BaseViewModel<SdkState, SdkAction>() {
+internal class SdkViewModel : BaseViewModel() {
     companion object {
         private const val TAG = "SdkViewModel"
     }
@@ -243,7 +243,7 @@ internal class SdkViewModel : BaseViewModel<SdkState, SdkAction>() {
                         popupView.fieldList.add(
                             PopupView.Field(
                                 id = R.id.idcheckio_sdk_popup_title,
-                                fieldType = PopupView.FieldsType.TITLE,
+                                fieldsType = PopupView.FieldsType.TITLE,
                                 value = status,
                                 valueType = PopupView.ValueType.RESSOURCE
                             )
@@ -254,7 +254,7 @@ internal class SdkViewModel : BaseViewModel<SdkState, SdkAction>() {
                         popupView.fieldList.add(
                             PopupView.Field(
                                 id = R.id.idcheckio_sdk_popup_title,
-                                fieldType = PopupView.FieldsType.TITLE,
+                                fieldsType = PopupView.FieldsType.TITLE,
                                 value = R.string.idcheckio_sdk_status_ok,
                                 valueType = PopupView.ValueType.RESSOURCE
                             )

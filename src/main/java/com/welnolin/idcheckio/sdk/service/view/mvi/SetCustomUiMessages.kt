@@ -10,6 +10,6 @@ class SetCustomUiMessages(private val isEmpty: Boolean, private val messageList:
 
     override fun invoke(state: SdkState): State {
         return state.customUiMessageState.copy(visibility = !isEmpty,
-                updateList = !isEmpty, messageList = messageList)
+                updateList = !isEmpty, messageList = messageList.toMutableList())
     }
 }

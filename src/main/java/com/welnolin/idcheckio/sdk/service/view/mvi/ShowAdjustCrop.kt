@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
 import com.welnolin.idcheckio.sdk.utils.ViewUtils
 
-class ShowAdjustCrop(private val action: SdkAction, private val model: SdkViewModel,
+internal class ShowAdjustCrop(private val action: SdkAction, private val model: SdkViewModel,
                      private val source: Bitmap) : (SdkState) -> State {
 
     override fun invoke(state: SdkState): State {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * bottomSheetInfo is a Ref, so its element is read when invoke runs, not when this object is
  * built.
  */
-class ShowTutorial(private val shouldBottomSheetBeDisplayed: Boolean,
+internal class ShowTutorial(private val shouldBottomSheetBeDisplayed: Boolean,
                    private val bottomSheetInfo: Ref.ObjectRef<BottomSheetInfo>, private val model: SdkViewModel,
                    private val tutoSteps: ArrayList<Tutorial>) : (SdkState) -> State {
 

@@ -96,13 +96,13 @@ internal class StepNfcMissingTutorial(
                     is ResultWrapper.NetworkError -> {
                         stepFinishedHandler.onStepFinishedWithNetworkError(
                             error = IdcheckioError.NO_INTERNET_ACCESS,
-                            errorCode = CisStatus.NO_CONNECTION.errorCode,
+                            code = CisStatus.NO_CONNECTION.errorCode,
                             message = context.resources.getString(R.string.idcheckio_sdk_error_no_internet_access)
                         )
                     }
                     is ResultWrapper.GenericError -> {
                         stepFinishedHandler.onStepFinishedWithError(
-                            errorCode = updateResult.code,
+                            code = updateResult.code,
                             message = updateResult.message
                         )
                     }

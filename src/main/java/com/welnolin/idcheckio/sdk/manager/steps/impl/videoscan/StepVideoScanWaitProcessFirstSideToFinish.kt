@@ -50,7 +50,7 @@ internal class StepVideoScanWaitProcessFirstSideToFinish(
             ?: throw IllegalArgumentException("The Online Context is null, which is abnormal.")
         val documentUid = onlineContextNotNull.documentUid
             ?: throw IllegalArgumentException("The Document UID is null, which is abnormal.")
-        val treatedImageParts = statesProvider.getTreatedImageParts()
+        val treatedImageParts = statesProvider.treatedImageParts
         if (treatedImageParts.isNullOrEmpty()) {
             throw IllegalArgumentException("The treated image parts is null or empty, which is abnormal.")
         }

@@ -24,6 +24,15 @@ data class CustomUiMessageState(
 
     val customButtonText: String = "",
 
-    val customButtonId: Int = 0
+    val customButtonId: Int = 0,
+
+    val shouldClearCustomMessage: Boolean = false,
+    val isVisible: Boolean = false,
+    val customButtonColor: Int = 0,
+    val visibility: Boolean = false,
+    val updateList: Boolean = false,
+    val shouldUpdateUi: Boolean = false,
+    val customMessage: String = "",
+    val backgroundResId: Int = R.color.idcheckio_sdk_transparent
 ) :
     State

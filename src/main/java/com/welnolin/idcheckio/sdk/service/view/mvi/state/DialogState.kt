@@ -20,7 +20,18 @@ data class DialogState(
 
     val timeout: Double? = null,
 
-    val needRedraw: Boolean = false
+    val needRedraw: Boolean = false,
+
+    val isVisible: Boolean = false,
+    val title: String? = null,
+    val message: String? = null,
+    val documentErrorCode: String? = null,
+    val button1Text: String? = null,
+    val button2Text: String? = null,
+    val isQuitConfirmationVisible: Boolean = false,
+    val shouldDisplayDialog: Boolean = false,
+    val icon: String? = null,
+    val buttonText: String? = null
 ) : State {
 
     companion object {

@@ -35,6 +35,16 @@ data class EmrtdState(
     @ColorInt
     val primaryColor: Int = Color.parseColor("#0000DE"),
 
-    val needRedraw: Boolean = false
+    val needRedraw: Boolean = false,
+
+    val isLoadingVisible: Boolean = false,
+    @ColorInt
+    val color: Int = Color.parseColor("#0000DE"),
+    val id: Int = 0,
+    val totalFiles: Int = 0,
+    val currentPosition: Int = 0,
+    val canShowRadar: Boolean = false,
+    val isQrCode: Boolean = false,
+    val showBackConfirmation: Boolean = false
 ) :
     State

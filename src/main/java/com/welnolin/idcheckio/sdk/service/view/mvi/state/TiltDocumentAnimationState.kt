@@ -15,5 +15,8 @@ data class TiltDocumentAnimationState(
     val isDisplayed: Boolean = false,
     val isFadeout: Boolean = false,
     val animationType: TiltingDocumentAnimator.AnimationType = TiltingDocumentAnimator.AnimationType.AXIS_X,
-    val bitmap: Bitmap? = null
+    val bitmap: Bitmap? = null,
+    val isVisible: Boolean = false,
+    val fadeOut: Boolean = false,
+    val stopAtNextFrame: Boolean = false
 ) : State

@@ -9,5 +9,6 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.State
  */
 data class TorchState(
     val isFlashDisplayed: Boolean = false,
-    val isFlashPressed: Boolean = false
+    val isFlashPressed: Boolean = false,
+    val isVisible: Boolean = false
 ) : State
