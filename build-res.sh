@@ -36,7 +36,7 @@ for aar in "$OUT"/aar/*.aar; do
       s#<macro name="[^"]*">[^<]*</macro>##g; 1 while s#\@macro/([\w.]+)#$m{$1}#g' {} +
   fi
 done
-assets=(); if [ -d src/main/assets ]; then assets=(-A src/main/assets); fi
+assets=(); for a in src/main/assets src/test/assets; do if [ -d $a ]; then assets+=(-A $a); fi; done   # test assets: Robolectric reads this APK only
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
   -I "$FW" -J "$GEN" -F "$OUT/resources.ap_" --output-text-symbols "$OUT" \
