@@ -364,6 +364,7 @@ public class BarcodeScannerActivity extends ScannerActivity {
                 ((BarcodeScannerActivity) getContext()).hideProgressDialog();
             } else {
                 updateBarCode(mNumber);
+                ((BarcodeScannerActivity) getContext()).hideProgressDialog();
                 returnClinic();
             }
         }

@@ -23,6 +23,7 @@ import fr.raldario.core.log.Logger;
 import fr.raldario.thuit.R;
 import fr.raldario.thuit.ThuitApplication;
 import fr.raldario.thuit.environment.Environment;
+import pl.tajchert.nammu.Nammu;
 
 /**
  * Base activity that keeps a copy of the application's Environment in mEnvironment, keeps it
@@ -146,6 +147,12 @@ public abstract class ThuitActivity extends AppCompatActivity {
                 mEnvironment = ((ThuitApplication) getApplication()).getEnvironment();
                 break;
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Nammu.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
