@@ -48,6 +48,17 @@ import fr.raldario.core.dao.utils.JsonMapper;
  * 403 DisableException, 410 ResetException, 426 UpdateException, any other 4xx
  * HttpClientErrorResponseException, 5xx HttpStatusCodeResponseException.
  *
+ * GET  login                                   [SamplerBeans] the user of the credentials sent
+ * GET  params                                  [ThuitParamsBeans] the laboratory's parameters
+ * GET  catalog                                 [CatalogBeans...] the entries of every catalog
+ * GET  land                                    [LandBeans...]
+ * GET  form                                    [FormBeans...]
+ * GET  enterprise                              [EnterpriseBeans...] laboratories, care establishments...
+ * GET  enterprise/caredefault                  [EnterpriseBeans] the user's default care establishment, or []
+ * GET  establishmentsample                     [EstablishmentSampleBeans...] the sampling offices
+ * GET  establishmentsample/office              [EstablishmentSampleBeans] the user's sampling office, or []
+ * GET  samplerestablishment                    [SamplerEstablishmentBeans...]
+ * GET  appointment/sampler/{samplerPK}?date={yyyy-MM-dd}  [AppointmentBeans...] the sampler's appointments of that day
  * GET  tour                                    [TourBeans...]
  * GET  tour/traction/{racingId}                [TourBeans...]
  * POST tour                body TourBeans      [TourBeans] created

@@ -2,7 +2,11 @@ package fr.raldario.thuit_core.dao.rest;
 
 import android.content.Context;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.springframework.core.ParameterizedTypeReference;
@@ -58,6 +62,21 @@ public class AppointmentDaoImpl extends AbstractDao {
             AppointmentBeans appointment = response.getBeans().get(0);
             appointment.setId(pAppointment.getId());
             return appointment;
+        });
+    }
+
+    /**
+     * Fetches the sampler's appointments of a day and stores them locally.
+     *
+     * @param pDay a time of the day (in the device's time zone)
+     */
+    public List<AppointmentBeans> findBySampler(final Environment pEnvironment, final String pSamplerPK, final Date pDay) throws DaoException {
+        return tryThis(() -> {
+            Map<String, Object> uriVariables = new HashMap<>();
+            uriVariables.put("samplerPK", pSamplerPK);
+            uriVariables.put("date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(pDay));
+            ListResponse<AppointmentBeans> response = exchange(pEnvironment, HttpMethod.GET, "appointment/sampler/{samplerPK}?date={date}", uriVariables);
+            return new fr.raldario.thuit_core.dao.sql.AppointmentDaoImpl(mContext).saveByServerPK(pEnvironment, response.getBeans());
         });
     }
 
