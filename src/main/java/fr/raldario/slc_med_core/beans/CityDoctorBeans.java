@@ -13,6 +13,10 @@ public class CityDoctorBeans implements Serializable {
     private String name;
     private String firstName;
 
+    public String getServerPK() {
+        return serverPK;
+    }
+
     public String getName() {
         return name;
     }

@@ -62,9 +62,8 @@ public class PatientView extends FrameLayout {
         PatientBeans patient = mPatient;
         // patient sex icon
         ImageView sexIcon = findViewById(R.id.patient_sex);
-        // A switch on a String needs a non-null sex. "M" and "F" pick their icons; any other value
-        // gets the neutral one.
-        switch (patient.getSex()) {
+        // "M" and "F" pick their icons; any other value, null included, gets the neutral one.
+        switch (String.valueOf(patient.getSex())) {
             case "M":
                 sexIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_sex_header_m));
                 break;
@@ -109,9 +108,9 @@ public class PatientView extends FrameLayout {
         // age / birthday
         TextView age = findViewById(R.id.patient_age);
         String birthdayStr = patient.getBirthdayString();
-        // The string form wins over the Date. It must start with yyyyMMdd digits, e.g. "19840312"
-        // shows "12/03/1984". A shorter string throws, and this branch shows no age.
-        if (birthdayStr != null) {
+        // The string form wins over the Date when it holds yyyyMMdd digits, e.g. "19840312"
+        // shows "12/03/1984". A shorter string is left aside.
+        if (birthdayStr != null && birthdayStr.length() >= 8) {
             String year = birthdayStr.substring(0, 4);
             String month = birthdayStr.substring(4, 6);
             String day = birthdayStr.substring(6, 8);

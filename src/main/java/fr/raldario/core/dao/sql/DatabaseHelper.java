@@ -21,6 +21,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             {"form", "server_pk TEXT UNIQUE"},
             {"fact", "server_pk TEXT UNIQUE, document_type_pk TEXT, entity_pk TEXT, date_fait INTEGER"},
             {"patient", "server_pk TEXT UNIQUE, external_pk TEXT"},
+            {"city_doctor", "server_pk TEXT UNIQUE, name TEXT, first_name TEXT"},
             {"biology_analysis", "server_pk TEXT UNIQUE, loinc TEXT, platform TEXT"},
             {"appointment", "server_pk TEXT UNIQUE, sampler_pk TEXT, office_pk TEXT, date INTEGER, date_sample INTEGER,"
                     + " section TEXT, status TEXT, over INTEGER, qrcode_origin TEXT"},

@@ -3,6 +3,8 @@ package fr.raldario.core.dao.sql;
 import android.content.ContentValues;
 import android.content.Context;
 
+import java.util.List;
+
 import fr.raldario.core.beans.LandBeans;
 import fr.raldario.core.dao.environment.Environment;
 import fr.raldario.core.dao.utils.DaoException;
@@ -20,6 +22,10 @@ public class LandDaoImpl extends AbstractSqlDao<LandBeans> {
     protected void putColumns(ContentValues pValues, LandBeans pBean) {
         pValues.put("server_pk", pBean.getServerPK());
         pValues.put("is_default", pBean.isByDefault());
+    }
+
+    public List<LandBeans> find(Environment pEnvironment) throws DaoException {
+        return query("ORDER BY _id");
     }
 
     /**
