@@ -2,6 +2,7 @@ package fr.raldario.slc_med_core.beans;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
@@ -24,6 +25,7 @@ public class BiologyAnalysisBeans implements Serializable {
     private String valueChoice;
     private Long sendSidepId;
     private Integer minimumWaitingTime;
+    private Date dateO;
     private List<BiologicalAnalysisTubeBeans> tubeList = new ArrayList<>();
 
     public String getServerPK() {
@@ -68,6 +70,13 @@ public class BiologyAnalysisBeans implements Serializable {
 
     public Integer getMinimumWaitingTime() {
         return minimumWaitingTime;
+    }
+
+    /**
+     * @return the day the analysis became obsolete, or null
+     */
+    public Date getDateO() {
+        return dateO;
     }
 
     public List<BiologicalAnalysisTubeBeans> getTubeList() {

@@ -86,7 +86,7 @@ import fr.raldario.thuit.activities.adapter.LandAdapter;
 import fr.raldario.thuit.activities.adapter.PharmacyAdapter;
 import fr.raldario.thuit.activities.adapter.TrodAdapter;
 import fr.raldario.thuit.activities.adapter.TubeAdapter;
-import fr.raldario.thuit.activities.analysis.AnalysisActivity;
+import fr.raldario.thuit.activities.analysis.AnalysisPagerActivity;
 import fr.raldario.thuit.activities.analysis.AnalysisCommentDialog;
 import fr.raldario.thuit.activities.analysis.AnalysisDmdivResultDialog;
 import fr.raldario.thuit.activities.analysis.AnalysisDmdivResultDialogListener;
@@ -947,9 +947,15 @@ public class AppointmentActivity extends ThuitActivity {
                 // Every analysis of the new prescription must exist locally and list the
                 // laboratory performer in its platform field. The field is matched as "#id#", so
                 // id 12 does not match 123. On the first failure nothing is added, but the
-                // previous main prescription is already gone by then.
+                // previous main prescription is already gone by then, so the screen shows that.
                 if (analysisBeans == null || !analysisBeans.getPlatform().contains("#" + mEnvironment.getLaboratoryPerformerPK() + "#")) {
                     Toast.makeText(AppointmentActivity.this, getString(R.string.appointment_error_prescription_analysis_unknown), Toast.LENGTH_LONG).show();
+                    initPrescription();
+                    mAdapterRenewable.setSampleRecord(mSampleRecord);
+                    initAnalysis();
+                    initSample();
+                    initDmdiv();
+                    initTrod();
                     return;
                 }
             }
@@ -978,7 +984,7 @@ public class AppointmentActivity extends ThuitActivity {
                     analysisBeans.setAnalysis(biologyAnalysisBeans);
                     analysisBeans.setAnalysisPK(id);
                     newAnalysis.add(analysisBeans);
-                    if (analysisBeans.getDateO() != null) {
+                    if (biologyAnalysisBeans.getDateO() != null) {
                         analysisName.add(analysisBeans.getAnalysis().getLabel());
                     }
                 }
@@ -1149,7 +1155,7 @@ public class AppointmentActivity extends ThuitActivity {
             mLayoutAnalysis.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivityForResult(AnalysisActivity.newInstance(AppointmentActivity.this, mSampleRecord), 3);
+                    startActivityForResult(AnalysisPagerActivity.newInstance(AppointmentActivity.this, mSampleRecord), 3);
                 }
             });
 
@@ -1293,7 +1299,7 @@ public class AppointmentActivity extends ThuitActivity {
                     String value;
                     // Type 10 marks a catalog id, as written by saveDmdiv, so its label is shown.
                     // An unknown id falls back to the raw value.
-                    if (resultBeans.getResultType1().equals(10)) {
+                    if (Integer.valueOf(10).equals(resultBeans.getResultType1())) {
                         CatalogBeans catalogBeans = new CatalogDaoImpl(this).findByPK(mEnvironment, resultBeans.getResultValue1());
                         value = catalogBeans != null ? catalogBeans.getLabel() : resultBeans.getResultValue1();
                     } else {
@@ -1304,7 +1310,7 @@ public class AppointmentActivity extends ThuitActivity {
                     // line.
                     BiologyAnalysisBeans analyse = new BiologyAnalysisDaoImpl(this).findByLoinc(
                             mEnvironment, resultBeans.getDmdivAnalysisCode(), mEnvironment.getLaboratoryPerformerPK(), formId);
-                    sb.append(analyse.getLabel());
+                    sb.append(analyse != null ? analyse.getLabel() : resultBeans.getDmdivAnalysisCode());
                     sb.append(" = ");
                     sb.append(value);
                 }
@@ -1536,7 +1542,7 @@ public class AppointmentActivity extends ThuitActivity {
      * Shown only when the multiple-laboratory-care PK is "0".
      */
     private void initLaboratoryCare() {
-        if (mLaboratoryCareMultiplePK.equals("0")) {
+        if ("0".equals(mLaboratoryCareMultiplePK)) {
             final AppointmentBeans appointment = mSampleRecord.getAppointment();
             try {
                 final List<EnterpriseBeans> laboratories = new ThuitEnterpriseDaoImpl(this)
@@ -1602,7 +1608,7 @@ public class AppointmentActivity extends ThuitActivity {
 
     private void initDeposit() {
         // Shown only when the collector PK is "0" and the courier mode is off.
-        boolean depositEnabled = mEnvironment.getSampler().getCollectorPK().equals("0") && !mEnvironment.getParams().isCoursierActive();
+        boolean depositEnabled = "0".equals(mEnvironment.getSampler().getCollectorPK()) && !mEnvironment.getParams().isCoursierActive();
         if (depositEnabled) {
             final AppointmentBeans appointment = mSampleRecord.getAppointment();
             try {
@@ -1736,16 +1742,16 @@ public class AppointmentActivity extends ThuitActivity {
         validLaboratory = keys.isEmpty();
 
         final Date now = new Date();
-        // Otherwise every key of the user is tried. The first one whose enterprise exists and has
-        // no DateO, or a DateO before now, validates. Missing enterprises are skipped and DAO
+        // Otherwise every laboratory key is tried. The first one whose enterprise exists and has
+        // no DateO, or a DateO after now, validates. Missing enterprises are skipped and DAO
         // errors are only reported.
-        for (UserKeyBeans key : user.getKeys()) {
+        for (UserKeyBeans key : keys) {
             try {
                 final EnterpriseBeans laboratory = new EnterpriseDaoImpl(this).findByServerPK(mEnvironment, String.valueOf(key.getDataId()), EnterpriseBeans.class);
                 if (laboratory == null) {
                     continue;
                 }
-                if (laboratory.getDateO() == null || laboratory.getDateO().before(now)) {
+                if (laboratory.getDateO() == null || laboratory.getDateO().after(now)) {
                     validLaboratory = true;
                     break;
                 }
@@ -2183,7 +2189,7 @@ public class AppointmentActivity extends ThuitActivity {
             initDmdiv();
             mAdapterRenewable.setSampleRecord(mSampleRecord);
         } else if (requestCode == 3 && resultCode == RESULT_OK) {
-            mSampleRecord = (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.analysis.AnalysisActivity.record");
+            mSampleRecord = (SampleRecord) data.getSerializableExtra(AnalysisPagerActivity.EXTRA_RECORD);
             initPrescription();
             initAnalysis();
             initDmdiv();
@@ -2194,7 +2200,7 @@ public class AppointmentActivity extends ThuitActivity {
             mSampleRecord = (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.AttachmentsActivity.record");
             initAttachment();
         } else if (requestCode == 26 && resultCode == RESULT_OK) {
-            mSampleRecord = (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.OtherPrescriptionsActivity.record");
+            mSampleRecord = (SampleRecord) data.getSerializableExtra(OtherPrescriptionActivity.EXTRA_RECORD);
             initOtherPrescriptions();
         } else if (requestCode == 15 && resultCode == RESULT_OK) {
             mSampleRecord = (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.dmdiv.LabpadActivity.record");
@@ -2238,7 +2244,7 @@ public class AppointmentActivity extends ThuitActivity {
             if (data.getBooleanExtra("fr.raldario.thuit.activities.PatientActivity.patientChange", false) && CatalogDao.PATIENT_NA.equals(mSampleRecord.getAppointment().getPatientModeId())) {
                 mSampleRecord.getAppointment().setPatientModeId(CatalogDao.PATIENT_EDITED);
             }
-        } else if (requestCode == 2 && resultCode == RESULT_OK) {
+        } else if (requestCode == 2 && resultCode == RESULT_OK && mResultAnalysisDialog != null) {
             // Request 2 is the camera used from a result dialog. The picture is handed to
             // mResultAnalysisDialog, which must still be the dialog that started the camera.
             final String enclosureFileName = data.getStringExtra("fr.raldario.thuit.activities.CameraActivity.filename");
