@@ -313,7 +313,7 @@ public class AppointmentsAdapter extends RecyclerSectionAdapter<AppointmentsAdap
 
         // Overrides the shared visibility. UNPRINTABLE uses INVISIBLE rather than GONE, so the
         // icon's space stays in the layout.
-        switch (appointment.getPrintStatus()) {
+        switch (appointment.getPrintStatus() != null ? appointment.getPrintStatus() : AppointmentBeans.PrintStatus.UNPRINTABLE) {
             case UNPRINTABLE:
                 holder.printStatus.setVisibility(View.INVISIBLE);
                 break;
@@ -485,7 +485,7 @@ public class AppointmentsAdapter extends RecyclerSectionAdapter<AppointmentsAdap
             List<AppointmentBeans> list;
 
             try {
-                list = new AppointmentDaoImpl(mContext).findBySampler(mEnvironment, mEnvironment.getSampler().getServerPK(), mEnvironment.getOffice().getServerPK(), mDate, mAppointmentFilter);
+                list = new AppointmentDaoImpl(mContext).findBySampler(mEnvironment, mEnvironment.getSampler().getServerPK(), mEnvironment.getOffice() != null ? mEnvironment.getOffice().getServerPK() : null, mDate, mAppointmentFilter);
             } catch (DaoException e) {
                 list = new LinkedList<>();
 

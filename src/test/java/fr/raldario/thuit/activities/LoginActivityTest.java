@@ -1,0 +1,145 @@
+package fr.raldario.thuit.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import fr.raldario.thuit.R;
+import fr.raldario.thuit.ThuitApplication;
+import fr.raldario.thuit.environment.Environment;
+import labserver.LaboratoryServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    private final ThuitApplication mApplication = (ThuitApplication) RuntimeEnvironment.getApplication();
+    private final LaboratoryServer mServer;
+
+    public LoginActivityTest() throws Exception {
+        mServer = new LaboratoryServer(0);
+    }
+
+    @After
+    public void stop() {
+        mServer.close();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the background work goes on.
+     */
+    static void await(BooleanSupplier pCondition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            if (pCondition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        fail();
+    }
+
+    /**
+     * Types the stand-in server's address, its sampler's login and the password, and logs in.
+     */
+    static void login(Activity pActivity, LaboratoryServer pServer, String pPassword) {
+        ((EditText) pActivity.findViewById(R.id.login_laboratory)).setText("http://127.0.0.1:" + pServer.getPort());
+        ((EditText) pActivity.findViewById(R.id.login_login)).setText("preleveur");
+        ((EditText) pActivity.findViewById(R.id.login_password)).setText(pPassword);
+        pActivity.findViewById(R.id.login_button).performClick();
+    }
+
+    private static View row(RecyclerView pList, int pPosition) {
+        return pList.findViewHolderForAdapterPosition(pPosition).itemView.findViewById(R.id.row_appointment_name);
+    }
+
+    @Test
+    public void loginOpensTheDaysAppointmentsWhoseHeaderTapFoldsItsSection() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, LoginActivity.newInstance(mApplication, false)).setup().get();
+        login(activity, mServer, "thuit2024");
+        await(activity::isFinishing);
+        Environment environment = mApplication.getEnvironment();
+        assertEquals("S1", environment.getSampler().getServerPK());
+        assertEquals("101", environment.getLaboratoryPerformerPK());
+        assertEquals("0102030405", environment.getEmergencyPhone());
+        assertTrue(environment.getParams().getCovidLoincList().contains("94558-4"));
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        RecyclerView list = Robolectric.buildActivity(AppointmentsActivity.class, next).setup().get().findViewById(R.id.appointments_list);
+        await(() -> list.getAdapter().getItemCount() == 4 && list.getChildCount() > 2);
+        assertEquals("MARTIN Jeanne", ((TextView) row(list, 0)).getText().toString());
+        assertEquals("DURAND Paul", ((TextView) row(list, 1)).getText().toString());
+
+        // the first header, drawn at the top of the list, folds the sampler's two appointments
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        await(() -> row(list, 0).getVisibility() == View.GONE);
+        assertEquals(View.GONE, row(list, 1).getVisibility());
+        assertEquals(View.VISIBLE, row(list, 2).getVisibility());
+    }
+
+    @Test
+    public void emptyOrWrongPasswordIsRefused() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, LoginActivity.newInstance(mApplication, false)).setup().get();
+        TextView error = activity.findViewById(R.id.login_error);
+        login(activity, mServer, "");
+        assertEquals(View.VISIBLE, error.getVisibility());
+
+        login(activity, mServer, "wrong");
+        await(() -> activity.findViewById(R.id.login_button).isEnabled());
+        assertEquals(activity.getString(R.string.login_error_password), error.getText().toString());
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertFalse(activity.isFinishing());
+        assertNull(mApplication.getEnvironment());
+    }
+
+    @Test
+    public void reconnectReturnsAndBroadcastsTheNewEnvironment() throws Exception {
+        List<Intent> broadcasts = new ArrayList<>();
+        mApplication.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter("ENVIRONMENT_REFRESH"));
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, LoginActivity.newInstance(mApplication, true)).setup().get();
+        login(activity, mServer, "thuit2024");
+        await(() -> !broadcasts.isEmpty());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("S1", mApplication.getEnvironment().getSampler().getServerPK());
+    }
+}
