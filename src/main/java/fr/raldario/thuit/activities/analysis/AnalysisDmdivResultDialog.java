@@ -282,7 +282,7 @@ public class AnalysisDmdivResultDialog {
                     (mDmdivResult != null && mDmdivResult.getEnclosure() != null)) {
                 mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!(mNumResult == null || mNumResult.isEmpty()));
             } else {
-                mDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(!(mNumResult == null || mNumResult.isEmpty()));
+                mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             }
         } else {
             mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!(mNumResult == null || mNumResult.isEmpty()));

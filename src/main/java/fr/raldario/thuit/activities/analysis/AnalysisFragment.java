@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.zxing.BarcodeFormat;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 
 import fr.raldario.core.beans.EnclosureBeans;
@@ -30,7 +31,9 @@ import fr.raldario.thuit_core.beans.AnalysisBeans;
 import fr.raldario.thuit_core.beans.AppointmentBeans;
 import fr.raldario.thuit_core.beans.DmdivResultBeans;
 
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Base screen for one list of analyses. A tap adds or removes an analysis on the record's
@@ -114,6 +117,8 @@ public abstract class AnalysisFragment extends ThuitFragment {
                 && (CatalogDao.INPUT_MODE_DIRECT_MANUAL.equals(bio.getInputModeResultId())
                 || CatalogDao.INPUT_MODE_DIRECT_MANUAL_PHOTO.equals(bio.getInputModeResultId()))) {
             requestDmdivResult(bio, position);
+        } else {
+            scanTrod(bio);
         }
 
         Logger.log(LogLevel.DEBUG, getContext(), mEnvironment, "Analysis added " + analysis.getAnalysis().getCode(), getClass(), "add");
@@ -140,6 +145,8 @@ public abstract class AnalysisFragment extends ThuitFragment {
                     && (CatalogDao.INPUT_MODE_DIRECT_MANUAL.equals(bio.getInputModeResultId())
                     || CatalogDao.INPUT_MODE_DIRECT_MANUAL_PHOTO.equals(bio.getInputModeResultId()))) {
                 requestDmdivResult(bio, position);
+            } else {
+                scanTrod(bio);
             }
         });
         dialog.setNegativeButton(android.R.string.cancel, (d, which) -> {
@@ -148,9 +155,25 @@ public abstract class AnalysisFragment extends ThuitFragment {
                     && (CatalogDao.INPUT_MODE_DIRECT_MANUAL.equals(bio.getInputModeResultId())
                     || CatalogDao.INPUT_MODE_DIRECT_MANUAL_PHOTO.equals(bio.getInputModeResultId()))) {
                 requestDmdivResult(bio, position);
+            } else {
+                scanTrod(bio);
             }
         });
         dialog.show();
+    }
+
+    /**
+     * A deferred PAD or Biosynex rapid test is identified by its kit's QR code: the scanner
+     * (request 4) checks it and writes it into the record's result.
+     */
+    private void scanTrod(BiologyAnalysisBeans bio) {
+        Long mode = bio.getInputModeResultId();
+        if (!CatalogDao.NO_RESULT.equals(bio.getResultId()) && (CatalogDao.INPUT_MODE_DEFFERED_PAD.equals(mode)
+                || CatalogDao.INPUT_MODE_DEFFERED_PAD_PHOTO.equals(mode) || CatalogDao.INPUT_MODE_DEFFERED_BIOSYNEX.equals(mode)
+                || CatalogDao.INPUT_MODE_DEFFERED_BIOSYNEX_PHOTO.equals(mode))) {
+            startActivityForResult(AnalysisScannerActivity.newInstance(getActivity(), mSampleRecord, bio,
+                    Collections.singletonList(BarcodeFormat.QR_CODE.name())), 4);
+        }
     }
 
     /**
@@ -260,7 +283,7 @@ public abstract class AnalysisFragment extends ThuitFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 2: photo returned by the camera activity
-        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == 2 && resultCode == Activity.RESULT_OK && mResultAnalysisDialog != null) {
             String link = data.getStringExtra("fr.raldario.thuit.activities.CameraActivity.filename");
             // Both flags start false. The enclosure is only handed to FileSync when the result
             // dialog's OK is pressed.
@@ -271,9 +294,22 @@ public abstract class AnalysisFragment extends ThuitFragment {
             enclosureBeans.setDateO(null);
             enclosureBeans.setSync(false);
 
-            // Assumes the result dialog that launched the camera is the one held in the field,
-            // since it is only assigned in requestDmdivResult.
+            // The result dialog that launched the camera is the one held in the field; after a
+            // recreation there is none and the photo is dropped.
             mResultAnalysisDialog.setNewEnclosure(enclosureBeans);
+        } else if (requestCode == 4 && data != null) {
+            // The scanner worked on a copy of the record: only its result for this analysis is
+            // taken. Without a kit the analysis is removed, as on the result dialog's Cancel.
+            final BiologyAnalysisBeans bio = (BiologyAnalysisBeans) data.getSerializableExtra(AnalysisScannerActivity.EXTRA_ANALYSIS);
+            final List<DmdivResultBeans> results = mSampleRecord.getAppointment().getDmdivResultList();
+            if (resultCode == Activity.RESULT_OK) {
+                results.remove(mSampleRecord.getDmdivResult(bio));
+                results.add(((SampleRecord) data.getSerializableExtra(AnalysisScannerActivity.EXTRA_RECORD)).getDmdivResult(bio));
+            } else {
+                remove(bio, mSampleRecord.getAnalysis(bio));
+            }
+            getAdapter().notifyDataSetChanged();
+            ((AnalysisPagerActivity) getActivity()).setSampleRecord(mSampleRecord);
         }
     }
 

@@ -85,7 +85,7 @@ public class AnalysisScannerActivity
         CatalogBeans catalog = catalogDao.findByServerPK(mEnvironment, mBiologyAnalysis.getInputModeResultId().toString());
 
 
-        mSupplier.setText(catalog.getLabel());
+        mSupplier.setText(catalog != null ? catalog.getLabel() : null);
         mAnalysisLabel.setText(mBiologyAnalysis.getLabel());
         if (mBiologyAnalysis.getLoincCode() != null) {
             mLoinc.setText(String.format("(%s)", mBiologyAnalysis.getLoincCode()));
@@ -139,10 +139,13 @@ public class AnalysisScannerActivity
                     showAlertDialog(getString(R.string.barcode_error_barcode_format));
                 }
             }
-            mBarcodeView.resume();
+            // While the server checks a code, its task resumes scanning when it refuses it.
+            if (mProgressDialog == null) {
+                mBarcodeView.resume();
+            }
 
         }
-        reading = false;
+        reading = mProgressDialog != null;
     }
 
     /**
