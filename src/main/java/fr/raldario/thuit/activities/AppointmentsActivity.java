@@ -23,6 +23,7 @@ import fr.raldario.thuit.activities.adapter.AppointmentsAdapter;
 import fr.raldario.thuit.activities.utils.SelectedListener;
 import fr.raldario.thuit.activities.utils.ThuitActivity;
 import fr.raldario.thuit.environment.Environment;
+import fr.raldario.thuit.record.SampleRecordSync;
 import fr.raldario.thuit_core.dao.sql.AppointmentDaoImpl;
 
 /**
@@ -31,11 +32,6 @@ import fr.raldario.thuit_core.dao.sql.AppointmentDaoImpl;
  * whenever a record was sent.
  */
 public class AppointmentsActivity extends ThuitActivity implements SelectedListener {
-
-    /**
-     * SampleRecordSync.ACTION_SYNCHRONIZE, the broadcast of a record sent.
-     */
-    private static final String ACTION_SYNCHRONIZE = "fr.raldario.thuit.record.RecordSync.Synchronize";
 
     private AppointmentsAdapter mAdapter;
 
@@ -78,7 +74,7 @@ public class AppointmentsActivity extends ThuitActivity implements SelectedListe
             headers.invalidateHeaders();
         });
         list.addOnItemTouchListener(headerTouch);
-        registerReceiver(mSyncReceiver, new IntentFilter(ACTION_SYNCHRONIZE));
+        registerReceiver(mSyncReceiver, new IntentFilter(SampleRecordSync.ACTION_SYNCHRONIZE));
     }
 
     @Override
