@@ -88,6 +88,10 @@ public class FactBeans implements Serializable {
         this.enclosure = enclosure;
     }
 
+    public Date getDateO() {
+        return dateO;
+    }
+
     public void setDateO(Date dateO) {
         this.dateO = dateO;
     }

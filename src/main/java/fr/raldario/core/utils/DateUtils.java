@@ -2,8 +2,11 @@ package fr.raldario.core.utils;
 
 import android.content.Context;
 
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import fr.raldario.thuit.R;
@@ -22,6 +25,17 @@ public final class DateUtils {
 
     public static Date addMinute(Date pDate, int pMinutes) {
         return new Date(pDate.getTime() + pMinutes * 60000L);
+    }
+
+    /**
+     * The strict dd/MM/yyyy format of the dates typed in the screens, on UTC days like the birth
+     * dates.
+     */
+    public static DateFormat getDayFormat() {
+        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        format.setLenient(false);
+        return format;
     }
 
     /**

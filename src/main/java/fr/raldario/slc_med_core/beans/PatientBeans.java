@@ -85,6 +85,10 @@ public class PatientBeans implements Serializable {
         return birthFirstNameAll;
     }
 
+    public void setBirthFirstNameAll(String birthFirstNameAll) {
+        this.birthFirstNameAll = birthFirstNameAll;
+    }
+
     public String getSex() {
         return sex;
     }
@@ -113,6 +117,10 @@ public class PatientBeans implements Serializable {
         return birthPlace;
     }
 
+    public void setBirthPlace(String birthPlace) {
+        this.birthPlace = birthPlace;
+    }
+
     public Date getDeathday() {
         return deathday;
     }
@@ -125,6 +133,10 @@ public class PatientBeans implements Serializable {
         return socialSecurity;
     }
 
+    public void setSocialSecurity(String socialSecurity) {
+        this.socialSecurity = socialSecurity;
+    }
+
     public String getInsNir() {
         return insNir;
     }
@@ -133,28 +145,56 @@ public class PatientBeans implements Serializable {
         return adr1;
     }
 
+    public void setAdr1(String adr1) {
+        this.adr1 = adr1;
+    }
+
     public String getAdr2() {
         return adr2;
+    }
+
+    public void setAdr2(String adr2) {
+        this.adr2 = adr2;
     }
 
     public String getPostCodeNumber() {
         return postCodeNumber;
     }
 
+    public void setPostCodeNumber(String postCodeNumber) {
+        this.postCodeNumber = postCodeNumber;
+    }
+
     public String getCity() {
         return city;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
     }
 
     public String getPhone() {
         return phone;
     }
 
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
     public String getPortablePhone() {
         return portablePhone;
     }
 
+    public void setPortablePhone(String portablePhone) {
+        this.portablePhone = portablePhone;
+    }
+
     public String getMail() {
         return mail;
+    }
+
+    public void setMail(String mail) {
+        this.mail = mail;
     }
 
     public void setReferringDoctor(CityDoctorBeans referringDoctor) {

@@ -39,12 +39,24 @@ public class PrescriptionBeans implements Serializable {
         return beginDate;
     }
 
+    public void setBeginDate(Date beginDate) {
+        this.beginDate = beginDate;
+    }
+
     public Date getEndDate() {
         return endDate;
     }
 
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
+    }
+
     public int getMultipleNumber() {
         return multipleNumber;
+    }
+
+    public void setMultipleNumber(int multipleNumber) {
+        this.multipleNumber = multipleNumber;
     }
 
     public int getMultipleAppointmentCount() {
