@@ -4,6 +4,7 @@ import android.app.Application
 import com.welnolin.idcheckio.gateway.network.api.GatewayApi
 import com.welnolin.idcheckio.gateway.network.interceptor.BaseUrlInterceptor
 import com.welnolin.idcheckio.gateway.network.interceptor.TokenAuthInterceptor
+import com.welnolin.idcheckio.sdk.component.Idcheckio
 import com.welnolin.idcheckio.sdk.manager.steps.IStepFactory
 import com.welnolin.idcheckio.sdk.manager.steps.StepFactory
 import com.welnolin.idcheckio.sdk.module.camera.ForwardingCameraInterceptor
@@ -39,7 +40,7 @@ internal class SdkAppModule(private val app: Application) {
     @Provides
     @Singleton
     fun gatewayApi(client: OkHttpClient): GatewayApi = Retrofit.Builder()
-        .baseUrl("https://gateway.example/")
+        .baseUrl(Idcheckio.gatewayUrl)
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()

@@ -541,6 +541,17 @@ object Idcheckio {
     internal var environment: SdkEnvironmentInternal = SdkEnvironmentInternal.PROD
 
     /**
+     * Base URL of the online check service (a local one by default; the tests point it at the
+     * stand-in of stubs/gateway).
+     */
+    @JvmStatic
+    var gatewayUrl: String = "http://localhost:8080/"
+        set(value) {
+            field = value
+            BaseUrlInterceptor.updateBaseUrl()
+        }
+
+    /**
      * Used to disable UI sound for Liveness Video Device Feature
      */
     internal var disableAudioForLiveness: Boolean = true

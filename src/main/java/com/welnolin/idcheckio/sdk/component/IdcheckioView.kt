@@ -91,7 +91,8 @@ class IdcheckioView : Fragment() {
      */
     private val executor: ExecutorService = Executors.newCachedThreadPool()
 
-    private var sdkManager: SdkManager? = null
+    internal var sdkManager: SdkManager? = null
+        private set
 
     /**
      * Cleared on every stop().

@@ -1,6 +1,5 @@
 package com.welnolin.idcheckio.gateway.network.interceptor
 
-import com.welnolin.idcheckio.sdk.bean.SdkEnvironmentInternal
 import com.welnolin.idcheckio.sdk.component.Idcheckio
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -33,28 +32,19 @@ object TokenAuthInterceptor : Interceptor {
 }
 
 /**
- * Sends the gateway requests to the host of the SDK environment (Idcheckio.environment).
+ * Sends the gateway requests to the scheme, host and port of the base URL setting
+ * (Idcheckio.gatewayUrl).
  */
 object BaseUrlInterceptor : Interceptor {
     @Volatile
-    private var baseUrl: HttpUrl = urlOf(Idcheckio.environment)
+    private var baseUrl: HttpUrl = Idcheckio.gatewayUrl.toHttpUrl()
 
     fun updateBaseUrl() {
-        baseUrl = urlOf(Idcheckio.environment)
+        baseUrl = Idcheckio.gatewayUrl.toHttpUrl()
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val url = chain.request().url.newBuilder().scheme(baseUrl.scheme).host(baseUrl.host).port(baseUrl.port).build()
         return chain.proceed(chain.request().newBuilder().url(url).build())
     }
-
-    private fun urlOf(environment: SdkEnvironmentInternal): HttpUrl = when (environment) {
-        SdkEnvironmentInternal.LOCALHOST,
-        SdkEnvironmentInternal.AQUILA,
-        SdkEnvironmentInternal.VAGONBREI,
-        SdkEnvironmentInternal.VOLANS,
-        SdkEnvironmentInternal.QUALIF,
-        SdkEnvironmentInternal.QUALIF_FEATURE -> "https://gateway.staging.example/"
-        else -> "https://gateway.example/"
-    }.toHttpUrl()
 }

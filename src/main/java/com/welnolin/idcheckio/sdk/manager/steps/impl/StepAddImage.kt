@@ -137,6 +137,7 @@ internal class StepAddImage(
             this@StepAddImage.statesProvider.isFastCheckQualityOk = result.qualityOk
             this@StepAddImage.statesProvider.bioLivenessStatus = result.livenessReadiness?.toLivenessStatus()
             this@StepAddImage.statesProvider.emrtdStatus = result.emrtdStatus
+            this@StepAddImage.statesProvider.videoScanStatus = result.videoScanStatus
             // The states above are already written when this throws, so they keep this response's
             // values.
             if (result.videoScanStatus == VideoScanStatus.AVAILABLE && result.imageParts == null) {

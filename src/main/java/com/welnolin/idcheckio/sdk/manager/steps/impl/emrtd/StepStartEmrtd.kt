@@ -174,7 +174,8 @@ internal class StepStartEmrtd(
                 messageSender,
                 listOf(
                         EnumMsg.NFC_ACTIVITY_READY,
-                        EnumMsg.NFC_ERROR
+                        EnumMsg.NFC_ERROR,
+                        EnumMsg.NFC_RESULT
                 )
         )
         msgHandler.raiseMsg(
