@@ -303,8 +303,9 @@ public abstract class AnalysisFragment extends ThuitFragment {
             final BiologyAnalysisBeans bio = (BiologyAnalysisBeans) data.getSerializableExtra(AnalysisScannerActivity.EXTRA_ANALYSIS);
             final List<DmdivResultBeans> results = mSampleRecord.getAppointment().getDmdivResultList();
             if (resultCode == Activity.RESULT_OK) {
+                final DmdivResultBeans kit = ((SampleRecord) data.getSerializableExtra(AnalysisScannerActivity.EXTRA_RECORD)).getDmdivResult(bio);
                 results.remove(mSampleRecord.getDmdivResult(bio));
-                results.add(((SampleRecord) data.getSerializableExtra(AnalysisScannerActivity.EXTRA_RECORD)).getDmdivResult(bio));
+                results.add(kit);
             } else {
                 remove(bio, mSampleRecord.getAnalysis(bio));
             }
