@@ -727,13 +727,15 @@ internal class SdkManager(
 
   /**
    * Once started, the existing UI module re-initialises its view; before that, the UI module is
-   * created.
+   * created and its view initialised.
    */
   fun initView() {
     if (isStarted) {
       (modules[EnumModule.UI] as? UIModule)?.initView()
     } else {
       createUiModule()
+      // The screen is laid out now: its main view is added and its size kept for the start.
+      (modules[EnumModule.UI] as? UIModule)?.initView()
     }
   }
 

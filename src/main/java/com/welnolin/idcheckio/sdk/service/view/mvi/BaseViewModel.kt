@@ -2,6 +2,7 @@ package com.welnolin.idcheckio.sdk.service.view.mvi
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import com.welnolin.idcheckio.sdk.bean.PopupView
 
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.ActionState
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.AdjustCropState
@@ -26,6 +27,13 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.state.TiltDocumentAnimationSt
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.TimerState
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.TorchState
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.TutorialState
+import com.welnolin.idcheckio.sdk.service.view.mvi.state.CustomMaskState
+import com.welnolin.idcheckio.sdk.service.view.mvi.state.DebugQuadState
+import com.welnolin.idcheckio.sdk.service.view.mvi.state.FaceCropState
+import com.welnolin.idcheckio.sdk.service.view.mvi.state.ImageCropState
+import com.welnolin.idcheckio.sdk.service.view.mvi.state.LoadingState
+import com.welnolin.idcheckio.sdk.service.view.mvi.state.OneShotFocusState
+import com.welnolin.idcheckio.sdk.service.view.mvi.state.QaStepState
 
 /**
  * Holds one aggregate SdkState plus one LiveData per slice of it; init and updateState keep each
@@ -65,6 +73,15 @@ abstract class BaseViewModel : ViewModel(), StateUpdater {
     var tiltDocumentAnimationLiveData = MutableLiveData<TiltDocumentAnimationState>()
     var glareAcquisitionLiveData = MutableLiveData<GlareAcquisitionState>()
     var rotationLiveData = MutableLiveData<RotationState>()
+    var actionBarLiveData = MutableLiveData<Boolean>()
+    var loadingLiveData = MutableLiveData<LoadingState>()
+    var debugQuadLiveData = MutableLiveData<DebugQuadState>()
+    var popupLiveData = MutableLiveData<PopupView>()
+    var imageCropLiveData = MutableLiveData<ImageCropState>()
+    var faceCropLiveData = MutableLiveData<FaceCropState>()
+    var customMaskLiveData = MutableLiveData<CustomMaskState>()
+    var oneShotFocusLiveData = MutableLiveData<OneShotFocusState>()
+    var qaStepLiveData = MutableLiveData<QaStepState>()
 
 
     /**
@@ -99,6 +116,20 @@ abstract class BaseViewModel : ViewModel(), StateUpdater {
         tiltDocumentAnimationLiveData.value =state.tiltDocumentAnimationState
         glareAcquisitionLiveData.value = state.glareAcquisitionState
         rotationLiveData.value = state.rotationState
+        actionBarLiveData.value = state.isActionBarVisible
+        loadingLiveData.value = state.loadingState
+        debugQuadLiveData.value = state.debugQuadState
+        popupLiveData.value = state.popupState
+        imageCropLiveData.value = state.imageCropState
+        faceCropLiveData.value = state.faceCropState
+        customMaskLiveData.value = state.customMaskState
+        oneShotFocusLiveData.value = state.oneShotFocusState
+        qaStepLiveData.value = state.qaStepState
+    }
+
+    /** Sets [live] to [new] when the handler gave a new slice: copy() makes a new instance. */
+    private fun <T> publish(live: MutableLiveData<T>, new: T, old: T) {
+        if (new !== old) live.value = new
     }
 
 
@@ -107,7 +138,7 @@ abstract class BaseViewModel : ViewModel(), StateUpdater {
      */
     override fun updateState(handler: (currentState: SdkState) -> State) {
 
-        // The handler receives this snapshot and returns a single slice, not a whole SdkState.
+        // The handler receives this snapshot and returns a single slice or a whole SdkState.
         val currentState = state
         // If the handler throws, state and every LiveData are left exactly as they were, since
         // nothing is assigned before this returns.
@@ -116,6 +147,42 @@ abstract class BaseViewModel : ViewModel(), StateUpdater {
         // A returned State of any type not listed here matches no branch, so nothing is published
         // and state stays unchanged.
         when (sdkState) {
+            // A whole new state: it is kept first, then each slice the handler replaced is published.
+            is SdkState -> {
+                val old = state
+                state = sdkState
+                publish(logoLiveData, sdkState.logoState, old.logoState)
+                publish(maskLiveData, sdkState.maskState, old.maskState)
+                publish(debugLiveData, sdkState.debugState, old.debugState)
+                publish(torchLiveData, sdkState.torchState, old.torchState)
+                publish(manualButtonLiveData, sdkState.manualButtonState, old.manualButtonState)
+                publish(dataViewLiveData, sdkState.dataViewState, old.dataViewState)
+                publish(messageViewLiveData, sdkState.messageViewState, old.messageViewState)
+                publish(adjustCropLiveData, sdkState.adjustCropState, old.adjustCropState)
+                publish(customUiMessageLiveData, sdkState.customUiMessageState, old.customUiMessageState)
+                publish(hexagoneFaceLiveData, sdkState.hexagoneFaceState, old.hexagoneFaceState)
+                publish(hexagoneTargetLiveData, sdkState.hexagoneTargetState, old.hexagoneTargetState)
+                publish(loadingViewLiveData, sdkState.loadingViewState, old.loadingViewState)
+                publish(tutorialLiveData, sdkState.tutorialState, old.tutorialState)
+                publish(dialogLivaData, sdkState.dialogState, old.dialogState)
+                publish(actionLiveData, sdkState.actionState, old.actionState)
+                publish(debugMaskLiveData, sdkState.debugMaskState, old.debugMaskState)
+                publish(debugTextLiveData, sdkState.debugTextState, old.debugTextState)
+                publish(emrtdLiveData, sdkState.emrtdState, old.emrtdState)
+                publish(timerLiveData, sdkState.timerState, old.timerState)
+                publish(tiltDocumentAnimationLiveData, sdkState.tiltDocumentAnimationState, old.tiltDocumentAnimationState)
+                publish(glareAcquisitionLiveData, sdkState.glareAcquisitionState, old.glareAcquisitionState)
+                publish(rotationLiveData, sdkState.rotationState, old.rotationState)
+                publish(actionBarLiveData, sdkState.isActionBarVisible, old.isActionBarVisible)
+                publish(loadingLiveData, sdkState.loadingState, old.loadingState)
+                publish(debugQuadLiveData, sdkState.debugQuadState, old.debugQuadState)
+                publish(popupLiveData, sdkState.popupState, old.popupState)
+                publish(imageCropLiveData, sdkState.imageCropState, old.imageCropState)
+                publish(faceCropLiveData, sdkState.faceCropState, old.faceCropState)
+                publish(customMaskLiveData, sdkState.customMaskState, old.customMaskState)
+                publish(oneShotFocusLiveData, sdkState.oneShotFocusState, old.oneShotFocusState)
+                publish(qaStepLiveData, sdkState.qaStepState, old.qaStepState)
+            }
             is LogoState -> {
                 // Each branch publishes before copying, so observers notified synchronously by
                 // setValue still read the previous slice from state.

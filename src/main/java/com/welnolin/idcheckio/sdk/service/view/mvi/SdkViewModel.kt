@@ -128,7 +128,8 @@ internal class SdkViewModel : BaseViewModel() {
                     loadingState = s.loadingState.copy(
                         child = action.child,
                         titleId = action.titleId,
-                        showRadarAnim = showRadarAnim
+                        showRadarAnim = showRadarAnim,
+                        isVisible = true
                     )
                 )
             }
@@ -763,9 +764,8 @@ internal class SdkViewModel : BaseViewModel() {
                 this.tempCroppedImage = action.croppedBitmap
             }
             is SdkAction.ShowVideoIdScanTiltDocumentXAxisAnimation -> {
-                // The arguments are positional, so their order must follow the
-                // TiltDocumentAnimationState constructor.
-                updateState { it.tiltDocumentAnimationState.copy(true, false, TiltingDocumentAnimator.AnimationType.AXIS_X, this.tempCroppedImage) }
+                // Named as the stop, fade-out and redraw branches name them, so the view reads one set.
+                updateState { it.tiltDocumentAnimationState.copy(isVisible = true, fadeOut = false, stopAtNextFrame = false, animationType = TiltingDocumentAnimator.AnimationType.AXIS_X, bitmap = this.tempCroppedImage) }
             }
             is SdkAction.StopVideoIdScanTiltDocumentAnimation -> {
                 updateState { it.copy(tiltDocumentAnimationState = it.tiltDocumentAnimationState.copy(stopAtNextFrame = true)) }

@@ -67,8 +67,8 @@ data class ImageCropState(
     val scale: Float = 1f
 ) : State
 
-/** [child] is the tutorial (or tutorial state) shown in the loading view. */
-data class LoadingState(val child: Any? = null, val titleId: Int? = null, val showRadarAnim: Boolean = false) : State
+/** [child] is the tutorial (or tutorial state) shown in the loading view; [isVisible] shows the spinner alone. */
+data class LoadingState(val child: Any? = null, val titleId: Int? = null, val showRadarAnim: Boolean = false, val isVisible: Boolean = false) : State
 
 data class LoadingViewState(val isVisible: Boolean = false) : State
 
