@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,5 +101,20 @@ public class PatientActivityTest {
         assertEquals("card.jpg", result.getStringExtra(KEY + "identityCard"));
         assertFalse(result.getBooleanExtra(KEY + "patientChange", true));
         assertEquals("0600000000", ((PatientBeans) result.getSerializableExtra(KEY + "patient")).getPortablePhone());
+    }
+
+    @Test
+    public void refusedIdentityCheckIsShownAndTheCardIsPhotographed() throws Exception {
+        PatientActivity activity = start("{'name':'DUPONT','sex':'M'}", false);
+        TextView error = activity.findViewById(R.id.patient_scan_identity_error);
+        // the SDK's activation runs on its own thread; the licence-server stand-in refuses it
+        for (int i = 0; i < 500 && !error.isShown(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(error.getText().toString(), error.getText().toString().contains("Failed to init the sdk"));
+        activity.findViewById(R.id.patient_scan_identity).performClick();
+        assertEquals(CameraActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(validated(activity).getBooleanExtra(KEY + "welnolin", true));
     }
 }
