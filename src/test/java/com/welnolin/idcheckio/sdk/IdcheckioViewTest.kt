@@ -1,5 +1,6 @@
 package com.welnolin.idcheckio.sdk
 
+import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
@@ -101,12 +102,32 @@ class IdcheckioViewTest {
         assertTrue(await("camera response") { sent(ComponentType.CAMERA).lastOrNull { it.hasCameraResponse() } }.cameraResponse.ok)
         val preview = await("preview") { views(screen).filterIsInstance<SurfaceViewRenderer>().firstOrNull() }
         assertTrue(preview.isShown)
+        // Robolectric draws no texture view: the preview's texture is handed over as Android would.
+        preview.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(false), 640, 480)
+        core(ComponentType.CAMERA, ZmqProtobuf.ZMQMsg.newBuilder().setRequest(ZmqProtobuf.Request.newBuilder().setKind(ZmqProtobuf.Request.Kind.TAKE_PICTURE)))
+        val video = ZmqProtobuf.StartAudioVideoCapture.newBuilder().setVideoActionId(7).setWithAudio(true)
+        core(ComponentType.CAMERA, ZmqProtobuf.ZMQMsg.newBuilder().setStartAV(video))
+        val refused = await("video answer") { sent(ComponentType.CAMERA).lastOrNull { it.hasStartAVResponse() } }.startAVResponse
+        assertEquals(listOf(7, false, "No sound recording"), listOf(refused.videoActionId, refused.ok, refused.reason))
 
         val guidance = ZmqProtobuf.UIMessage.newBuilder().setKind(ZmqProtobuf.UIMessage.Kind.IMAGE_BLUR)
         core(ComponentType.UI, ZmqProtobuf.ZMQMsg.newBuilder().setUiMessage(guidance))
         assertEquals("The image is blurry", text(R.id.idcheckio_sdk_message))
         core(ComponentType.UI, ZmqProtobuf.ZMQMsg.newBuilder().setUiMessage(guidance.setKind(ZmqProtobuf.UIMessage.Kind.CLEAR)))
         await("message cleared") { if (shown(R.id.idcheckio_sdk_message) == null) true else null }
+    }
+
+    @Test
+    fun tutorialPagesEndInTheCoresAnswer() {
+        start()
+        core(ComponentType.UI, ZmqProtobuf.ZMQMsg.newBuilder().setTutorial(ZmqProtobuf.ShowLivenessTutorial.newBuilder().setId("face+colors")))
+        assertEquals("Put your face in the circle", text(R.id.idcheckio_sdk_tutorial_title))
+        assertEquals("Next", text(R.id.idcheckio_sdk_tutorial_next))
+        click(R.id.idcheckio_sdk_tutorial_next)
+        assertEquals("Start", text(R.id.idcheckio_sdk_tutorial_next))
+        click(R.id.idcheckio_sdk_tutorial_next)
+        assertEquals(null, shown(R.id.idcheckio_sdk_tutorial))
+        assertEquals(1, sent(ComponentType.UI).count { it.hasTutorialResponse() })
     }
 
     @Test

@@ -245,8 +245,10 @@ class ViewService internal constructor(
         next.setOnClickListener {
             if (tutorial && pager.currentItem < pages.size - 1) viewModel.dispatch(SdkAction.NextPage)
             else {
+                // Hiding the sheet redraws it as no tutorial: what it showed is read first.
+                val ending = tutorial
                 viewModel.dispatch(SdkAction.HideBottomSheet)
-                if (tutorial) viewModel.dispatch(SdkAction.HideTutorial)
+                if (ending) viewModel.dispatch(SdkAction.HideTutorial)
             }
         }
         val showPage = { index: Int ->
