@@ -19,8 +19,8 @@ import pl.tajchert.nammu.PermissionCallback;
 
 /**
  * Base of the scanning screens: the camera view of id barcode_scanner decodes, continuously, the
- * formats named in the intent extra EXTRA_TYPES. Subclasses set their layout before onCreate and
- * set reading while they handle a result.
+ * formats named in the intent extra EXTRA_TYPES. Subclasses set their layout before onCreate (and
+ * mBarcodeView, when their camera view has another id) and set reading while they handle a result.
  */
 public abstract class ScannerActivity extends ThuitActivity implements BarcodeCallback {
 
@@ -41,7 +41,9 @@ public abstract class ScannerActivity extends ThuitActivity implements BarcodeCa
         for (String type : mType) {
             formats.add(BarcodeFormat.valueOf(type));
         }
-        mBarcodeView = findViewById(R.id.barcode_scanner);
+        if (mBarcodeView == null) {
+            mBarcodeView = findViewById(R.id.barcode_scanner);
+        }
         mBarcodeView.setDecoderFactory(new DefaultDecoderFactory(formats));
         mBarcodeView.decodeContinuous(this);
         PermissionRequest.checkCameraPermission(this, R.string.permission_label_camera_rationale_scan, new PermissionCallback() {

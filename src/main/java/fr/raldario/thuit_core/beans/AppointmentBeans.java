@@ -136,6 +136,10 @@ public class AppointmentBeans implements Serializable {
         return dateValidation;
     }
 
+    public void setDateValidation(Date dateValidation) {
+        this.dateValidation = dateValidation;
+    }
+
     public Section getSection() {
         return section;
     }

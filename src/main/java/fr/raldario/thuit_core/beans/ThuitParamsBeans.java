@@ -21,6 +21,7 @@ public class ThuitParamsBeans implements Serializable {
     private boolean coursierActive;
     private Arianext welnolin;
     private PrescriptionFilter prescriptionFilter;
+    private List<BarCodeParamBeans> barCodeParamList = new ArrayList<>();
 
     public String getQrcodeLaboratoryContent() {
         return qrcodeLaboratoryContent;
@@ -60,6 +61,13 @@ public class ThuitParamsBeans implements Serializable {
 
     public PrescriptionFilter getPrescriptionFilter() {
         return prescriptionFilter;
+    }
+
+    /**
+     * @return the types of the sample barcodes each record takes at its clinic step
+     */
+    public List<BarCodeParamBeans> getBarCodeParamList() {
+        return barCodeParamList;
     }
 
     /**

@@ -17,13 +17,15 @@ import fr.raldario.thuit.activities.utils.SelectedListener;
 import fr.raldario.thuit.environment.Environment;
 import fr.raldario.thuit.record.SampleRecord;
 import fr.raldario.thuit_core.beans.AnalysisBeans;
+import fr.raldario.thuit_core.beans.BarCodeBeans;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The tubes the record's analyses need, one row each. With a tube list, only its tubes are shown;
- * without one (quantity mode), every open tube of the analyses is.
+ * without one (quantity mode), every open tube of the analyses is. A tube scanned into the record
+ * shows its barcode.
  */
 public class TubeAdapter extends RecyclerView.Adapter<TubeAdapter.TubeViewHolder> {
 
@@ -74,6 +76,22 @@ public class TubeAdapter extends RecyclerView.Adapter<TubeAdapter.TubeViewHolder
         return false;
     }
 
+    public TubeBeans getItem(int position) {
+        return mShown.get(position);
+    }
+
+    /**
+     * @return the barcode scanned for that tube, or null
+     */
+    public BarCodeBeans getBarCode(TubeBeans tube) {
+        for (BarCodeBeans barCode : mSampleRecord.getAppointment().getBarcodeList()) {
+            if (tube.getServerPK().equals(barCode.getTypePK())) {
+                return barCode;
+            }
+        }
+        return null;
+    }
+
     @NonNull
     @Override
     public TubeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -82,7 +100,8 @@ public class TubeAdapter extends RecyclerView.Adapter<TubeAdapter.TubeViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull final TubeViewHolder holder, int position) {
-        holder.label.setText(mShown.get(position).getLabel());
+        final BarCodeBeans barCode = getBarCode(mShown.get(position));
+        holder.label.setText(mShown.get(position).getLabel() + (barCode == null ? "" : " : " + barCode.getNumber()));
         holder.itemView.setOnClickListener(v -> {
             if (mSelectedListener != null) {
                 mSelectedListener.onSelectedItem(mContext, mEnvironment, v, holder.getAdapterPosition());
