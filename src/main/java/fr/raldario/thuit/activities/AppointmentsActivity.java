@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -16,6 +18,7 @@ import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersTouchListener;
 
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import fr.raldario.thuit.R;
@@ -23,6 +26,7 @@ import fr.raldario.thuit.activities.adapter.AppointmentsAdapter;
 import fr.raldario.thuit.activities.utils.SelectedListener;
 import fr.raldario.thuit.activities.utils.ThuitActivity;
 import fr.raldario.thuit.environment.Environment;
+import fr.raldario.thuit.record.SampleRecordFactory;
 import fr.raldario.thuit.record.SampleRecordSync;
 import fr.raldario.thuit_core.dao.sql.AppointmentDaoImpl;
 
@@ -90,7 +94,21 @@ public class AppointmentsActivity extends ThuitActivity implements SelectedListe
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(R.string.appointments_action_scan).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return true;
+    }
+
+    /** The only item: scan a patient or a request. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        startActivity(RecordScannerActivity.newInstance(this, mEnvironment, Arrays.asList("QR_CODE", "CODE_128", "CODE_39", "ITF", "EAN_13")));
+        return true;
+    }
+
+    @Override
     public void onSelectedItem(Context context, Environment environment, View v, int position) {
+        startActivity(AppointmentActivity.newInstance(this, new SampleRecordFactory(this, mEnvironment).withAppointment(mAdapter.getItem(position)).build()));
     }
 
     @Override

@@ -38,6 +38,7 @@ import java.util.function.BooleanSupplier;
 import fr.raldario.thuit.R;
 import fr.raldario.thuit.ThuitApplication;
 import fr.raldario.thuit.environment.Environment;
+import fr.raldario.thuit.record.SampleRecord;
 import labserver.LaboratoryServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +109,14 @@ public class LoginActivityTest {
         await(() -> row(list, 0).getVisibility() == View.GONE);
         assertEquals(View.GONE, row(list, 1).getVisibility());
         assertEquals(View.VISIBLE, row(list, 2).getVisibility());
+
+        // a row opens its record, the menu's item the scanner
+        AppointmentsActivity appointments = (AppointmentsActivity) list.getContext();
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        SampleRecord record = (SampleRecord) shadowOf(appointments).getNextStartedActivity().getSerializableExtra(AppointmentActivity.EXTRA_RECORD);
+        assertEquals("LEROY", record.getAppointment().getPatient().getName());
+        shadowOf(appointments).clickMenuItem(0);
+        assertEquals(RecordScannerActivity.class.getName(), shadowOf(appointments).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
