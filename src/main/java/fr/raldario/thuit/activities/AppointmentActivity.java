@@ -270,7 +270,7 @@ public class AppointmentActivity extends ThuitActivity {
 
         setContentView(R.layout.activity_appointment);
         // The waiting queue is stopped while this record is open. onBackPressed starts it again
-        // when the record is abandoned.
+        // when a finished record is left or an open one abandoned.
         SampleRecordWaitingQueue.getInstance().stopQueue();
 
         // A saved state takes priority over the intent. It holds the record with the edits made so
@@ -1902,10 +1902,10 @@ public class AppointmentActivity extends ThuitActivity {
             return true;
         }
         // The home button shows a delete icon while the appointment is open. Pressing it goes
-        // through the same confirmation as back.
+        // through back: its confirmation, and the queue restart.
         if (id == android.R.id.home) {
             if (mSampleRecord.getAppointment().isOver()) {
-                finish();
+                onBackPressed();
             } else {
                 onBackPressed();
             }
@@ -2152,6 +2152,8 @@ public class AppointmentActivity extends ThuitActivity {
     @Override
     public void onBackPressed() {
         if (mSampleRecord.getAppointment().isOver()) {
+            SampleRecordWaitingQueue.getInstance().startQueue();
+            SampleRecordWaitingQueue.getInstance().updateQueue(this, mEnvironment);
             super.onBackPressed();
         } else {
             new AlertDialog.Builder(AppointmentActivity.this)

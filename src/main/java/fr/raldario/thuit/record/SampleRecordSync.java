@@ -97,10 +97,9 @@ public class SampleRecordSync extends PadAsyncTask<Void, Void, AppointmentBeans>
                 lAppointmentBeans.setPatient(new fr.raldario.slc_med_core.dao.rest.PatientDaoImpl(getContext())
                         .save(getEnvironment(), lAppointmentBeans.getPatient()));
             }
-            // These loops iterate the record's own appointment, not the bean returned by the local
-            // save. Only prescription enclosures are replaced by the upload result, so a later
-            // pass sees them as uploaded and skips them. Attachment and result enclosures are
-            // uploaded again on every run.
+            // These loops iterate the record's own appointment, which the local save returns.
+            // Each enclosure is replaced by the upload result, so a later pass sees it as uploaded
+            // and skips it.
             for (AppointmentPrescriptionBeans lAppointmentPrescriptionBeans : mSampleRecord.getAppointment().getPrescriptionList()) {
                 if (lAppointmentPrescriptionBeans.getPrescription().getEnclosure().getLink() != null &&
                         !lAppointmentPrescriptionBeans.getPrescription().getEnclosure().isUploaded()) {
@@ -111,14 +110,16 @@ public class SampleRecordSync extends PadAsyncTask<Void, Void, AppointmentBeans>
                 }
             }
             for (AppointmentAttachmentBeans lAppointmentAttachmentBeans : mSampleRecord.getAppointment().getAttachmentList()) {
-                new EnclosureDaoImpl(getContext())
-                        .upload(getEnvironment(), lAppointmentAttachmentBeans.getFact().getEnclosure());
+                if (!lAppointmentAttachmentBeans.getFact().getEnclosure().isUploaded()) {
+                    lAppointmentAttachmentBeans.getFact().setEnclosure(new EnclosureDaoImpl(getContext())
+                            .upload(getEnvironment(), lAppointmentAttachmentBeans.getFact().getEnclosure()));
+                }
             }
             for (DmdivResultBeans lDmdivResultBeans : mSampleRecord.getAppointment().getDmdivResultList()) {
                 if (lDmdivResultBeans.getEnclosure() != null &&
-                        lDmdivResultBeans.getEnclosure().getLink() != null) {
-                    new EnclosureDaoImpl(getContext())
-                            .upload(getEnvironment(), lDmdivResultBeans.getEnclosure());
+                        lDmdivResultBeans.getEnclosure().getLink() != null && !lDmdivResultBeans.getEnclosure().isUploaded()) {
+                    lDmdivResultBeans.setEnclosure(new EnclosureDaoImpl(getContext())
+                            .upload(getEnvironment(), lDmdivResultBeans.getEnclosure()));
                 }
             }
 
@@ -251,10 +252,10 @@ public class SampleRecordSync extends PadAsyncTask<Void, Void, AppointmentBeans>
             // Setting over to false keeps it from being treated as finished.
             lAppointmentBeans.setStatus(AppointmentBeans.Status.ERROR);
             lAppointmentBeans.setError(true);
-            // When the cause holds the server's error body, that message is stored. Otherwise the
-            // exception's own message is stored.
-            if (pException.getCause() != null
-                    && pException.getCause() instanceof HttpStatusCodeResponseException) {
+            // When the cause holds the server's error body, that message is stored. Otherwise (no
+            // body, or one that is not JSON) the exception's own message is stored.
+            if (pException.getCause() instanceof HttpStatusCodeResponseException
+                    && ((HttpStatusCodeResponseException) pException.getCause()).getErrorResponse() != null) {
                 lAppointmentBeans.setErrorMessage(((HttpStatusCodeResponseException) pException.getCause()).getErrorResponse().getMessage());
             } else {
                 lAppointmentBeans.setErrorMessage(pException.getMessage());

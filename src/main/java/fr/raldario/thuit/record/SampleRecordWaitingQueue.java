@@ -102,19 +102,10 @@ public class SampleRecordWaitingQueue {
 
         // Ajout des worker à la queue
         if (lAppointments.size() > 0) {
-            // Every appointment except the last one has its pending named job cancelled. It is
-            // then enqueued again as a plain request with no delay. Only the last one goes through
-            // add(), which applies the waiting time under its unique name.
+            // Every appointment goes through add(), which applies the waiting time under its
+            // unique name.
             for (int i = 0; i < lAppointments.size() - 1; i++) {
-                AppointmentBeans lAppointmentBeans = lAppointments.get(i);
-                WorkManager.getInstance(pContext).cancelUniqueWork(TAG + lAppointmentBeans.getId());
-                Data lAppointmentData = new Data.Builder()
-                        .putInt(DATA_APPOINTMENT_ID, lAppointmentBeans.getId())
-                        .build();
-                OneTimeWorkRequest lWorkRequest = new OneTimeWorkRequest.Builder(SampleRecordWaitingQueueWorker.class)
-                        .setInputData(lAppointmentData)
-                        .build();
-                WorkManager.getInstance(pContext).enqueue(lWorkRequest);
+                add(pContext, environment, lAppointments.get(i));
             }
             // The size check above ensures this index is at least 0.
             add(pContext, environment, lAppointments.get(lAppointments.size() - 1));

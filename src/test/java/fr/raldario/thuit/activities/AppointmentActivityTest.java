@@ -262,5 +262,7 @@ public class AppointmentActivityTest {
         idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(readOnly.isFinishing());
+        // the waiting queue, stopped while the record was open, runs again
+        assertTrue(SampleRecordWaitingQueue.getInstance().isRunning());
     }
 }
