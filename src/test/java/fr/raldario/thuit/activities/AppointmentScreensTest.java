@@ -231,6 +231,7 @@ public class AppointmentScreensTest {
         List<DmdivResultBeans> results = returned(activity, CoagucheckActivity.EXTRA_RECORD).getAppointment().getDmdivResultList();
         assertEquals(1, results.size());
         assertEquals("2.5", results.get(0).getResultValue1());
+        assertEquals(Long.valueOf(4), results.get(0).getAnalysisId());
         assertEquals(new SimpleDateFormat("dd.MM.yyyy HH:mm").parse("01.02.2025 10:30").getTime(),
                 JsonMapper.MAPPER.valueToTree(results.get(0)).get("resultDate").asLong());
     }

@@ -16,10 +16,13 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
+import fr.raldario.slc_med_core.beans.BiologyAnalysisBeans;
+import fr.raldario.slc_med_core.dao.sql.BiologyAnalysisDaoImpl;
 import fr.raldario.thuit.R;
 import fr.raldario.thuit.activities.ScannerActivity;
 import fr.raldario.thuit.qrcode.result.CoagucheckQRCode;
 import fr.raldario.thuit.record.SampleRecord;
+import fr.raldario.thuit_core.beans.AnalysisBeans;
 import fr.raldario.thuit_core.beans.DmdivResultBeans;
 
 /**
@@ -93,6 +96,14 @@ public class CoagucheckActivity extends ScannerActivity {
         result.setResultValue1(inr);
         result.setResultType1(1);
         result.setResultDate(date);
+        // the record's INR analysis, which SampleRecordSync reads back when it sends the result
+        for (AnalysisBeans analysis : record.getAppointment().getAnalysisList()) {
+            final BiologyAnalysisBeans bio = analysis.getAnalysis() != null ? analysis.getAnalysis()
+                    : new BiologyAnalysisDaoImpl(this).findByServerPK(mEnvironment, analysis.getAnalysisPK());
+            if (bio != null && INR_LOINC.equals(bio.getLoincCode())) {
+                result.setAnalysisId(bio.getServerId());
+            }
+        }
         record.getAppointment().getDmdivResultList().add(result);
         setResult(RESULT_OK, new Intent().putExtra(EXTRA_RECORD, record));
         finish();
