@@ -374,7 +374,7 @@ class ViewService internal constructor(
         cameraView = null
     }
 
-    /** Keeps the colour sequence; [startColors] shows it and then tells [sender]'s core it ended. */
+    /** Keeps the colour sequence; [startColors] shows it over the preview and then tells [sender]'s core it ended. */
     fun showColorsSeq(colors: ZmqProtobuf.ShowColorSequence, sender: String, msgHandler: IMsgHandler) {
         this.colors = colors
         colorsAnswer = {
@@ -386,13 +386,13 @@ class ViewService internal constructor(
         val sequence = colors ?: return
         val step = sequence.durationMs.toLong().coerceAtLeast(1)
         sequence.colorsList.forEachIndexed { index, color ->
-            handler.postDelayed({ mainView?.setBackgroundColor(color.toInt()) }, index * step)
+            handler.postDelayed({ screen?.setBackgroundColor(color.toInt()) }, index * step)
         }
         handler.postDelayed({ colorsAnswer?.invoke() }, sequence.colorsCount * step)
     }
 
     fun resetColors() {
-        mainView?.setBackgroundColor(Color.TRANSPARENT)
+        screen?.setBackgroundColor(Color.TRANSPARENT)
         colors = null
         colorsAnswer = null
     }
