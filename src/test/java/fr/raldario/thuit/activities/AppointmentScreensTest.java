@@ -58,6 +58,7 @@ import fr.raldario.thuit_core.beans.DmdivResultBeans;
 import fr.raldario.thuit_core.beans.SamplerBeans;
 import fr.raldario.thuit_core.beans.ThuitParamsBeans;
 import fr.raldario.thuit_core.dao.sql.AppointmentDaoImpl;
+import fr.raldario.thuit_core.dao.ServerRestDaoTest;
 import labserver.LaboratoryServer;
 
 /**
@@ -83,10 +84,7 @@ public class AppointmentScreensTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(mContext).grantPermissions(Manifest.permission.CAMERA);
         mServer = new LaboratoryServer(0);
-        mEnvironment = new Environment();
-        mEnvironment.setLabo("http://127.0.0.1:" + mServer.getPort() + "/demo");
-        mEnvironment.setLogin("preleveur");
-        mEnvironment.setPassword("thuit2024");
+        mEnvironment = ServerRestDaoTest.environment(mServer, "thuit2024");
         mEnvironment.setSampler(bean("{'serverPK':'S1','laboratoryPerformerPK':'101'}", SamplerBeans.class));
         mEnvironment.setParams(bean("{'barCodeParamList':[{'serverPK':'P1','label':'Étiquette','regEx':'[0-9]+'}]}", ThuitParamsBeans.class));
         ((ThuitApplication) mContext).setEnvironment(mEnvironment);

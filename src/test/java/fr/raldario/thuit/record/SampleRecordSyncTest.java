@@ -51,6 +51,7 @@ import fr.raldario.thuit_core.beans.DmdivResultBeans;
 import fr.raldario.thuit_core.dao.rest.EstablishmentSampleDaoImpl;
 import fr.raldario.thuit_core.dao.rest.SamplerDaoImpl;
 import fr.raldario.thuit_core.dao.sql.AppointmentDaoImpl;
+import fr.raldario.thuit_core.dao.ServerRestDaoTest;
 import labserver.LaboratoryServer;
 
 /**
@@ -62,7 +63,7 @@ public class SampleRecordSyncTest {
 
     private final ThuitApplication mApplication = (ThuitApplication) RuntimeEnvironment.getApplication();
     private final LaboratoryServer mServer;
-    private final Environment mEnvironment = new Environment();
+    private Environment mEnvironment;
 
     public SampleRecordSyncTest() throws Exception {
         mServer = new LaboratoryServer(0);
@@ -72,9 +73,7 @@ public class SampleRecordSyncTest {
     public void setUp() {
         WorkManagerTestInitHelper.initializeTestWorkManager(mApplication,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-        mEnvironment.setLabo("http://127.0.0.1:" + mServer.getPort() + "/demo");
-        mEnvironment.setLogin("preleveur");
-        mEnvironment.setPassword("thuit2024");
+        mEnvironment = ServerRestDaoTest.environment(mServer, "thuit2024");
         mEnvironment.setSampler(new SamplerDaoImpl(mApplication).login(mEnvironment));
         mEnvironment.setOffice(new EstablishmentSampleDaoImpl(mApplication).findOffice(mEnvironment));
         new fr.raldario.thuit_core.dao.rest.AppointmentDaoImpl(mApplication).findBySampler(mEnvironment, "S1", new Date());

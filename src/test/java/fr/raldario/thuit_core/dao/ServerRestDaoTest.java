@@ -42,9 +42,10 @@ public class ServerRestDaoTest {
         mServer.close();
     }
 
-    private Environment environment(String pPassword) {
+    /** An environment that logs in to the stand-in server as its sampler, with this password. */
+    public static Environment environment(LaboratoryServer pServer, String pPassword) {
         Environment environment = new Environment();
-        environment.setLabo("http://127.0.0.1:" + mServer.getPort() + "/demo");
+        environment.setLabo("http://127.0.0.1:" + pServer.getPort() + "/demo");
         environment.setLogin("preleveur");
         environment.setPassword(pPassword);
         return environment;
@@ -52,18 +53,18 @@ public class ServerRestDaoTest {
 
     @Test
     public void loginAndPatientLookups() {
-        assertEquals("S1", new SamplerDaoImpl(mContext).login(environment("thuit2024")).getServerPK());
-        assertThrows(LoginException.class, () -> new SamplerDaoImpl(mContext).login(environment("wrong")));
+        assertEquals("S1", new SamplerDaoImpl(mContext).login(environment(mServer, "thuit2024")).getServerPK());
+        assertThrows(LoginException.class, () -> new SamplerDaoImpl(mContext).login(environment(mServer, "wrong")));
 
         PatientDaoImpl patientDao = new PatientDaoImpl(mContext);
-        assertEquals("MARTIN", patientDao.findByExternalPK(environment("thuit2024"), "100001").getName());
+        assertEquals("MARTIN", patientDao.findByExternalPK(environment(mServer, "thuit2024"), "100001").getName());
         assertEquals(404, assertThrows(HttpClientErrorResponseException.class,
-                () -> patientDao.findByExternalPK(environment("thuit2024"), "999999")).getRawStatusCode());
+                () -> patientDao.findByExternalPK(environment(mServer, "thuit2024"), "999999")).getRawStatusCode());
     }
 
     @Test
     public void savedAppointmentIsReadBack() throws Exception {
-        Environment environment = environment("thuit2024");
+        Environment environment = environment(mServer, "thuit2024");
         AppointmentBeans appointment = JsonMapper.MAPPER.readValue("{\"id\":7,\"samplerPK\":\"S9\",\"date\":" + new Date().getTime()
                 + ",\"section\":\"SAMPLE\",\"patient\":{\"name\":\"NOUVEAU\"}}", AppointmentBeans.class);
         AppointmentBeans saved = new AppointmentDaoImpl(mContext).save(environment, appointment);

@@ -49,6 +49,7 @@ import fr.raldario.thuit_core.beans.AppointmentBeans;
 import fr.raldario.thuit_core.beans.DmdivResultBeans;
 import fr.raldario.thuit_core.dao.rest.SamplerDaoImpl;
 import fr.raldario.thuit_core.dao.sql.AppointmentDaoImpl;
+import fr.raldario.thuit_core.dao.ServerRestDaoTest;
 import labserver.LaboratoryServer;
 
 /**
@@ -67,10 +68,7 @@ public class AnalysisPagerActivityTest {
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         mServer = new LaboratoryServer(0);
-        mEnvironment = new Environment();
-        mEnvironment.setLabo("http://127.0.0.1:" + mServer.getPort() + "/demo");
-        mEnvironment.setLogin("preleveur");
-        mEnvironment.setPassword("thuit2024");
+        mEnvironment = ServerRestDaoTest.environment(mServer, "thuit2024");
         mEnvironment.setSampler(new SamplerDaoImpl(mContext).login(mEnvironment));
         ((ThuitApplication) mContext).setEnvironment(mEnvironment);
     }

@@ -36,6 +36,7 @@ import fr.raldario.thuit.record.SampleRecord;
 import fr.raldario.thuit.record.SampleRecordFactory;
 import fr.raldario.thuit_core.beans.AppointmentBeans;
 import fr.raldario.thuit_core.beans.DmdivResultBeans;
+import fr.raldario.thuit_core.dao.ServerRestDaoTest;
 import labserver.LaboratoryServer;
 
 /**
@@ -54,10 +55,7 @@ public class AnalysisScannerActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(mContext).grantPermissions(Manifest.permission.CAMERA);
         mServer = new LaboratoryServer(0);
-        mEnvironment = new Environment();
-        mEnvironment.setLabo("http://127.0.0.1:" + mServer.getPort() + "/demo");
-        mEnvironment.setLogin("preleveur");
-        mEnvironment.setPassword("thuit2024");
+        mEnvironment = ServerRestDaoTest.environment(mServer, "thuit2024");
         ((ThuitApplication) mContext).setEnvironment(mEnvironment);
     }
 
