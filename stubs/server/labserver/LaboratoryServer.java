@@ -53,9 +53,11 @@ public class LaboratoryServer implements AutoCloseable {
         mData.get("preregistration").forEach(preRegistration -> appointments.add(preRegistration.get("appointment")));
         for (JsonNode appointment : appointments) {
             // "HH:mm" in the data file: that time of the day the server starts
-            if (appointment.path("date").isTextual()) {
-                ((ObjectNode) appointment).put("date", LocalDate.now().atTime(LocalTime.parse(appointment.get("date").asText()))
-                        .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+            for (String date : new String[]{"date", "dateSample"}) {
+                if (appointment.path(date).isTextual()) {
+                    ((ObjectNode) appointment).put(date, LocalDate.now().atTime(LocalTime.parse(appointment.get(date).asText()))
+                            .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+                }
             }
             if (appointment.path("patient").isTextual()) {
                 ((ObjectNode) appointment).set("patient", find("patient", "externalPk", appointment.get("patient").asText()));

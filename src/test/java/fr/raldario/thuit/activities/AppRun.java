@@ -28,8 +28,9 @@ import labserver.LaboratoryServer;
 /**
  * Runs the app in its host, Robolectric: starts the laboratory server stand-in, launches the
  * manifest's launcher activity, logs in with the stand-in's sampler and saves pictures of the
- * screens in target/login.png and target/appointments.png. Not a test of the normal run (its name
- * is not a test's): mvn -B -o test -Dtest=AppRun
+ * screens in target/login.png, target/appointments.png and target/record.png (the first row's
+ * record, opened as the list does). Not a test of the normal run (its name is not a test's):
+ * mvn -B -o test -Dtest=AppRun
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +61,10 @@ public class AppRun {
             RecyclerView list = appointments.findViewById(R.id.appointments_list);
             LoginActivityTest.await(() -> list.getChildCount() > 0);
             picture(appointments, "target/appointments.png");
+
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            Activity record = Robolectric.buildActivity(AppointmentActivity.class, shadowOf(appointments).getNextStartedActivity()).setup().get();
+            picture(record, "target/record.png");
         }
     }
 }

@@ -68,11 +68,11 @@ import labserver.LaboratoryServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentScreensTest {
 
-    private static final String GLY = "{'serverPK':'b1','serverId':1,'label':'Glycémie','loincCode':'2345-7','platform':'#101#','resultId':-70080,"
+    private static final String GLY = "{'serverPK':'1','serverId':1,'label':'Glycémie','loincCode':'2345-7','platform':'#101#','resultId':-70080,"
             + "'tubeList':[{'tube':{'serverPK':'t1','label':'Tube gris','formId':-336}}]}";
-    private static final String NFS = "{'serverPK':'b2','serverId':2,'label':'NFS','platform':'#101#',"
+    private static final String NFS = "{'serverPK':'2','serverId':2,'label':'NFS','platform':'#101#',"
             + "'tubeList':[{'tube':{'serverPK':'t2','label':'Tube violet','formId':-336}},{'tube':{'serverPK':'t3','label':'Tube Greiner','formId':-337}}]}";
-    private static final String INR = "{'serverPK':'b4','serverId':4,'label':'INR','loincCode':'34714-6','platform':'#101#','resultId':-70082,"
+    private static final String INR = "{'serverPK':'4','serverId':4,'label':'INR','loincCode':'34714-6','platform':'#101#','resultId':-70082,"
             + "'tubeList':[{'tube':{'serverPK':'t4','label':'Tube bleu','formId':-336}}]}";
 
     private final Application mContext = RuntimeEnvironment.getApplication();

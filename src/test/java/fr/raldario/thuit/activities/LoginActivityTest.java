@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -21,7 +23,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -80,6 +88,17 @@ public class LoginActivityTest {
         pActivity.findViewById(R.id.login_button).performClick();
     }
 
+    /**
+     * Opens the record that the activity started, as the app does, and checks that its controls
+     * let it open.
+     */
+    private static AppointmentActivity opened(Activity pActivity) {
+        AppointmentActivity record = Robolectric.buildActivity(AppointmentActivity.class, shadowOf(pActivity).getNextStartedActivity()).setup().get();
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(record.isFinishing());
+        return record;
+    }
+
     private static View row(RecyclerView pList, int pPosition) {
         return pList.findViewHolderForAdapterPosition(pPosition).itemView.findViewById(R.id.row_appointment_name);
     }
@@ -113,10 +132,38 @@ public class LoginActivityTest {
         // a row opens its record, the menu's item the scanner
         AppointmentsActivity appointments = (AppointmentsActivity) list.getContext();
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
-        SampleRecord record = (SampleRecord) shadowOf(appointments).getNextStartedActivity().getSerializableExtra(AppointmentActivity.EXTRA_RECORD);
+        SampleRecord record = (SampleRecord) opened(appointments).getIntent().getSerializableExtra(AppointmentActivity.EXTRA_RECORD);
         assertEquals("LEROY", record.getAppointment().getPatient().getName());
         shadowOf(appointments).clickMenuItem(0);
         assertEquals(RecordScannerActivity.class.getName(), shadowOf(appointments).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void scannerOpensThePatientsAndTheRapidTestKitsRecords() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, LoginActivity.newInstance(mApplication, false)).setup().get();
+        login(activity, mServer, "thuit2024");
+        await(activity::isFinishing);
+        AppointmentsActivity appointments = Robolectric.buildActivity(AppointmentsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(appointments).clickMenuItem(0);
+        Intent scanner = shadowOf(appointments).getNextStartedActivity();
+        AppointmentActivity record = null;
+        for (String code : new String[]{"100001", "SLCPREPAD:NMR:778899;CLT:abc;"}) {
+            shadowOf(mApplication).grantPermissions(Manifest.permission.CAMERA);
+            RecordScannerActivity scan = Robolectric.buildActivity(RecordScannerActivity.class, scanner).setup().get();
+            scan.barcodeResult(new BarcodeResult(new Result(code, null, null, code.length() > 6 ? BarcodeFormat.QR_CODE : BarcodeFormat.CODE_128), null));
+            // the kit's reading time may still run: the sampler goes on
+            await(() -> shadowOf(scan).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                ShadowDialog.reset();
+            }
+            record = opened(scan);
+            assertEquals(code.length() > 6 ? "PETIT" : "MARTIN", ((SampleRecord) record.getIntent()
+                    .getSerializableExtra(AppointmentActivity.EXTRA_RECORD)).getAppointment().getPatient().getName());
+        }
+        // the kit's rapid test is the laboratory's analysis
+        assertEquals("Test antigénique COVID-19", ((SampleRecord) record.getIntent()
+                .getSerializableExtra(AppointmentActivity.EXTRA_RECORD)).getTrodAnalysis().getLabel());
     }
 
     @Test

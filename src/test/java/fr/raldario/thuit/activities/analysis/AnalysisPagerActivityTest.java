@@ -53,8 +53,8 @@ import fr.raldario.thuit_core.dao.ServerRestDaoTest;
 import labserver.LaboratoryServer;
 
 /**
- * The analysis choice against the laboratory server stand-in, whose catalogue (b1 Glycémie, b2
- * Numération, b3 Test antigénique) it loads when it opens.
+ * The analysis choice against the laboratory server stand-in, whose catalogue (1 Glycémie, 2
+ * Numération, 3 Test antigénique) it loads when it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisPagerActivityTest {
@@ -131,28 +131,28 @@ public class AnalysisPagerActivityTest {
     @Test
     public void analysesAddedAndRemovedOnBothTabsAreReturned() throws Exception {
         new AppointmentDaoImpl(mContext).save(mEnvironment, bean("{'samplerPK':'S1','dateSample':" + System.currentTimeMillis()
-                + ",'analysisList':[{'analysisPK':'b1'},{'analysisPK':'b2'}]}", AppointmentBeans.class));
+                + ",'analysisList':[{'analysisPK':'1'},{'analysisPK':'2'}]}", AppointmentBeans.class));
         AnalysisPagerActivity activity = start();
 
         AnalysisFragment recent = page(activity, 0);
-        tap(recent, "b1");
-        tap(recent, "b2");
-        tap(recent, "b1");
+        tap(recent, "1");
+        tap(recent, "2");
+        tap(recent, "1");
         AnalysisFragment lexique = page(activity, 1);
         assertEquals(3, lexique.getAdapter().getItemCount());
-        tap(lexique, "b2");
-        tap(lexique, "b3");
-        assertEquals(List.of("b3"), analyses(returned(activity)));
+        tap(lexique, "2");
+        tap(lexique, "3");
+        assertEquals(List.of("3"), analyses(returned(activity)));
     }
 
     @Test
     public void pullToRefreshReloadsTheCatalogueFromTheServer() throws Exception {
         AnalysisPagerActivity activity = start();
         BiologyAnalysisDaoImpl local = new BiologyAnalysisDaoImpl(mContext);
-        local.save(mEnvironment, bean("{'serverPK':'b1','label':'Ancien'" + TUBE, BiologyAnalysisBeans.class));
+        local.save(mEnvironment, bean("{'serverPK':'1','label':'Ancien'" + TUBE, BiologyAnalysisBeans.class));
         activity.onRefresh();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Glycémie", local.findByServerPK(mEnvironment, "b1").getLabel());
+        assertEquals("Glycémie", local.findByServerPK(mEnvironment, "1").getLabel());
         assertFalse(activity.mSwipeRefresh.isRefreshing());
     }
 
