@@ -17,16 +17,17 @@ import fr.raldario.core.dao.sql.CatalogDaoImpl;
 import fr.raldario.thuit.R;
 import fr.raldario.thuit.activities.utils.ThuitActivity;
 import fr.raldario.thuit.record.SampleRecord;
-import fr.raldario.thuit.record.SampleRecordSync;
 import fr.raldario.thuit_core.beans.AppointmentBeans;
 import fr.raldario.thuit_core.beans.BarCodeBeans;
 import fr.raldario.thuit_core.beans.BarCodeParamBeans;
+import fr.raldario.thuit_core.dao.sql.AppointmentDaoImpl;
 
 /**
  * The clinic step: finishes and hands over the sample record (AppointmentActivity, request 6). It
  * shows the sample's date and fasting state, takes one sample barcode per type of the laboratory's
- * parameters through BarcodeScannerActivity, then validates the record, returns it under
- * EXTRA_RECORD and sends it with SampleRecordSync. Back returns the record with its barcodes.
+ * parameters through BarcodeScannerActivity, then validates the record: it is saved finished in
+ * the waiting section, which SampleRecordWaitingQueue sends, and returned under EXTRA_RECORD. Back
+ * returns the record with its barcodes.
  */
 public class ClinicActivity extends ThuitActivity {
 
@@ -102,12 +103,12 @@ public class ClinicActivity extends ThuitActivity {
         }
         final AppointmentBeans appointment = mSampleRecord.getAppointment();
         appointment.setDateValidation(new Date());
-        appointment.setSection(AppointmentBeans.Section.SAMPLE);
+        appointment.setSection(AppointmentBeans.Section.WAITING_SAMPLE);
         appointment.setOver(true);
+        // The queue finds it there when AppointmentActivity is left, and sends it once the
+        // sampler's waiting time has passed since its validation.
+        new AppointmentDaoImpl(this).save(mEnvironment, appointment);
         onBackPressed();
-        // finish() has written the result, so the sync may now change the record in the
-        // background; it outlives this screen on the application context.
-        new SampleRecordSync(getApplicationContext(), mEnvironment, mSampleRecord).execute();
     }
 
     @Override

@@ -29,6 +29,7 @@ import fr.raldario.thuit_core.beans.AppointmentAttachmentBeans;
 import fr.raldario.thuit_core.beans.AppointmentBeans;
 import fr.raldario.thuit_core.beans.AppointmentPrescriptionBeans;
 import fr.raldario.thuit_core.beans.DmdivResultBeans;
+import fr.raldario.thuit_core.beans.PrescriptionBeans;
 import fr.raldario.thuit_core.dao.sql.AppointmentDaoImpl;
 
 import org.springframework.http.HttpStatus;
@@ -107,6 +108,12 @@ public class SampleRecordSync extends PadAsyncTask<Void, Void, AppointmentBeans>
                     EnclosureBeans lEnclosureBeans = new EnclosureDaoImpl(getContext())
                             .upload(getEnvironment(), lAppointmentPrescriptionBeans.getPrescription().getEnclosure());
                     lAppointmentPrescriptionBeans.getPrescription().setEnclosure(lEnclosureBeans);
+                }
+            }
+            for (PrescriptionBeans lPrescriptionBeans : mSampleRecord.getAppointment().getOtherPrescriptions()) {
+                if (lPrescriptionBeans.getEnclosure().getLink() != null && !lPrescriptionBeans.getEnclosure().isUploaded()) {
+                    lPrescriptionBeans.setEnclosure(new EnclosureDaoImpl(getContext())
+                            .upload(getEnvironment(), lPrescriptionBeans.getEnclosure()));
                 }
             }
             for (AppointmentAttachmentBeans lAppointmentAttachmentBeans : mSampleRecord.getAppointment().getAttachmentList()) {

@@ -64,7 +64,6 @@ public class AppointmentActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Environment.DEBUG = false;
         mEnvironment = new Environment();
         ((ThuitApplication) mContext).setEnvironment(mEnvironment);
         sampler("{'typeId':-321,'formFieldId':-70200,'dataId':101}");

@@ -120,7 +120,7 @@ public class AppointmentScreensTest {
     }
 
     @Test
-    public void clinicTakesEachSampleBarcodeThenSendsTheFinishedRecord() throws Exception {
+    public void clinicTakesEachSampleBarcodeThenValidatesTheRecord() throws Exception {
         ClinicActivity clinic = Robolectric.buildActivity(ClinicActivity.class, ClinicActivity.newInstance(mContext, record(GLY))).setup().get();
         clinic.findViewById(R.id.clinic_validate).performClick();
         assertEquals(mContext.getString(R.string.clinic_error_barcode_missing, "Étiquette"), alert());
@@ -138,11 +138,10 @@ public class AppointmentScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         AppointmentBeans appointment = returned(clinic, ClinicActivity.EXTRA_RECORD).getAppointment();
         assertTrue(appointment.isOver());
-        assertEquals(AppointmentBeans.Section.SAMPLE, appointment.getSection());
         assertNotNull(appointment.getDateValidation());
         assertEquals("123", appointment.getBarcodeList().get(0).getNumber());
-        // sent: the server's answer is stored as synchronised
-        assertEquals(AppointmentBeans.Status.SYNCHRONIZED, new AppointmentDaoImpl(mContext).find(mEnvironment, appointment.getPK()).getStatus());
+        // kept for the waiting queue
+        assertEquals(AppointmentBeans.Section.WAITING_SAMPLE, new AppointmentDaoImpl(mContext).find(mEnvironment, appointment.getPK()).getSection());
     }
 
     @Test

@@ -48,6 +48,7 @@ import fr.raldario.thuit.environment.Environment;
 import fr.raldario.thuit_core.beans.AppointmentAttachmentBeans;
 import fr.raldario.thuit_core.beans.AppointmentBeans;
 import fr.raldario.thuit_core.beans.DmdivResultBeans;
+import fr.raldario.thuit_core.beans.PrescriptionBeans;
 import fr.raldario.thuit_core.dao.rest.EstablishmentSampleDaoImpl;
 import fr.raldario.thuit_core.dao.rest.SamplerDaoImpl;
 import fr.raldario.thuit_core.dao.sql.AppointmentDaoImpl;
@@ -160,12 +161,15 @@ public class SampleRecordSyncTest {
         AppointmentsAdapter adapter = (AppointmentsAdapter) list.getAdapter();
         await(() -> adapter.getItemCount() == 4);
 
-        // An attachment, and a rapid test result (with its photo) of an analysis to be printed
+        // An attachment, another prescription, and a rapid test result (with its photo) of an analysis to be printed
         new BiologyAnalysisDaoImpl(mApplication).save(mEnvironment, bean("{'serverPK':'7','sendSidepId':0}", BiologyAnalysisBeans.class));
         AppointmentBeans appointment = finished("A1");
         AppointmentAttachmentBeans attachment = bean("{'fact':{'libel':'Ordonnance'}}", AppointmentAttachmentBeans.class);
         attachment.getFact().setEnclosure(photo("ordonnance.jpg"));
         appointment.getAttachmentList().add(attachment);
+        PrescriptionBeans other = new PrescriptionBeans();
+        other.setEnclosure(photo("autre.jpg"));
+        appointment.getOtherPrescriptions().add(other);
         DmdivResultBeans result = bean("{'analysisId':7,'resultValue1':'1'}", DmdivResultBeans.class);
         result.setEnclosure(photo("test.jpg"));
         appointment.getDmdivResultList().add(result);
@@ -183,8 +187,10 @@ public class SampleRecordSyncTest {
             remote = "A1".equals(day.getServerPK()) ? day : remote;
         }
         assertEquals(AppointmentBeans.Section.SAMPLE, remote.getSection());
+        assertTrue(JsonMapper.MAPPER.valueToTree(remote).get("smartphoneVersionModify").asText().endsWith("(1.0.1)"));
         EnclosureDaoImpl enclosures = new EnclosureDaoImpl(mApplication);
-        for (EnclosureBeans enclosure : new EnclosureBeans[]{remote.getAttachmentList().get(0).getFact().getEnclosure(), remote.getDmdivResultList().get(0).getEnclosure()}) {
+        for (EnclosureBeans enclosure : new EnclosureBeans[]{remote.getAttachmentList().get(0).getFact().getEnclosure(),
+                remote.getDmdivResultList().get(0).getEnclosure(), remote.getOtherPrescriptions().get(0).getEnclosure()}) {
             String original = enclosure.getOriginalFileName();
             enclosures.download(mEnvironment, enclosure);
             assertArrayEquals(original.getBytes(), Files.readAllBytes(new File(mApplication.getFilesDir(), enclosure.getLink()).toPath()));
