@@ -63,6 +63,8 @@ public class LaboratoryServer implements AutoCloseable {
                 ((ObjectNode) appointment).set("patient", find("patient", "externalPk", appointment.get("patient").asText()));
             }
         }
+        // the files, by current file name, in base64
+        mData.path("enclosure").fields().forEachRemaining(file -> mFiles.put(file.getKey(), Base64.getDecoder().decode(file.getValue().asText())));
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", pPort), 0);
         mServer.createContext("/", this::handle);
         mServer.start();
@@ -188,6 +190,9 @@ public class LaboratoryServer implements AutoCloseable {
             case "GET establishmentsample 1":
             case "GET samplerestablishment 1":
             case "GET biologyanalysis 1":
+            case "GET citydoctor 1":
+            case "GET prescription 1":
+            case "GET fact 1":
             case "GET tour 1":
                 return mData.get(pPath.get(0));
             case "POST tour 1":

@@ -14,16 +14,19 @@ import java.util.Date;
 
 import fr.raldario.core.dao.rest.CatalogDaoImpl;
 import fr.raldario.core.dao.rest.EnterpriseDaoImpl;
+import fr.raldario.core.dao.rest.FactDaoImpl;
 import fr.raldario.core.dao.rest.FormDaoImpl;
 import fr.raldario.core.dao.rest.LandDaoImpl;
 import fr.raldario.core.dao.rest.utils.Asynchronous;
 import fr.raldario.core.dao.rest.utils.LoginException;
 import fr.raldario.slc_med_core.dao.rest.BiologyAnalysisDaoImpl;
+import fr.raldario.slc_med_core.dao.rest.CityDoctorDaoImpl;
 import fr.raldario.thuit.R;
 import fr.raldario.thuit.ThuitApplication;
 import fr.raldario.thuit.environment.Environment;
 import fr.raldario.thuit_core.dao.rest.AppointmentDaoImpl;
 import fr.raldario.thuit_core.dao.rest.EstablishmentSampleDaoImpl;
+import fr.raldario.thuit_core.dao.rest.PrescriptionDaoImpl;
 import fr.raldario.thuit_core.dao.rest.SamplerDaoImpl;
 import fr.raldario.thuit_core.dao.rest.SamplerEstablishmentDaoImpl;
 import fr.raldario.thuit_core.dao.rest.ThuitParamsDaoImpl;
@@ -112,6 +115,9 @@ public class LoginActivity extends AppCompatActivity {
                 new EstablishmentSampleDaoImpl(context).find(environment);
                 new SamplerEstablishmentDaoImpl(context).find(environment);
                 new BiologyAnalysisDaoImpl(context).find(environment);
+                new CityDoctorDaoImpl(context).find(environment);
+                new PrescriptionDaoImpl(context).find(environment);
+                new FactDaoImpl(context).find(environment);
                 new AppointmentDaoImpl(context).findBySampler(environment, environment.getSampler().getServerPK(), new Date());
             }
             return environment;

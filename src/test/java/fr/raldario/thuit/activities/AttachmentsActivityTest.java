@@ -60,7 +60,7 @@ public class AttachmentsActivityTest {
         mServer.close();
     }
 
-    private static TextView row(Activity pActivity) {
+    static TextView row(Activity pActivity) {
         ViewGroup scroll = (ViewGroup) ((ViewGroup) pActivity.findViewById(android.R.id.content)).getChildAt(0);
         return (TextView) ((ViewGroup) scroll.getChildAt(0)).getChildAt(0);
     }

@@ -2,6 +2,7 @@ package fr.raldario.thuit.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -24,6 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
@@ -40,11 +42,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import fr.raldario.thuit.R;
 import fr.raldario.thuit.ThuitApplication;
+import fr.raldario.thuit.activities.analysis.AnalysisPagerActivity;
 import fr.raldario.thuit.environment.Environment;
 import fr.raldario.thuit.record.SampleRecord;
 import labserver.LaboratoryServer;
@@ -97,6 +102,20 @@ public class LoginActivityTest {
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(record.isFinishing());
         return record;
+    }
+
+    /**
+     * Logs in and opens the first row's record, MARTIN Jeanne's.
+     */
+    private AppointmentActivity firstRecord() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, LoginActivity.newInstance(mApplication, false)).setup().get();
+        login(activity, mServer, "thuit2024");
+        await(activity::isFinishing);
+        RecyclerView list = Robolectric.buildActivity(AppointmentsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.appointments_list);
+        await(() -> list.getChildCount() > 0);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return opened((Activity) list.getContext());
     }
 
     private static View row(RecyclerView pList, int pPosition) {
@@ -164,6 +183,40 @@ public class LoginActivityTest {
         // the kit's rapid test is the laboratory's analysis
         assertEquals("Test antigénique COVID-19", ((SampleRecord) record.getIntent()
                 .getSerializableExtra(AppointmentActivity.EXTRA_RECORD)).getTrodAnalysis().getLabel());
+    }
+
+    @Test
+    public void typingADoctorsFirstLettersSuggestsTheLaboratorysDoctor() throws Exception {
+        AppointmentActivity record = firstRecord();
+        AppCompatAutoCompleteTextView lastName = record.findViewById(R.id.appointment_referring_doctor_lastname);
+        lastName.setText("ber");
+        await(() -> lastName.getAdapter().getCount() > 0);
+        lastName.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertEquals("BERNARD", lastName.getText().toString());
+        assertEquals("Claire", ((TextView) record.findViewById(R.id.appointment_referring_doctor_firstname)).getText().toString());
+    }
+
+    @Test
+    public void choosingThePatientsRenewablePrescriptionAddsItsAnalyses() throws Exception {
+        AppointmentActivity record = firstRecord();
+        RecyclerView renewables = record.findViewById(R.id.appoitment_renewable);
+        await(() -> renewables.getChildCount() == 1);
+        renewables.getChildAt(0).performClick();
+        record.findViewById(R.id.appoitment_analysis).performClick();
+        SampleRecord chosen = (SampleRecord) shadowOf(record).getNextStartedActivity().getSerializableExtra(AnalysisPagerActivity.EXTRA_RECORD);
+        assertEquals("RX1", chosen.getAppointment().getMainPrescription().getPrescription().getServerPK());
+        assertEquals(Arrays.asList("Glycémie", "Numération formule sanguine"), chosen.getAppointment().getAnalysisList().stream()
+                .map(analysis -> analysis.getAnalysis().getLabel()).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    public void attachmentsScreenShowsThePatientsDocument() throws Exception {
+        AppointmentActivity record = firstRecord();
+        assertEquals("1 pièce jointe", ((TextView) record.findViewById(R.id.appointment_attachments_label)).getText().toString());
+        record.findViewById(R.id.appoitment_attachments).performClick();
+        AttachmentsActivity attachments = Robolectric.buildActivity(AttachmentsActivity.class, shadowOf(record).getNextStartedActivity()).setup().get();
+        assertEquals("Carte vitale", AttachmentsActivityTest.row(attachments).getText().toString());
+        assertNotNull(AttachmentsActivityTest.row(attachments).getCompoundDrawables()[0]);
     }
 
     @Test

@@ -65,6 +65,9 @@ import fr.raldario.core.dao.utils.JsonMapper;
  * PUT  tour/{stringPK}     body TourBeans      [TourBeans] saved
  * POST tour/{stringPK}     body TourBeans      [TourBeans] updated
  * GET  biologyanalysis                         [BiologyAnalysisBeans...] the whole catalogue
+ * GET  citydoctor                              [CityDoctorBeans...] the doctors practising in town
+ * GET  prescription                            [PrescriptionBeans...] the patients' prescriptions
+ * GET  fact                                    [FactBeans...] the patients' documents, each with its enclosure
  * GET  patient/externalpk/{externalPk}         [PatientBeans]; 404 when unknown
  * PUT  patient/externalpk/{externalPk}  body PatientBeans   [PatientBeans] saved, matched by IPE
  * POST patient             body PatientBeans   [PatientBeans] saved (created when serverPK is null)
