@@ -195,9 +195,19 @@ public class LaboratoryServer implements AutoCloseable {
             case "GET fact 1":
             case "GET tour 1":
                 return mData.get(pPath.get(0));
+            case "POST appointment 1": {
+                // its prescriptions, for its patient, and its attachments' facts are kept too
+                ObjectNode appointment = body(pBody);
+                for (JsonNode prescription : appointment.findValues("prescription")) {
+                    store("prescription", ((ObjectNode) prescription).put("patientPK", appointment.path("patient").path("serverPK").asText(null)));
+                }
+                for (JsonNode fact : appointment.findValues("fact")) {
+                    store("fact", (ObjectNode) fact);
+                }
+                return list(store("appointment", appointment));
+            }
             case "POST tour 1":
             case "POST patient 1":
-            case "POST appointment 1":
                 return list(store(pPath.get(0), body(pBody)));
             case "PUT tour 2":
             case "POST tour 2":

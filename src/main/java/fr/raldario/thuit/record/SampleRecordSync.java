@@ -17,6 +17,7 @@ import fr.raldario.core.dao.rest.exception.HttpStatusCodeResponseException;
 import fr.raldario.core.dao.rest.utils.LoginException;
 import fr.raldario.core.dao.rest.utils.ResetException;
 import fr.raldario.core.dao.rest.utils.UpdateException;
+import fr.raldario.core.dao.sql.FactDaoImpl;
 import fr.raldario.core.dao.utils.DaoException;
 import fr.raldario.core.log.LogLevel;
 import fr.raldario.core.log.Logger;
@@ -30,6 +31,7 @@ import fr.raldario.thuit_core.beans.AppointmentBeans;
 import fr.raldario.thuit_core.beans.AppointmentPrescriptionBeans;
 import fr.raldario.thuit_core.beans.DmdivResultBeans;
 import fr.raldario.thuit_core.dao.sql.AppointmentDaoImpl;
+import fr.raldario.thuit_core.dao.sql.PrescriptionDaoImpl;
 
 import org.springframework.http.HttpStatus;
 import org.springframework.web.client.HttpStatusCodeException;
@@ -37,8 +39,8 @@ import org.springframework.web.client.ResourceAccessException;
 
 /**
  * Runs one appointment's upload on the background task: local save, remote patient, attachments,
- * remote appointment, then a local update of the final status. A non-null result means the remote
- * save went through.
+ * remote appointment (whose prescriptions and documents are then kept locally), then a local update
+ * of the final status. A non-null result means the remote save went through.
  */
 public class SampleRecordSync extends PadAsyncTask<Void, Void, AppointmentBeans> {
 
@@ -140,6 +142,14 @@ public class SampleRecordSync extends PadAsyncTask<Void, Void, AppointmentBeans>
             }
             lAppointmentBeans = new fr.raldario.thuit_core.dao.rest.AppointmentDaoImpl(getContext())
                     .save(getEnvironment(), lAppointmentBeans);
+            // The prescriptions and documents sent are kept as the server saved them, so that the
+            // patient's next records on this device find them.
+            for (AppointmentPrescriptionBeans lAppointmentPrescriptionBeans : lAppointmentBeans.getPrescriptionList()) {
+                new PrescriptionDaoImpl(getContext()).save(getEnvironment(), lAppointmentPrescriptionBeans.getPrescription());
+            }
+            for (AppointmentAttachmentBeans lAppointmentAttachmentBeans : lAppointmentBeans.getAttachmentList()) {
+                new FactDaoImpl(getContext()).save(getEnvironment(), lAppointmentAttachmentBeans.getFact());
+            }
 
             // Si le dossier est terminé, on le marque comme synchronisé
             if (lAppointmentBeans.isOver()) {

@@ -36,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import fr.raldario.core.TestServer;
 import fr.raldario.core.beans.EnclosureBeans;
 import fr.raldario.core.dao.rest.EnclosureDaoImpl;
+import fr.raldario.core.dao.sql.FactDaoImpl;
 import fr.raldario.core.dao.utils.JsonMapper;
 import fr.raldario.slc_med_core.beans.BiologyAnalysisBeans;
 import fr.raldario.slc_med_core.beans.PatientBeans;
@@ -47,10 +48,12 @@ import fr.raldario.thuit.activities.adapter.AppointmentsAdapter;
 import fr.raldario.thuit.environment.Environment;
 import fr.raldario.thuit_core.beans.AppointmentAttachmentBeans;
 import fr.raldario.thuit_core.beans.AppointmentBeans;
+import fr.raldario.thuit_core.beans.AppointmentPrescriptionBeans;
 import fr.raldario.thuit_core.beans.DmdivResultBeans;
 import fr.raldario.thuit_core.dao.rest.EstablishmentSampleDaoImpl;
 import fr.raldario.thuit_core.dao.rest.SamplerDaoImpl;
 import fr.raldario.thuit_core.dao.sql.AppointmentDaoImpl;
+import fr.raldario.thuit_core.dao.sql.PrescriptionDaoImpl;
 import fr.raldario.thuit_core.dao.ServerRestDaoTest;
 import labserver.LaboratoryServer;
 
@@ -160,10 +163,11 @@ public class SampleRecordSyncTest {
         AppointmentsAdapter adapter = (AppointmentsAdapter) list.getAdapter();
         await(() -> adapter.getItemCount() == 4);
 
-        // An attachment, and a rapid test result (with its photo) of an analysis to be printed
+        // A renewable prescription, an attachment, and a rapid test result (with its photo) of an analysis to be printed
         new BiologyAnalysisDaoImpl(mApplication).save(mEnvironment, bean("{'serverPK':'7','sendSidepId':0}", BiologyAnalysisBeans.class));
         AppointmentBeans appointment = finished("A1");
-        AppointmentAttachmentBeans attachment = bean("{'fact':{'libel':'Ordonnance'}}", AppointmentAttachmentBeans.class);
+        appointment.getPrescriptionList().add(bean("{'prescription':{'multipleNumber':2,'enclosure':{}}}", AppointmentPrescriptionBeans.class));
+        AppointmentAttachmentBeans attachment = bean("{'fact':{'libel':'Ordonnance','documentTypePk':'c5','entityPk':'P1'}}", AppointmentAttachmentBeans.class);
         attachment.getFact().setEnclosure(photo("ordonnance.jpg"));
         appointment.getAttachmentList().add(attachment);
         DmdivResultBeans result = bean("{'analysisId':7,'resultValue1':'1'}", DmdivResultBeans.class);
@@ -174,6 +178,10 @@ public class SampleRecordSyncTest {
         AppointmentBeans sent = local("A1");
         assertEquals(AppointmentBeans.Status.SYNCHRONIZED, sent.getStatus());
         assertEquals(AppointmentBeans.PrintStatus.PRINTABLE, sent.getPrintStatus());
+        // the patient's next record on this device finds the prescription and the document
+        assertEquals(1, new PrescriptionDaoImpl(mApplication).findRenewableByPatient(mEnvironment, "P1").size());
+        assertEquals("ordonnance.jpg", new FactDaoImpl(mApplication).findLastDocument(mEnvironment, "c5", sent.getPatient())
+                .getEnclosure().getOriginalFileName());
         // the list shows it from the broadcast
         await(() -> adapter.getList().stream().anyMatch(a -> a.getStatus() == AppointmentBeans.Status.SYNCHRONIZED));
 

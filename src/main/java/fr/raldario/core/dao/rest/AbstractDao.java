@@ -74,7 +74,9 @@ import fr.raldario.core.dao.utils.JsonMapper;
  * GET  patient/trschf?version={version}&amp;data={data}      [PatientBeans] of a transfer QR; 404 when unknown
  * GET  appointment/infpat?version={version}&amp;data={data}  [AppointmentBeans] of a pre-registration QR; 404 when unknown
  * GET  appointment/dmdivresult/{dmdivId}/{productExternalPk}  [AppointmentBeans] pre-request of a kit; 404 when unknown
- * POST appointment         body AppointmentBeans   [AppointmentBeans] saved, with its serverPK and serverId
+ * POST appointment         body AppointmentBeans   [AppointmentBeans] saved, with its serverPK and serverId; its
+ *                                              prescriptions (with their patientPK) and attachments' facts saved
+ *                                              too, with theirs
  * GET  barcode/{typeId}/{number}               [BarCodeBeans] already used, or [] when free
  * GET  dmdivresult/prerequest/{dmdivId}/{productExternalPk}  [DmdivResultBeans] already used, or []
  * POST enclosure?name={originalFileName}  body the file's bytes (application/octet-stream)
