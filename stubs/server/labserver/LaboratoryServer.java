@@ -63,6 +63,8 @@ public class LaboratoryServer implements AutoCloseable {
                 ((ObjectNode) appointment).set("patient", find("patient", "externalPk", appointment.get("patient").asText()));
             }
         }
+        // the files, by current file name, in base64
+        mData.path("enclosure").fields().forEachRemaining(file -> mFiles.put(file.getKey(), Base64.getDecoder().decode(file.getValue().asText())));
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", pPort), 0);
         mServer.createContext("/", this::handle);
         mServer.start();
@@ -188,11 +190,24 @@ public class LaboratoryServer implements AutoCloseable {
             case "GET establishmentsample 1":
             case "GET samplerestablishment 1":
             case "GET biologyanalysis 1":
+            case "GET citydoctor 1":
+            case "GET prescription 1":
+            case "GET fact 1":
             case "GET tour 1":
                 return mData.get(pPath.get(0));
+            case "POST appointment 1": {
+                // its prescriptions, for its patient, and its attachments' facts are kept too
+                ObjectNode appointment = body(pBody);
+                for (JsonNode prescription : appointment.findValues("prescription")) {
+                    store("prescription", ((ObjectNode) prescription).put("patientPK", appointment.path("patient").path("serverPK").asText(null)));
+                }
+                for (JsonNode fact : appointment.findValues("fact")) {
+                    store("fact", (ObjectNode) fact);
+                }
+                return list(store("appointment", appointment));
+            }
             case "POST tour 1":
             case "POST patient 1":
-            case "POST appointment 1":
                 return list(store(pPath.get(0), body(pBody)));
             case "PUT tour 2":
             case "POST tour 2":
