@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -105,14 +106,21 @@ public class LoginActivityTest {
     }
 
     /**
+     * Logs in to the stand-in as its sampler, as the app starts, and opens the day's list.
+     */
+    static ActivityController<AppointmentsActivity> appointments(LaboratoryServer pServer) throws InterruptedException {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class,
+                LoginActivity.newInstance(RuntimeEnvironment.getApplication(), false)).setup().get();
+        login(activity, pServer, "thuit2024");
+        await(activity::isFinishing);
+        return Robolectric.buildActivity(AppointmentsActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+    }
+
+    /**
      * Logs in and opens the first row's record, MARTIN Jeanne's.
      */
     private AppointmentActivity firstRecord() throws Exception {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, LoginActivity.newInstance(mApplication, false)).setup().get();
-        login(activity, mServer, "thuit2024");
-        await(activity::isFinishing);
-        RecyclerView list = Robolectric.buildActivity(AppointmentsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get()
-                .findViewById(R.id.appointments_list);
+        RecyclerView list = appointments(mServer).get().findViewById(R.id.appointments_list);
         await(() -> list.getChildCount() > 0);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         return opened((Activity) list.getContext());
@@ -159,10 +167,7 @@ public class LoginActivityTest {
 
     @Test
     public void scannerOpensThePatientsAndTheRapidTestKitsRecords() throws Exception {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, LoginActivity.newInstance(mApplication, false)).setup().get();
-        login(activity, mServer, "thuit2024");
-        await(activity::isFinishing);
-        AppointmentsActivity appointments = Robolectric.buildActivity(AppointmentsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        AppointmentsActivity appointments = appointments(mServer).get();
         shadowOf(appointments).clickMenuItem(0);
         Intent scanner = shadowOf(appointments).getNextStartedActivity();
         AppointmentActivity record = null;

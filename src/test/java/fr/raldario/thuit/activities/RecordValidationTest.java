@@ -65,10 +65,7 @@ public class RecordValidationTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(mApplication,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         mServer = new LaboratoryServer(0);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, LoginActivity.newInstance(mApplication, false)).setup().get();
-        LoginActivityTest.login(login, mServer, "thuit2024");
-        LoginActivityTest.await(login::isFinishing);
-        mList = Robolectric.buildActivity(AppointmentsActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        mList = LoginActivityTest.appointments(mServer);
         mAppointments = mList.get();
         RecyclerView list = mAppointments.findViewById(R.id.appointments_list);
         LoginActivityTest.await(() -> list.getChildCount() > 2);
