@@ -14,6 +14,7 @@ import com.welnolin.idcheckio.sdk.bean.CaptureParams
 import com.welnolin.idcheckio.sdk.bean.CheckType
 import com.welnolin.idcheckio.sdk.bean.DocumentType
 import com.welnolin.idcheckio.sdk.bean.EnumParameters
+import com.welnolin.idcheckio.sdk.bean.IntegrityCheck
 import com.welnolin.idcheckio.sdk.bean.OnlineConfig
 import com.welnolin.idcheckio.sdk.bean.OnlineContext
 import com.welnolin.idcheckio.sdk.component.CIS
@@ -68,6 +69,8 @@ class CaptureSequenceTest {
     @After
     fun tearDown() {
         Idcheckio.msgHandler.stop()
+        // The handler is shared: a session's modules would otherwise hear the next test's messages.
+        Idcheckio.msgHandler.clearListeners()
         Idcheckio.accessToken = null
         Idcheckio.realm = null
         service.close()
@@ -161,7 +164,7 @@ class CaptureSequenceTest {
     }
 
     /** The host's own token (the licence grants none) from the service, and an online session on it. */
-    private fun startOnline(config: OnlineConfig): Pair<SdkManager, String> {
+    private fun startOnline(config: OnlineConfig, params: CaptureParams = CaptureParams()): Pair<SdkManager, String> {
         Idcheckio.gatewayUrl = service.url
         val (view, manager) = startView()
         val cisManager = CisManager(view.requireContext(), OnlineContext(), manager.viewModel(), view)
@@ -171,7 +174,7 @@ class CaptureSequenceTest {
         Idcheckio.setExternalCredentials(token, REALM)
         manager.cisManager = cisManager
         cisManager.setInteractionListener(manager)
-        cisManager.activate(CaptureParams().apply { addParameter(EnumParameters.ONLINE_CONFIG, config) }, manager)
+        cisManager.activate(params.apply { addParameter(EnumParameters.ONLINE_CONFIG, config) }, manager)
         return manager to token
     }
 
@@ -211,6 +214,16 @@ class CaptureSequenceTest {
         assertNotEquals(failed.uid, online.documentUid)
         assertEquals("ENDED", service.tasks.getValue(online.taskUid!!).status)
         assertEquals(2, service.documents.size)
+    }
+
+    @Test
+    fun integrityRetryOfTheFirstSideSendsTheRetakenSide() {
+        startOnline(OnlineConfig(), CaptureParams().apply { addParameter(EnumParameters.INTEGRITY_CHECK, IntegrityCheck(mrz = true)) })
+        coreResult(ZmqProtobufResponse.ClassInfo.DocumentType.ID, jpeg("small-recto.jpg", 200, 120))
+        uiMessage(IdcheckioUIMsg.PROMPT_RETRY).commands.getValue(EnumCommand.ConfirmRetry).execute()
+
+        captureBothSides(jpeg("recto.jpg", 800, 500), jpeg("verso.jpg", 800, 500))
+        assertEquals("ENDED", service.tasks.getValue(requireNotNull(result().onlineContext?.taskUid)).status)
     }
 
     private companion object {

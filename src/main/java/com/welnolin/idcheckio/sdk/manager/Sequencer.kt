@@ -242,7 +242,11 @@ internal class Sequencer(
         }
     }
 
-    /** A new capture of the side will give these again. */
+    /**
+     * A new capture of the side will give these again. A retaken first side goes, as in a session
+     * retry, into a new online document (the first side is what creates it); a retaken side 2 is
+     * added to the same one.
+     */
     override fun onIntegrityRetryExecuted() {
         statesProvider.apply {
             imageParts = null
@@ -251,11 +255,16 @@ internal class Sequencer(
             emrtdStatus = null
             videoScanStatus = null
         }
+        if (statesProvider.currentlyOnFirstSide) clearOnlineDocument()
     }
 
     /** The whole document is captured again, into a new online document. */
     override fun onSessionRetryExecuted() {
         onIntegrityRetryExecuted()
+        clearOnlineDocument()
+    }
+
+    private fun clearOnlineDocument() {
         statesProvider.onlineContext?.apply {
             documentUid = null
             taskUid = null
