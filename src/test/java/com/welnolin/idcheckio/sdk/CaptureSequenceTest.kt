@@ -14,6 +14,8 @@ import com.welnolin.idcheckio.sdk.bean.CaptureParams
 import com.welnolin.idcheckio.sdk.bean.CheckType
 import com.welnolin.idcheckio.sdk.bean.DocumentType
 import com.welnolin.idcheckio.sdk.bean.EnumParameters
+import com.welnolin.idcheckio.sdk.bean.Extraction
+import com.welnolin.idcheckio.sdk.bean.FaceDetection
 import com.welnolin.idcheckio.sdk.bean.IntegrityCheck
 import com.welnolin.idcheckio.sdk.bean.OnlineConfig
 import com.welnolin.idcheckio.sdk.bean.OnlineContext
@@ -161,6 +163,16 @@ class CaptureSequenceTest {
         coreResult(ZmqProtobufResponse.ClassInfo.DocumentType.PASSPORT, "/passport.jpg")
         assertEquals(listOf("/passport.jpg"), result().images.map { it.source })
         assertEquals(emptyList<Any>(), received.map { it.second }.filterIsInstance<UIMsg>())
+    }
+
+    @Test
+    fun liveCaptureTellsTheCoreItsConfiguration() {
+        val side1 = Extraction(face = FaceDetection.ENABLED)
+        startView().second.start(CaptureParams().apply { documentType = DocumentType.VEHICLE_REGISTRATION; addParameter(EnumParameters.SIDE_1_EXTRACTION, side1) })
+        val sent = pipes.getValue(ComponentType.UI).published().map { ZmqProtobuf.ZMQMsg.parseFrom(it) }.single { it.hasConfiguration() }.configuration
+        assertEquals(ZmqProtobuf.eDocumentType.DocumentType.VEHICLE_REGISTRATION, sent.documentType)
+        val sides = listOf(sent.side1Extraction.codeline, sent.side1Extraction.face, sent.side2Extraction.codeline, sent.side2Extraction.face)
+        assertEquals(listOf("DISABLED", "ENABLED", "DISABLED", "DISABLED"), sides.map { it.name })
     }
 
     /** The host's own token (the licence grants none) from the service, and an online session on it. */

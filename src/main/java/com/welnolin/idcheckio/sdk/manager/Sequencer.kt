@@ -100,6 +100,8 @@ internal class Sequencer(
             Idcheckio.startOrRestartSdkApi(sdkManager.activity)
         }
         Idcheckio.startMsgHandler()
+        // The core is told what it captures: the document type, each side's extraction, the images.
+        msgHandler.sendMessage(EnumModule.UI.seqModule, ProtobufUtils.buildConfiguration(sdkManager.applicationContext, baseParams))
         msgHandler.registerListenerForMsgList(this, OWN_MESSAGES, false)
         sdkManager.createDeviceModule()
         sdkManager.createSensorModule()

@@ -13,8 +13,6 @@ import com.welnolin.idcheckio.sdk.bean.CaptureParams
 import com.welnolin.idcheckio.sdk.bean.DocumentType
 import com.welnolin.idcheckio.sdk.bean.EnumLogLevel
 import com.welnolin.idcheckio.sdk.bean.EnumParameters
-import com.welnolin.idcheckio.sdk.bean.Extraction
-import com.welnolin.idcheckio.sdk.bean.FaceDetection
 import com.welnolin.idcheckio.sdk.bean.ICisListener
 import com.welnolin.idcheckio.sdk.bean.IntegrityCheck
 import com.welnolin.idcheckio.sdk.bean.OnlineContext
@@ -43,8 +41,6 @@ import com.welnolin.idcheckio.sdk.utils.getExhaustive
 import com.welnolin.protobuf.zmqpb.ZmqProtobuf
 import com.welnolin.protobuf.zmqpb.ZmqProtobufResponse
 import com.google.protobuf.ByteString
-import java.io.File
-import java.io.IOException
 import java.util.Locale
 import javax.inject.Inject
 import kotlin.properties.Delegates
@@ -295,79 +291,7 @@ internal class UploadManager :
     }
 
     private fun configureSyncApi(captureParams: CaptureParams) {
-        // valueOf needs the SDK enum names to equal the protobuf enum names. Any other name throws
-        // IllegalArgumentException.
-        val side1Config = captureParams.getParameterOrDefault(EnumParameters.SIDE_1_EXTRACTION) as Extraction
-        val side2Config = captureParams.getParameterOrDefault(EnumParameters.SIDE_2_EXTRACTION) as Extraction
-
-        val zmqSide1Extraction = ZmqProtobuf.Extraction.newBuilder()
-            .setCodeline(ZmqProtobuf.Extraction.DataRequirement.valueOf(side1Config.codeline.name))
-            .setFace(ZmqProtobuf.eActivable.Activable.valueOf(side1Config.face.name))
-            .build()
-
-        val zmqSide2Extraction = ZmqProtobuf.Extraction.newBuilder()
-            .setCodeline(ZmqProtobuf.Extraction.DataRequirement.valueOf(side2Config.codeline.name))
-            .setFace(ZmqProtobuf.eActivable.Activable.valueOf(side2Config.face.name))
-            .build()
-
-        // Every document type except BANK_CHECK must share its name with the native enum.
-        val documentType: ZmqProtobuf.eDocumentType.DocumentType = when (captureParams.documentType) {
-            // BANK_CHECK maps to the native CHECK document type
-            DocumentType.BANK_CHECK -> ZmqProtobuf.eDocumentType.DocumentType.valueOf("CHECK")
-            else -> ZmqProtobuf.eDocumentType.DocumentType.valueOf(captureParams.documentType.name)
-        }
-
-        // Construction Image nécessaires
-        val cfgFacePicture = (captureParams.getParameterOrDefault(EnumParameters.SIDE_1_EXTRACTION) as Extraction).face == FaceDetection.ENABLED ||
-                (captureParams.getParameterOrDefault(EnumParameters.SIDE_2_EXTRACTION) as Extraction).face == FaceDetection.ENABLED
-
-        // Face and cropped-page images are requested only when face detection is enabled on at
-        // least one side. Cropped and source images are always requested.
-        val imageOutputRequirement =  ZmqProtobuf.AllImagesOutputRequirement.newBuilder().apply {
-            val imageFormatJPEG = ZmqProtobufResponse.eImageFormat.ImageFormat.JPEG
-            if (cfgFacePicture) {
-                mergeFace(ZmqProtobuf.ImageStepFormatRequirement.newBuilder().mergeResult(
-                    ZmqProtobuf.ImageFormatRequirement.newBuilder().setRequired(true).setFormat(
-                        imageFormatJPEG
-                    ).build()
-                ).build())
-                mergeCroppedPage(ZmqProtobuf.ImageStepFormatRequirement.newBuilder().mergeResult(
-                    ZmqProtobuf.ImageFormatRequirement.newBuilder().setRequired(true).setFormat(
-                        imageFormatJPEG
-                    ).build()
-                ).build())
-            }
-            mergeCropped(ZmqProtobuf.ImageStepFormatRequirement.newBuilder().mergeResult(
-                ZmqProtobuf.ImageFormatRequirement.newBuilder().setRequired(true).setFormat(
-                    imageFormatJPEG
-                ).build()
-            ).build())
-            mergeSource(ZmqProtobuf.ImageStepFormatRequirement.newBuilder().mergeResult(
-                ZmqProtobuf.ImageFormatRequirement.newBuilder().setRequired(true).setFormat(
-                    imageFormatJPEG
-                ).build()
-            ).build())
-        }
-
-        // Sorti Image files dans dossier images du cache
-        val outputFolder = File(context.cacheDir.absolutePath, "images")
-        // The folder is wiped on every analysis, so images from an earlier run are never mixed in.
-        if (outputFolder.exists()) {
-            outputFolder.deleteRecursively()
-        }
-        // mkdirs returns false on failure. The IOException propagates out of the coroutine in
-        // onCisReady, because only NativeException is caught there.
-        if (!outputFolder.mkdirs()) {
-            throw IOException("Unable to create images output directory !")
-        }
-        imageOutputRequirement.outputFolder = outputFolder.absolutePath
-
-        val configuration = ZmqProtobuf.Configuration.newBuilder().apply {
-            this.setImageOutput(imageOutputRequirement)
-            this.documentType = documentType
-            this.side1Extraction = zmqSide1Extraction
-            this.side2Extraction = zmqSide2Extraction
-        }.build()
+        val configuration = ProtobufUtils.buildConfiguration(context, captureParams)
 
         val uiParameters = ZmqProtobuf.UIParameters.newBuilder().apply {
             // The default locale string, such as "fr_FR", sets the engine language.
