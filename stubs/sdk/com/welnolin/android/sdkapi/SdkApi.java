@@ -1,6 +1,6 @@
 // Stand-in for the capture core's entry point SdkApi (the native core can't be had). It registers
 // one pipe per component and keeps them so the core side can reach them (pipeOf); it runs no
-// capture logic of its own.
+// capture logic of its own, only the chip reading of its NFC pipe (SdkNfcPipe).
 package com.welnolin.android.sdkapi;
 
 import java.io.File;
@@ -29,7 +29,7 @@ public final class SdkApi {
     }
 
     public static synchronized SdkPipe registerLocalComponent(ComponentType type) {
-        return register(new SdkPipe(type));
+        return register(type == ComponentType.NFC ? new SdkNfcPipe() : new SdkPipe(type));
     }
 
     public static synchronized SdkPipe registerLocalComponentWithImage(ComponentType type) {

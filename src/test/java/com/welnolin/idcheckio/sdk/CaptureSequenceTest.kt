@@ -1,10 +1,16 @@
 package com.welnolin.idcheckio.sdk
 
+import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.TagTechnology
+import android.os.Bundle
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.welnolin.android.sdkapi.ComponentType
+import com.welnolin.android.sdkapi.SdkNfcPipe
 import com.welnolin.android.sdkapi.SdkPipe
 import com.welnolin.android.sdkapi.SdkPipeWithImagePublisher
 import com.welnolin.idcheckio.gateway.model.response.TaskResponse
@@ -31,6 +37,7 @@ import com.welnolin.idcheckio.sdk.interfaces.cis.CISEnum
 import com.welnolin.idcheckio.sdk.interfaces.cis.CISInterface
 import com.welnolin.idcheckio.sdk.interfaces.result.IdcheckioResult
 import com.welnolin.idcheckio.sdk.manager.CisManager
+import com.welnolin.idcheckio.sdk.manager.NfcManagerActivity
 import com.welnolin.idcheckio.sdk.manager.SdkManager
 import com.welnolin.idcheckio.sdk.module.ui.command.EnumCommand
 import com.welnolin.protobuf.zmqpb.ZmqProtobuf
@@ -48,8 +55,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowNfcAdapter
 import standin.CheckServiceStandIn
+import standin.ChipStandIn
 
 /**
  * Capture sessions started on the SdkManager (the licence stays refused): the core's side is played
@@ -94,7 +104,13 @@ class CaptureSequenceTest {
         idle()
         val manager = requireNotNull(view.sdkManager)
         manager.registerInteraction(IdcheckioInteraction.UI, null, true)
-        pipes = ComponentType.values().associateWith { if (it == ComponentType.CAMERA) SdkPipeWithImagePublisher(it) else SdkPipe(it) }
+        pipes = ComponentType.values().associateWith {
+            when (it) {
+                ComponentType.CAMERA -> SdkPipeWithImagePublisher(it)
+                ComponentType.NFC -> SdkNfcPipe()
+                else -> SdkPipe(it)
+            }
+        }
         Idcheckio.msgHandler.start(HashMap(pipes.mapKeys { it.key.name.lowercase() }))
         return view to manager
     }
@@ -236,6 +252,27 @@ class CaptureSequenceTest {
 
         captureBothSides(jpeg("recto.jpg", 800, 500), jpeg("verso.jpg", 800, 500))
         assertEquals("ENDED", service.tasks.getValue(requireNotNull(result().onlineContext?.taskUid)).status)
+    }
+
+    @Test
+    @Config(shadows = [ChipStandIn::class])
+    fun chipReadingEndsInTheResultWithWhatTheChipHolds() {
+        val app = RuntimeEnvironment.getApplication()
+        // The SDK's graph is made once and keeps the application of the test that made it: made
+        // again, it reads this test's NFC.
+        Idcheckio.initDagger(app)
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        val manager = startOnline(OnlineConfig(), CaptureParams().apply { addParameter(EnumParameters.INTEGRITY_CHECK, IntegrityCheck(readEmrtd = true)) }).first
+        coreResult(ZmqProtobufResponse.ClassInfo.DocumentType.PASSPORT, jpeg("passport.jpg", 800, 500))
+
+        val intent = await("chip screen") { shadowOf(manager.activity).nextStartedActivity }
+        val screen = Robolectric.buildActivity(NfcManagerActivity::class.java, intent).setup().get()
+        val chip = Tag.createMockTag(byteArrayOf(1), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0)
+        shadowOf(NfcAdapter.getDefaultAdapter(screen)).dispatchTagDiscovered(chip)
+        val fields = result().documentFields
+        assertEquals(listOf("DURAND", "ANNE MARIE", "14XK52093"), listOf("LAST_NAME", "FIRST_NAME", "DOCUMENT_NUMBER").map { fields[it] })
     }
 
     private companion object {

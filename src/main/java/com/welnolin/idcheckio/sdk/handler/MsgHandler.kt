@@ -447,6 +447,7 @@ class MsgHandler : IMsgHandler {
                     }
 
                 }
+                NFCRESULT -> raiseMsg(EnumMsg.NFC_RESULT, msg.nfcResult)
                 // Same name-based mapping as UIMESSAGE, so Request.Kind and EnumMsg names must
                 // stay in step.
                 REQUEST -> raiseMsg(EnumMsg.valueOf(msg.request.kind.name), null)

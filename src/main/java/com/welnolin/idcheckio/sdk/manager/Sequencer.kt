@@ -238,6 +238,12 @@ internal class Sequencer(
             }
             msg == EnumMsg.VIDEOIDSCAN_CAPTURE_FINISHED && step is StepVideoScanRun -> onStepFinished()
             (msg == EnumMsg.NFC_RESULT || msg == EnumMsg.NFC_ERROR) && step is StepStartEmrtd -> {
+                // What the chip holds joins what the sides gave.
+                val latest = statesProvider.latestIdcheckioResult
+                if (data is ZmqProtobufResponse.Document && latest != null) {
+                    statesProvider.latestIdcheckioResult =
+                        IdcheckioResult(latest.documentType, latest.images, latest.documentFields + data.fieldsList.associate { it.name to it.value })
+                }
                 sdkManager.clearEmrtdObserver()
                 onStepFinished()
             }
