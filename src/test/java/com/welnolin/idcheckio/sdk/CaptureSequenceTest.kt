@@ -1,10 +1,16 @@
 package com.welnolin.idcheckio.sdk
 
+import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.TagTechnology
+import android.os.Bundle
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.welnolin.android.sdkapi.ComponentType
+import com.welnolin.android.sdkapi.SdkNfcPipe
 import com.welnolin.android.sdkapi.SdkPipe
 import com.welnolin.android.sdkapi.SdkPipeWithImagePublisher
 import com.welnolin.idcheckio.gateway.model.response.TaskResponse
@@ -14,6 +20,9 @@ import com.welnolin.idcheckio.sdk.bean.CaptureParams
 import com.welnolin.idcheckio.sdk.bean.CheckType
 import com.welnolin.idcheckio.sdk.bean.DocumentType
 import com.welnolin.idcheckio.sdk.bean.EnumParameters
+import com.welnolin.idcheckio.sdk.bean.Extraction
+import com.welnolin.idcheckio.sdk.bean.FaceDetection
+import com.welnolin.idcheckio.sdk.bean.IntegrityCheck
 import com.welnolin.idcheckio.sdk.bean.OnlineConfig
 import com.welnolin.idcheckio.sdk.bean.OnlineContext
 import com.welnolin.idcheckio.sdk.component.CIS
@@ -28,6 +37,7 @@ import com.welnolin.idcheckio.sdk.interfaces.cis.CISEnum
 import com.welnolin.idcheckio.sdk.interfaces.cis.CISInterface
 import com.welnolin.idcheckio.sdk.interfaces.result.IdcheckioResult
 import com.welnolin.idcheckio.sdk.manager.CisManager
+import com.welnolin.idcheckio.sdk.manager.NfcManagerActivity
 import com.welnolin.idcheckio.sdk.manager.SdkManager
 import com.welnolin.idcheckio.sdk.module.ui.command.EnumCommand
 import com.welnolin.protobuf.zmqpb.ZmqProtobuf
@@ -45,8 +55,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowNfcAdapter
 import standin.CheckServiceStandIn
+import standin.ChipStandIn
 
 /**
  * Capture sessions started on the SdkManager (the licence stays refused): the core's side is played
@@ -68,6 +81,8 @@ class CaptureSequenceTest {
     @After
     fun tearDown() {
         Idcheckio.msgHandler.stop()
+        // The handler is shared: a session's modules would otherwise hear the next test's messages.
+        Idcheckio.msgHandler.clearListeners()
         Idcheckio.accessToken = null
         Idcheckio.realm = null
         service.close()
@@ -89,7 +104,13 @@ class CaptureSequenceTest {
         idle()
         val manager = requireNotNull(view.sdkManager)
         manager.registerInteraction(IdcheckioInteraction.UI, null, true)
-        pipes = ComponentType.values().associateWith { if (it == ComponentType.CAMERA) SdkPipeWithImagePublisher(it) else SdkPipe(it) }
+        pipes = ComponentType.values().associateWith {
+            when (it) {
+                ComponentType.CAMERA -> SdkPipeWithImagePublisher(it)
+                ComponentType.NFC -> SdkNfcPipe()
+                else -> SdkPipe(it)
+            }
+        }
         Idcheckio.msgHandler.start(HashMap(pipes.mapKeys { it.key.name.lowercase() }))
         return view to manager
     }
@@ -160,8 +181,18 @@ class CaptureSequenceTest {
         assertEquals(emptyList<Any>(), received.map { it.second }.filterIsInstance<UIMsg>())
     }
 
+    @Test
+    fun liveCaptureTellsTheCoreItsConfiguration() {
+        val side1 = Extraction(face = FaceDetection.ENABLED)
+        startView().second.start(CaptureParams().apply { documentType = DocumentType.VEHICLE_REGISTRATION; addParameter(EnumParameters.SIDE_1_EXTRACTION, side1) })
+        val sent = pipes.getValue(ComponentType.UI).published().map { ZmqProtobuf.ZMQMsg.parseFrom(it) }.single { it.hasConfiguration() }.configuration
+        assertEquals(ZmqProtobuf.eDocumentType.DocumentType.VEHICLE_REGISTRATION, sent.documentType)
+        val sides = listOf(sent.side1Extraction.codeline, sent.side1Extraction.face, sent.side2Extraction.codeline, sent.side2Extraction.face)
+        assertEquals(listOf("DISABLED", "ENABLED", "DISABLED", "DISABLED"), sides.map { it.name })
+    }
+
     /** The host's own token (the licence grants none) from the service, and an online session on it. */
-    private fun startOnline(config: OnlineConfig): Pair<SdkManager, String> {
+    private fun startOnline(config: OnlineConfig, params: CaptureParams = CaptureParams()): Pair<SdkManager, String> {
         Idcheckio.gatewayUrl = service.url
         val (view, manager) = startView()
         val cisManager = CisManager(view.requireContext(), OnlineContext(), manager.viewModel(), view)
@@ -171,7 +202,7 @@ class CaptureSequenceTest {
         Idcheckio.setExternalCredentials(token, REALM)
         manager.cisManager = cisManager
         cisManager.setInteractionListener(manager)
-        cisManager.activate(CaptureParams().apply { addParameter(EnumParameters.ONLINE_CONFIG, config) }, manager)
+        cisManager.activate(params.apply { addParameter(EnumParameters.ONLINE_CONFIG, config) }, manager)
         return manager to token
     }
 
@@ -211,6 +242,37 @@ class CaptureSequenceTest {
         assertNotEquals(failed.uid, online.documentUid)
         assertEquals("ENDED", service.tasks.getValue(online.taskUid!!).status)
         assertEquals(2, service.documents.size)
+    }
+
+    @Test
+    fun integrityRetryOfTheFirstSideSendsTheRetakenSide() {
+        startOnline(OnlineConfig(), CaptureParams().apply { addParameter(EnumParameters.INTEGRITY_CHECK, IntegrityCheck(mrz = true)) })
+        coreResult(ZmqProtobufResponse.ClassInfo.DocumentType.ID, jpeg("small-recto.jpg", 200, 120))
+        uiMessage(IdcheckioUIMsg.PROMPT_RETRY).commands.getValue(EnumCommand.ConfirmRetry).execute()
+
+        captureBothSides(jpeg("recto.jpg", 800, 500), jpeg("verso.jpg", 800, 500))
+        assertEquals("ENDED", service.tasks.getValue(requireNotNull(result().onlineContext?.taskUid)).status)
+    }
+
+    @Test
+    @Config(shadows = [ChipStandIn::class])
+    fun chipReadingEndsInTheResultWithWhatTheChipHolds() {
+        val app = RuntimeEnvironment.getApplication()
+        // The SDK's graph is made once and keeps the application of the test that made it: made
+        // again, it reads this test's NFC.
+        Idcheckio.initDagger(app)
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        val manager = startOnline(OnlineConfig(), CaptureParams().apply { addParameter(EnumParameters.INTEGRITY_CHECK, IntegrityCheck(readEmrtd = true)) }).first
+        coreResult(ZmqProtobufResponse.ClassInfo.DocumentType.PASSPORT, jpeg("passport.jpg", 800, 500))
+
+        val intent = await("chip screen") { shadowOf(manager.activity).nextStartedActivity }
+        val screen = Robolectric.buildActivity(NfcManagerActivity::class.java, intent).setup().get()
+        val chip = Tag.createMockTag(byteArrayOf(1), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0)
+        shadowOf(NfcAdapter.getDefaultAdapter(screen)).dispatchTagDiscovered(chip)
+        val fields = result().documentFields
+        assertEquals(listOf("DURAND", "ANNE MARIE", "14XK52093"), listOf("LAST_NAME", "FIRST_NAME", "DOCUMENT_NUMBER").map { fields[it] })
     }
 
     private companion object {

@@ -100,6 +100,8 @@ internal class Sequencer(
             Idcheckio.startOrRestartSdkApi(sdkManager.activity)
         }
         Idcheckio.startMsgHandler()
+        // The core is told what it captures: the document type, each side's extraction, the images.
+        msgHandler.sendMessage(EnumModule.UI.seqModule, ProtobufUtils.buildConfiguration(sdkManager.applicationContext, baseParams))
         msgHandler.registerListenerForMsgList(this, OWN_MESSAGES, false)
         sdkManager.createDeviceModule()
         sdkManager.createSensorModule()
@@ -236,13 +238,23 @@ internal class Sequencer(
             }
             msg == EnumMsg.VIDEOIDSCAN_CAPTURE_FINISHED && step is StepVideoScanRun -> onStepFinished()
             (msg == EnumMsg.NFC_RESULT || msg == EnumMsg.NFC_ERROR) && step is StepStartEmrtd -> {
+                // What the chip holds joins what the sides gave.
+                val latest = statesProvider.latestIdcheckioResult
+                if (data is ZmqProtobufResponse.Document && latest != null) {
+                    statesProvider.latestIdcheckioResult =
+                        IdcheckioResult(latest.documentType, latest.images, latest.documentFields + data.fieldsList.associate { it.name to it.value })
+                }
                 sdkManager.clearEmrtdObserver()
                 onStepFinished()
             }
         }
     }
 
-    /** A new capture of the side will give these again. */
+    /**
+     * A new capture of the side will give these again. A retaken first side goes, as in a session
+     * retry, into a new online document (the first side is what creates it); a retaken side 2 is
+     * added to the same one.
+     */
     override fun onIntegrityRetryExecuted() {
         statesProvider.apply {
             imageParts = null
@@ -251,11 +263,16 @@ internal class Sequencer(
             emrtdStatus = null
             videoScanStatus = null
         }
+        if (statesProvider.currentlyOnFirstSide) clearOnlineDocument()
     }
 
     /** The whole document is captured again, into a new online document. */
     override fun onSessionRetryExecuted() {
         onIntegrityRetryExecuted()
+        clearOnlineDocument()
+    }
+
+    private fun clearOnlineDocument() {
         statesProvider.onlineContext?.apply {
             documentUid = null
             taskUid = null
