@@ -57,6 +57,9 @@ public class SampleRecordFactory {
         return this;
     }
 
+    /**
+     * @param pTests the record's tests, in place of those the appointment lists
+     */
     public SampleRecordFactory withTests(Collection<BiologyAnalysisBeans> pTests) {
         mTests = pTests;
         return this;
@@ -111,6 +114,7 @@ public class SampleRecordFactory {
             }
         }
         if (mTests != null) {
+            appointment.getAnalysisList().clear();
             for (BiologyAnalysisBeans test : mTests) {
                 AnalysisBeans analysis = new AnalysisBeans();
                 analysis.setAnalysis(test);

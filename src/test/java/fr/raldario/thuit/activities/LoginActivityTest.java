@@ -41,10 +41,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -179,6 +182,7 @@ public class LoginActivityTest {
             await(() -> shadowOf(scan).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() instanceof AlertDialog);
             if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
                 ShadowDialog.reset();
             }
             record = opened(scan);
@@ -188,6 +192,20 @@ public class LoginActivityTest {
         // the kit's rapid test is the laboratory's analysis
         assertEquals("Test antigénique COVID-19", ((SampleRecord) record.getIntent()
                 .getSerializableExtra(AppointmentActivity.EXTRA_RECORD)).getTrodAnalysis().getLabel());
+    }
+
+    @Test
+    public void scannedPreRegistrationOpensARecordWithTheTestChosenAtTheScanOnce() throws Exception {
+        AppointmentsActivity appointments = appointments(mServer).get();
+        shadowOf(appointments).clickMenuItem(0);
+        shadowOf(mApplication).grantPermissions(Manifest.permission.CAMERA);
+        RecordScannerActivity scan = Robolectric.buildActivity(RecordScannerActivity.class, shadowOf(appointments).getNextStartedActivity()).setup().get();
+        String date = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
+        scan.barcodeResult(new BarcodeResult(new Result("SLCINFPAT:VS:1;DRDV:" + date + ";DC:UFJFSU5TQ1JJUFRJT04x;", null, null, BarcodeFormat.QR_CODE), null));
+        await(() -> shadowOf(scan).peekNextStartedActivity() != null);
+        // the laboratory's one COVID test is chosen without asking; the record asks for its result
+        AppointmentActivity record = Robolectric.buildActivity(AppointmentActivity.class, shadowOf(scan).getNextStartedActivity()).setup().get();
+        assertEquals("1 analyse", ((TextView) record.findViewById(R.id.appointment_analysis_label)).getText().toString());
     }
 
     @Test

@@ -1,10 +1,11 @@
 package fr.raldario.thuit.qrcode.result;
 
 /**
- * Field extraction shared by the parsers, with the semantics of ZXing's package-private
- * ResultParser.matchSinglePrefixedField: the prefix may stand anywhere, the value runs to the next
- * endChar not escaped by a backslash, escapes are removed, and a field without its endChar or with
- * an empty value gives null.
+ * Field extraction shared by the parsers, after ZXing's package-private
+ * ResultParser.matchSinglePrefixedField: the prefix counts only where a field begins (at the start,
+ * after the code's type prefix or after an unescaped endChar), the value runs to the next endChar
+ * not escaped by a backslash, escapes are removed, and a field without its endChar or with an empty
+ * value gives null.
  */
 public final class ResultParserUtils {
 
@@ -18,6 +19,11 @@ public final class ResultParserUtils {
             i = rawText.indexOf(prefix, i);
             if (i < 0) {
                 break;
+            }
+            if (i > 0 && i != rawText.indexOf(':') + 1
+                    && (rawText.charAt(i - 1) != endChar || countPrecedingBackslashes(rawText, i - 1) % 2 != 0)) {
+                i++;
+                continue;
             }
             int start = i += prefix.length();
             int end = -1;

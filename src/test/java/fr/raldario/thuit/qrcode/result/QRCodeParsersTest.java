@@ -101,6 +101,9 @@ public class QRCodeParsersTest {
         assertEquals("DUPONT", r.getName());
         assertEquals("Jean", r.getFirstname());
         assertEquals("19800215", utc(r.getBirthDate(), "yyyyMMdd"));
+        r = RaldarioPatientResultParser.parseQRCode("SLCPAT:IPE:100003;PNM:Camille;NM:LEROY;");
+        assertEquals("LEROY", r.getName());
+        assertEquals("Camille", r.getFirstname());
         assertThrows(ResultParserException.class, () -> RaldarioPatientResultParser.parseQRCode("SLCPAT:NM:DUPONT;"));
         assertThrows(ResultParserException.class, () -> RaldarioPatientResultParser.parseQRCode("SLCPAT:IPE:1;DN:19801315;"));
         assertThrows(ResultParserException.class, () -> RaldarioPatientResultParser.parseQRCode("PAT:IPE:1;"));
