@@ -2,6 +2,7 @@ package fr.raldario.thuit.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
@@ -33,11 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import fr.raldario.core.beans.FactBeans;
 import fr.raldario.core.dao.CatalogDao;
 import fr.raldario.thuit.R;
 import fr.raldario.thuit.ThuitApplication;
@@ -186,5 +190,32 @@ public class RecordValidationTest {
         validate(open("A2"), "87654321");
         waitingTimeOver();
         sent("A1", "A2");
+    }
+
+    @Test
+    public void identityCardPhotographedByHandReachesTheServerWithTheRecord() throws Exception {
+        AppointmentActivity record = open("A1");
+        record.findViewById(R.id.appointment_patient).performClick();
+        Intent patientScreen = shadowOf(record).getNextStartedActivityForResult().intent;
+        PatientActivity patient = Robolectric.buildActivity(PatientActivity.class, patientScreen).setup().get();
+        // the licence server refuses the SDK: its message, then the camera
+        TextView error = patient.findViewById(R.id.patient_scan_identity_error);
+        LoginActivityTest.await(error::isShown);
+        patient.findViewById(R.id.patient_scan_identity).performClick();
+        Intent camera = shadowOf(patient).getNextStartedActivityForResult().intent;
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        CameraActivityTest.writeJpeg(new File(mApplication.getFilesDir(), "card.jpg"));
+        shadowOf(patient).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra(CameraActivity.EXTRA_FILENAME, "card.jpg"));
+        shadowOf(patient).clickMenuItem(R.id.action_validate);
+        shadowOf(record).receiveResult(patientScreen, Activity.RESULT_OK, shadowOf(patient).getResultIntent());
+
+        validate(record, "12345678");
+        waitingTimeOver();
+        sent("A1");
+        FactBeans card = new fr.raldario.thuit_core.dao.rest.AppointmentDaoImpl(mApplication).findBySampler(mApplication.getEnvironment(), "S1", new Date())
+                .stream().filter(appointment -> "A1".equals(appointment.getServerPK())).findFirst().get().getAttachmentList().get(0).getFact();
+        assertEquals("-318", card.getDocumentTypePk());
+        // the server's name for the file it received
+        assertTrue(card.getEnclosure().getCurrentFileName().endsWith("_card.jpg"));
     }
 }
