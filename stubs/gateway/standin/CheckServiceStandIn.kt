@@ -4,7 +4,7 @@
 // images, files with their documents and attachments, tasks, video scans) and answers from it: a
 // token for a known client id and secret, then only requests bearing a token of the realm; an
 // image passes the quality check when it decodes and its shorter side has MIN_SIDE pixels or more;
-// a check task ends when every image of its document passes, and fails otherwise.
+// a check task ends when each side of its document passes by its last image, and fails otherwise.
 package standin
 
 import com.google.gson.Gson
@@ -35,7 +35,7 @@ class CheckServiceStandIn(private val clients: Map<String, Client>) : Closeable 
         val images: MutableList<StoredImage> = java.util.Collections.synchronizedList(mutableListOf())
         val videoScans: MutableSet<String> = ConcurrentHashMap.newKeySet()
         var captureOnNfcDeactivation: Boolean? = null
-        fun passes() = images.isNotEmpty() && images.all { it.passes }
+        fun passes() = images.isNotEmpty() && images.groupBy { it.part }.values.all { it.last().passes }
     }
 
     class Folder(val uid: String, val realm: String) {

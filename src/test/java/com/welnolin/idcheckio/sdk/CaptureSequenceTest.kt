@@ -8,6 +8,8 @@ import android.nfc.Tag
 import android.nfc.tech.TagTechnology
 import android.os.Bundle
 import android.os.Looper
+import android.provider.Settings
+import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.welnolin.android.sdkapi.ComponentType
 import com.welnolin.android.sdkapi.SdkNfcPipe
@@ -55,6 +57,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowNfcAdapter
@@ -77,6 +80,7 @@ class CaptureSequenceTest {
     }
     private val service = CheckServiceStandIn(mapOf(CLIENT to CheckServiceStandIn.Client(SECRET, REALM)))
     private val files = RuntimeEnvironment.getApplication().filesDir
+    private lateinit var screen: ActivityController<FragmentActivity>
 
     @After
     fun tearDown() {
@@ -90,7 +94,7 @@ class CaptureSequenceTest {
 
     /** An IdcheckioView on an activity with a back camera, with its SdkManager and the pipes started. */
     private fun startView(): Pair<IdcheckioView, SdkManager> {
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().also { screen = it }.get()
         val cameras = activity.getSystemService(CameraManager::class.java)!!
         if (cameras.cameraIdList.isEmpty()) {
             val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics().also {
@@ -255,29 +259,85 @@ class CaptureSequenceTest {
     }
 
     @Test
-    @Config(shadows = [ChipStandIn::class])
-    fun chipReadingEndsInTheResultWithWhatTheChipHolds() {
+    fun integrityRetryOfTheSecondSideSendsTheRetakenSide() {
+        startOnline(OnlineConfig(), CaptureParams().apply { addParameter(EnumParameters.INTEGRITY_CHECK, IntegrityCheck(mrz = true)) })
+        val recto = jpeg("recto.jpg", 800, 500)
+        captureBothSides(recto, jpeg("small-verso.jpg", 200, 120))
+        uiMessage(IdcheckioUIMsg.PROMPT_RETRY).commands.getValue(EnumCommand.ConfirmRetry).execute()
+
+        coreResult(ZmqProtobufResponse.ClassInfo.DocumentType.ID, recto, jpeg("verso.jpg", 800, 500))
+        assertEquals("ENDED", service.tasks.getValue(requireNotNull(result().onlineContext?.taskUid)).status)
+    }
+
+    /** An online capture of a passport whose chip is read, on a device with NFC, on or off. */
+    private fun startChipCapture(nfcOn: Boolean): SdkManager {
         val app = RuntimeEnvironment.getApplication()
         // The SDK's graph is made once and keeps the application of the test that made it: made
         // again, it reads this test's NFC.
         Idcheckio.initDagger(app)
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        nfc(nfcOn)
         val manager = startOnline(OnlineConfig(), CaptureParams().apply { addParameter(EnumParameters.INTEGRITY_CHECK, IntegrityCheck(readEmrtd = true)) }).first
         coreResult(ZmqProtobufResponse.ClassInfo.DocumentType.PASSPORT, jpeg("passport.jpg", 800, 500))
+        return manager
+    }
 
+    private fun nfc(on: Boolean) = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(on)
+
+    /** The user taps the button of the tips' sheet. */
+    private fun tapTips(manager: SdkManager) =
+        await("tips") { manager.activity.findViewById<View?>(R.id.idcheckio_sdk_tutorial_next)?.takeIf { it.isShown } }.performClick()
+
+    /** The chip screen finds the chip: what the result then holds of it. */
+    private fun readChip(manager: SdkManager): List<String?> {
         val intent = await("chip screen") { shadowOf(manager.activity).nextStartedActivity }
         val screen = Robolectric.buildActivity(NfcManagerActivity::class.java, intent).setup().get()
         val chip = Tag.createMockTag(byteArrayOf(1), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0)
         shadowOf(NfcAdapter.getDefaultAdapter(screen)).dispatchTagDiscovered(chip)
         val fields = result().documentFields
-        assertEquals(listOf("DURAND", "ANNE MARIE", "14XK52093"), listOf("LAST_NAME", "FIRST_NAME", "DOCUMENT_NUMBER").map { fields[it] })
+        return listOf("LAST_NAME", "FIRST_NAME", "DOCUMENT_NUMBER").map { fields[it] }
+    }
+
+    @Test
+    @Config(shadows = [ChipStandIn::class])
+    fun chipReadingEndsInTheResultWithWhatTheChipHolds() {
+        assertEquals(CHIP, readChip(startChipCapture(nfcOn = true)))
+    }
+
+    @Test
+    @Config(shadows = [ChipStandIn::class])
+    fun withNfcOnTheTipsStartRaisesStartNfc() {
+        val manager = startChipCapture(nfcOn = true)
+        tapTips(manager)
+        // The UI module shows the NFC display once it has both START_NFC and the chip screen's
+        // NFC_READY_TO_START.
+        assertEquals(CHIP, readChip(manager))
+        assertEquals(true, manager.viewModel().state.maskState.nfcDisplay)
+    }
+
+    @Test
+    @Config(shadows = [ChipStandIn::class])
+    fun withNfcOffTheTipsLeadToTheNfcSettingsAndTheChipIsReadOnceNfcIsOn() {
+        for (turnedOn in listOf(true, false)) {
+            received.clear()
+            val manager = startChipCapture(nfcOn = false)
+            // The NFC tips' two pages: the second one's button opens the NFC settings.
+            tapTips(manager)
+            tapTips(manager)
+            assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(manager.activity).nextStartedActivity.action)
+            nfc(turnedOn)
+            // Back from the settings.
+            screen.pause().resume()
+            if (turnedOn) assertEquals(CHIP, readChip(manager))
+            else assertEquals(false, service.documents.getValue(result().onlineContext!!.documentUid!!).captureOnNfcDeactivation)
+        }
     }
 
     private companion object {
         const val CLIENT = "thuit"
         const val SECRET = "client-secret"
         const val REALM = "demo"
+        val CHIP = listOf("DURAND", "ANNE MARIE", "14XK52093")
     }
 }

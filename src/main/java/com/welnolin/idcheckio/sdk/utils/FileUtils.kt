@@ -1,6 +1,7 @@
 package com.welnolin.idcheckio.sdk.utils
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Base64
 import com.welnolin.idcheckio.gateway.model.request.document.DeviceCapabilities
@@ -34,7 +35,7 @@ interface IDeviceCapabilitiesBuilder {
 
 class DeviceCapabilitiesBuilder(private val context: Context) : IDeviceCapabilitiesBuilder {
     override fun buildDeviceCapabilities(captureParams: CaptureParams) = DeviceCapabilities(
-        nfc = context.isNfcEnabled() && captureParams.integrityCheck.readEmrtd,
+        nfc = context.packageManager.hasSystemFeature(PackageManager.FEATURE_NFC) && captureParams.integrityCheck.readEmrtd,
         videoProof = captureParams.integrityCheck.videoProof,
         model = DeviceUtils.getModelName(),
         osVersion = Build.VERSION.SDK_INT

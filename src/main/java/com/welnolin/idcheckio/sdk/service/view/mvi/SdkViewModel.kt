@@ -87,6 +87,9 @@ internal class SdkViewModel : BaseViewModel() {
     private var videoIdScanStep: VideoIdScanQaStep? = null
     private var tempCroppedImage: Bitmap? = null
 
+    /** What the chip tips' button runs once it has hidden the sheet. */
+    private var emrtdCommand: Command? = null
+
     lateinit var viewSize: Size
 
     /**
@@ -424,6 +427,7 @@ internal class SdkViewModel : BaseViewModel() {
                 if (!state.tutorialState.isLivenessTutorialDisplayed) {
                     commandList[EnumCommandInternal.SkipTutorial]?.execute()
                 }
+                emrtdCommand?.also { emrtdCommand = null }?.execute()
             }
             is SdkAction.ChangePage -> updateState {
                 it.copy(
@@ -692,6 +696,7 @@ internal class SdkViewModel : BaseViewModel() {
             is SdkAction.StartColors -> commandList[EnumCommandInternal.StartColors]?.execute()
             is SdkAction.EndColors -> commandList[EnumCommandInternal.EndColors]?.execute()
             is SdkAction.ShowEmrtdTutorial -> {
+                emrtdCommand = action.command
                 updateState {
                     val emrtdTutorial = Tutorial.Emrtd(action.isSkipNotVisible)
                     it.copy(
