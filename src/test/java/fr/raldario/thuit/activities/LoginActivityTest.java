@@ -129,6 +129,26 @@ public class LoginActivityTest {
         return opened((Activity) list.getContext());
     }
 
+    /**
+     * Logs in and opens the scanner from the day's list's menu.
+     */
+    private Intent scanner() throws InterruptedException {
+        AppointmentsActivity appointments = appointments(mServer).get();
+        shadowOf(appointments).clickMenuItem(0);
+        return shadowOf(appointments).getNextStartedActivity();
+    }
+
+    /**
+     * Builds the scanner that the list started and has it read the code: a QR code, or a patient's
+     * barcode of six digits.
+     */
+    private RecordScannerActivity scanned(Intent pScanner, String pCode) {
+        shadowOf(mApplication).grantPermissions(Manifest.permission.CAMERA);
+        RecordScannerActivity scan = Robolectric.buildActivity(RecordScannerActivity.class, pScanner).setup().get();
+        scan.barcodeResult(new BarcodeResult(new Result(pCode, null, null, pCode.length() > 6 ? BarcodeFormat.QR_CODE : BarcodeFormat.CODE_128), null));
+        return scan;
+    }
+
     private static View row(RecyclerView pList, int pPosition) {
         return pList.findViewHolderForAdapterPosition(pPosition).itemView.findViewById(R.id.row_appointment_name);
     }
@@ -170,14 +190,10 @@ public class LoginActivityTest {
 
     @Test
     public void scannerOpensThePatientsAndTheRapidTestKitsRecords() throws Exception {
-        AppointmentsActivity appointments = appointments(mServer).get();
-        shadowOf(appointments).clickMenuItem(0);
-        Intent scanner = shadowOf(appointments).getNextStartedActivity();
+        Intent scanner = scanner();
         AppointmentActivity record = null;
         for (String code : new String[]{"100001", "SLCPREPAD:NMR:778899;CLT:abc;"}) {
-            shadowOf(mApplication).grantPermissions(Manifest.permission.CAMERA);
-            RecordScannerActivity scan = Robolectric.buildActivity(RecordScannerActivity.class, scanner).setup().get();
-            scan.barcodeResult(new BarcodeResult(new Result(code, null, null, code.length() > 6 ? BarcodeFormat.QR_CODE : BarcodeFormat.CODE_128), null));
+            RecordScannerActivity scan = scanned(scanner, code);
             // the kit's reading time may still run: the sampler goes on
             await(() -> shadowOf(scan).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() instanceof AlertDialog);
             if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
@@ -196,12 +212,8 @@ public class LoginActivityTest {
 
     @Test
     public void scannedPreRegistrationOpensARecordWithTheTestChosenAtTheScanOnce() throws Exception {
-        AppointmentsActivity appointments = appointments(mServer).get();
-        shadowOf(appointments).clickMenuItem(0);
-        shadowOf(mApplication).grantPermissions(Manifest.permission.CAMERA);
-        RecordScannerActivity scan = Robolectric.buildActivity(RecordScannerActivity.class, shadowOf(appointments).getNextStartedActivity()).setup().get();
         String date = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
-        scan.barcodeResult(new BarcodeResult(new Result("SLCINFPAT:VS:1;DRDV:" + date + ";DC:UFJFSU5TQ1JJUFRJT04x;", null, null, BarcodeFormat.QR_CODE), null));
+        RecordScannerActivity scan = scanned(scanner(), "SLCINFPAT:VS:1;DRDV:" + date + ";DC:UFJFSU5TQ1JJUFRJT04x;");
         await(() -> shadowOf(scan).peekNextStartedActivity() != null);
         // the laboratory's one COVID test is chosen without asking; the record asks for its result
         AppointmentActivity record = Robolectric.buildActivity(AppointmentActivity.class, shadowOf(scan).getNextStartedActivity()).setup().get();

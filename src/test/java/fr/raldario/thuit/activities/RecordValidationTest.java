@@ -138,14 +138,18 @@ public class RecordValidationTest {
 
     /**
      * Waits for these records to be sent, then checks that the server holds them sampled.
+     *
+     * @return the server's day's list
      */
-    private void sent(String... pServerPKs) throws Exception {
+    private List<AppointmentBeans> sent(String... pServerPKs) throws Exception {
         LoginActivityTest.await(() -> Arrays.stream(pServerPKs).allMatch(pk -> local(pk).getStatus() == AppointmentBeans.Status.SYNCHRONIZED));
         // the day's list from the server (which the device then keeps)
-        for (AppointmentBeans appointment : new fr.raldario.thuit_core.dao.rest.AppointmentDaoImpl(mApplication)
-                .findBySampler(mApplication.getEnvironment(), "S1", new Date())) {
+        List<AppointmentBeans> day = new fr.raldario.thuit_core.dao.rest.AppointmentDaoImpl(mApplication)
+                .findBySampler(mApplication.getEnvironment(), "S1", new Date());
+        for (AppointmentBeans appointment : day) {
             assertEquals(Arrays.asList(pServerPKs).contains(appointment.getServerPK()), appointment.getSection() == AppointmentBeans.Section.SAMPLE);
         }
+        return day;
     }
 
     @Test
@@ -211,9 +215,8 @@ public class RecordValidationTest {
 
         validate(record, "12345678");
         waitingTimeOver();
-        sent("A1");
-        FactBeans card = new fr.raldario.thuit_core.dao.rest.AppointmentDaoImpl(mApplication).findBySampler(mApplication.getEnvironment(), "S1", new Date())
-                .stream().filter(appointment -> "A1".equals(appointment.getServerPK())).findFirst().get().getAttachmentList().get(0).getFact();
+        FactBeans card = sent("A1").stream().filter(appointment -> "A1".equals(appointment.getServerPK())).findFirst().get()
+                .getAttachmentList().get(0).getFact();
         assertEquals("-318", card.getDocumentTypePk());
         // the server's name for the file it received
         assertTrue(card.getEnclosure().getCurrentFileName().endsWith("_card.jpg"));

@@ -15,12 +15,14 @@ public final class ResultParserUtils {
     public static String matchSinglePrefixedField(String prefix, String rawText, char endChar, boolean trim) {
         int i = 0;
         int max = rawText.length();
+        // where the first field begins, after the code's type prefix
+        int afterType = rawText.indexOf(':') + 1;
         while (i < max) {
             i = rawText.indexOf(prefix, i);
             if (i < 0) {
                 break;
             }
-            if (i > 0 && i != rawText.indexOf(':') + 1
+            if (i > 0 && i != afterType
                     && (rawText.charAt(i - 1) != endChar || countPrecedingBackslashes(rawText, i - 1) % 2 != 0)) {
                 i++;
                 continue;
