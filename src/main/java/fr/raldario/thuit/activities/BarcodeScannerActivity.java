@@ -153,6 +153,8 @@ public class BarcodeScannerActivity extends ScannerActivity {
                     if ((mBarCodeParam.getUnicity() & 2) != 0) {
                         showProgressDialog();
                         new BarcodeTask(this, mEnvironment, barcodetext).execute();
+                        // Scanning stays paused until the task refuses the number.
+                        return;
                     } else if ((mBarCodeParam.getUnicity() & 1) != 0) {
                         BarCodeDaoImpl barCodeDao = new BarCodeDaoImpl(this);
                         if (barCodeDao.count(mEnvironment, barcodetext, mBarCodeParam.getServerPK()) >= 1) {

@@ -385,11 +385,15 @@ public class RecordScannerActivity extends ScannerActivity {
         for (String exm : fastCovid.getExm()) {
             if(exm.equals("94531-1")) {
                 buildRecordFromInfPat(factory);
-                break;
+                return;
             }
         }
 
         //@FIXME gestion les autres exams
+        mToast = Toast.makeText(this, R.string.patient_scanner_error_qrcode_infpat_loinc_not_found, Toast.LENGTH_LONG);
+        mToast.show();
+        reading = false;
+        mBarcodeView.resume();
     }
 
     private void decodeInfPatQrcode(String value) {
@@ -571,13 +575,13 @@ public class RecordScannerActivity extends ScannerActivity {
                         birthday = sdf.parse(pPatient.getBirthdayString());
                     }
                     catch (ParseException e) {
-
+                        birthday = pPatient.getBirthday();
                     }
                 }
                 else {
                     birthday = pPatient.getBirthday();
                 }
-                if(date == null || !sdf.format(birthday).equals(sdf.format(date))) {
+                if(date == null || birthday == null || !sdf.format(birthday).equals(sdf.format(date))) {
                     //La date ne correspond pas à celle attendu
                     mToast = Toast.makeText(RecordScannerActivity.this, R.string.patient_scanner_error_birthdate_no_match, Toast.LENGTH_LONG);
                     mToast.show();
@@ -760,6 +764,11 @@ public class RecordScannerActivity extends ScannerActivity {
             else if(result.getFastStatusId().equals(-70196L)) {
                 buildRecordFromInfPat(factory);
             }
+            else {
+                Toast.makeText(getContext(), R.string.patient_scanner_error_qrcode_infpat_unknow, Toast.LENGTH_LONG).show();
+                ((RecordScannerActivity) getContext()).reading = false;
+                ((RecordScannerActivity) getContext()).hideProgressDialog();
+            }
         }
 
         @Override
@@ -822,8 +831,10 @@ public class RecordScannerActivity extends ScannerActivity {
             else {
                 final String time = DateUtils.formatElapsedTime(waitingTime);
                 AlertDialog alertDialog = new AlertDialog.Builder(getContext()).setMessage(getContext().getString(R.string.patient_scanner_label_confirm_waiting_time, time)).setPositiveButton(R.string._yes, (di, i) ->{
+                    mHandler.removeCallbacksAndMessages(null);
                     RecordScannerActivity.this.startRecordActivity(factory.build());
                 }).setNegativeButton(R.string._no, (di, i) ->{
+                    mHandler.removeCallbacksAndMessages(null);
                     ((RecordScannerActivity) getContext()).reading = false;
                 }).setCancelable(false).create();
                 alertDialog.setOnShowListener( (di) -> {

@@ -130,7 +130,10 @@ public class BarcodeScannerActivityTest {
         scan(activity, "777", BarcodeFormat.CODE_128);
         assertEquals("GET /cxf/6.0/barcode/7/777", mServer.requests.get(0));
         assertEquals(mContext.getString(R.string.barcode_error_code_already_use, "777"), alertTitle());
-        scan(activity, "778", BarcodeFormat.CODE_128);
+        // a second number read while the server checks the first is dropped
+        activity.barcodeResult(new BarcodeResult(new Result("778", null, null, BarcodeFormat.CODE_128), null));
+        scan(activity, "779", BarcodeFormat.CODE_128);
+        assertEquals(2, mServer.requests.size());
         assertEquals("778", returned(activity).getNumber());
     }
 

@@ -162,6 +162,21 @@ public class RecordScannerActivityTest {
         assertEquals("MARTIN", opened(activity).getAppointment().getPatient().getName());
     }
 
+    @Test
+    public void birthDateInAnotherFormatIsCheckedByTheDate() throws Exception {
+        mEnvironment.setSampler(bean(SAMPLER + ",'patientFilterControlPK':'" + CatalogDao.BIRTHDAY_MANDATORY + "'}", SamplerBeans.class));
+        RecordScannerActivity activity = start();
+        // without a date the birth date can't match; with one, the date is compared (15/02/1980 UTC)
+        for (String date : new String[]{"", ",'birthday':319420800000"}) {
+            mServer.answer(200, "{'beans':[{'externalPk':'123456','name':'MARTIN','birthdayString':'15/02/1980'" + date + "}]}");
+            scan(activity, "123456", BarcodeFormat.CODE_128);
+            find(ShadowDialog.getLatestDialog().getWindow().getDecorView()).updateDate(1980, 1, 15);
+            click(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertEquals(mContext.getString(R.string.patient_scanner_error_birthdate_no_match), ShadowToast.getTextOfLatestToast());
+        assertEquals("MARTIN", opened(activity).getAppointment().getPatient().getName());
+    }
+
     private static DatePicker find(View pView) {
         if (pView instanceof DatePicker) {
             return (DatePicker) pView;
@@ -195,6 +210,10 @@ public class RecordScannerActivityTest {
         refused(activity, R.string.patient_scanner_error_qrcode_infpat_too_old);
         scan(activity, "SLCINFPATDRV:VS:1;DRDV:" + drdv(33L * 24 * 3600 * 1000) + ";DC:QUJD;", BarcodeFormat.QR_CODE);
         refused(activity, R.string.patient_scanner_error_qrcode_infpat_too_old);
+        // a pre-registration in another status opens nothing and the scanner reads again
+        mServer.answer(200, "{'beans':[{'serverPK':'a0','fastStatusId':-70197,'section':'PRE_REQUEST'}]}");
+        scan(activity, "SLCINFPAT:VS:1;DRDV:" + drdv(3600 * 1000) + ";DC:QUJD;", BarcodeFormat.QR_CODE);
+        refused(activity, R.string.patient_scanner_error_qrcode_infpat_unknow);
 
         mServer.answer(200, "{'beans':[{'serverPK':'a1','fastStatusId':-70196,'section':'PRE_REQUEST','patient':{'name':'DURAND'}}]}");
         String qrCode = "SLCINFPAT:VS:1;DRDV:" + drdv(3600 * 1000) + ";DC:QUJD;";

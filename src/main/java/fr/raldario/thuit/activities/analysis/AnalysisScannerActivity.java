@@ -373,6 +373,7 @@ public class AnalysisScannerActivity
                 // The code, batch, model and expiry date from the QR code fill the product fields.
                 updateRecord(result.getO(), result.getL(), result.getM(), result.getD());
 
+                ((AnalysisScannerActivity) getContext()).hideProgressDialog();
                 returnAnalysis(RESULT_OK);
             }
         }
