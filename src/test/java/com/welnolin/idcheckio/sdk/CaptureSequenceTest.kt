@@ -234,6 +234,17 @@ class CaptureSequenceTest {
     }
 
     @Test
+    fun withAThirdImageTheSecondSideIsStillSentAsVerso() {
+        startOnline(OnlineConfig())
+        val recto = jpeg("recto.jpg", 800, 500)
+        coreResult(ZmqProtobufResponse.ClassInfo.DocumentType.ID, recto)
+        uiMessage(IdcheckioUIMsg.PROMPT_SCAN_VERSO_SKIPABLE).commands.getValue(EnumCommand.ScanVerso).execute()
+        coreResult(ZmqProtobufResponse.ClassInfo.DocumentType.ID, recto, jpeg("verso.jpg", 800, 500), jpeg("third.jpg", 800, 500))
+        val document = service.documents.getValue(requireNotNull(result().onlineContext?.documentUid))
+        assertEquals(listOf("RECTO", "VERSO"), document.images.map { it.part })
+    }
+
+    @Test
     fun failedFastCheckRunsTheRetryThenANewDocument() {
         startOnline(OnlineConfig(checkType = CheckType.CHECK_FAST))
         captureBothSides(jpeg("small-recto.jpg", 200, 120), jpeg("small-verso.jpg", 200, 120))

@@ -1,5 +1,6 @@
 package com.welnolin.idcheckio.sdk
 
+import android.content.res.Configuration
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -45,7 +46,7 @@ class IdcheckioViewTest {
     @After
     fun tearDown() = Idcheckio.msgHandler.stop()
 
-    private fun start() {
+    private fun start(): IdcheckioView {
         // Sessions of other tests may have left their listeners on the shared message handler.
         Idcheckio.msgHandler.clearListeners()
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
@@ -65,6 +66,7 @@ class IdcheckioViewTest {
         pipes = ComponentType.values().associateWith { if (it == ComponentType.CAMERA) SdkPipeWithImagePublisher(it) else SdkPipe(it) }
         Idcheckio.msgHandler.start(HashMap(pipes.mapKeys { it.key.name.lowercase() }))
         requireNotNull(view.sdkManager).start(CaptureParams().apply { documentType = DocumentType.ID })
+        return view
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -115,6 +117,18 @@ class IdcheckioViewTest {
         assertEquals("The image is blurry", text(R.id.idcheckio_sdk_message))
         core(ComponentType.UI, ZmqProtobuf.ZMQMsg.newBuilder().setUiMessage(guidance.setKind(ZmqProtobuf.UIMessage.Kind.CLEAR)))
         await("message cleared") { if (shown(R.id.idcheckio_sdk_message) == null) true else null }
+    }
+
+    @Test
+    fun laterConfigurationChangesAfterARequestedRotationLeaveItDone() {
+        val view = start()
+        var done = 0
+        view.requestOrientationChange(false) { done++ }
+        val landscape = Configuration(view.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE }
+        view.onConfigurationChanged(landscape)
+        // Night mode switched on, still in landscape.
+        view.onConfigurationChanged(Configuration(landscape).apply { uiMode = Configuration.UI_MODE_TYPE_NORMAL or Configuration.UI_MODE_NIGHT_YES })
+        assertEquals(1, done)
     }
 
     @Test

@@ -64,4 +64,21 @@ class MsgHandlerTest {
         assertEquals(IdcheckioInteraction.UI to IdcheckioUIMsg.INVALID_DOCTYPE, received[1])
         assertTrue(pipe.isClosed)
     }
+
+    @Test
+    fun removedUiListenersHearNoMoreOfTheirMessages() {
+        val received = mutableListOf<Any?>()
+        val handler = MsgHandler()
+        val client = ClientModule(handler, object : IdcheckioInteractionInterface {
+            override fun onIdcheckioInteraction(interaction: IdcheckioInteraction, data: Any?) {
+                received += data
+            }
+        })
+        // As the SdkManager registers and removes the UI interaction.
+        client.registerUiListener(IdcheckioUIMsg.values().toList(), false)
+        client.removeListener(IdcheckioUIMsg.values().toList())
+        handler.raiseMsg(EnumMsg.OCR_CHECKSUM_KO, null)
+        handler.raiseMsg(EnumMsg.HIDE_ZOOM, null)
+        assertEquals(emptyList<Any?>(), received)
+    }
 }

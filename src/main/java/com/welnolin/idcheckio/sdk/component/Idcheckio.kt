@@ -327,9 +327,13 @@ object Idcheckio {
                                 startSdkApi(activity)
                             } else if (initStatus == InitStatus.PRELOADING) {
                                 LoggingService.writeLog(TAG, "Start on preload done : true", EnumLogLevel.DEBUG)
-                                // earlyInit reads this flag after marking PRELOAD_DONE, so the
-                                // start happens when the preload finishes.
-                                startOnPreloadDone = true
+                                // earlyInit reads this flag after marking PRELOAD_DONE, under the
+                                // same lock, so the start happens when the preload finishes, or
+                                // here if it finished since the status was read.
+                                synchronized(this@Idcheckio) {
+                                    startOnPreloadDone = true
+                                    if (initStatus == InitStatus.PRELOAD_DONE) startSdkApi(activity)
+                                }
                             } else {
                                 startOrRestartSdkApi(activity, false)
                             }
@@ -385,8 +389,10 @@ object Idcheckio {
 
     /**
      * The native early init runs only from NOT_STARTED or PRELOADING, so it happens at most once
-     * per activation path. The start follows only if activation has already asked for it.
+     * per activation path. The start follows only if activation has already asked for it. It
+     * holds the lock the activation takes to ask for the start, so the request is not missed.
      */
+    @Synchronized
     private fun earlyInit(activity: Activity) {
         if (initStatus == InitStatus.PRELOADING ||
             initStatus == InitStatus.NOT_STARTED

@@ -573,12 +573,16 @@ class IdcheckioView : Fragment() {
                     onViewReady()
                 }
             }
-            // 953 is set by requestOrientationChange. The callback runs once the requested
-            // orientation is reached and is then cleared. A null callback at that point throws.
+            // 953 is set by requestOrientationChange. Once the requested orientation is reached,
+            // the code and the callback are cleared, so later configuration changes do not run it
+            // again and a request made by the callback itself is kept, and the callback runs. A
+            // null callback at that point throws.
             orientationRequestCode?.let { it == 953 } == true -> { // orientationChange request
                 if (checkConfig(newConfig.orientation)) {
-                    onOrientationChangeDone?.invoke() ?: throw IllegalArgumentException("The orientation callback is null! Abnormal.")
+                    val onDone = onOrientationChangeDone
                     onOrientationChangeDone = null
+                    orientationRequestCode = null
+                    onDone?.invoke() ?: throw IllegalArgumentException("The orientation callback is null! Abnormal.")
                 }
             }
         }

@@ -73,24 +73,24 @@ class MsgHandler : IMsgHandler {
 
         messageReceiver?.stop()
 
-        try {
-            for ((nameKey, sdkPipe) in nameToPipe) {
-                LoggingService.writeLog(
-                    toString(),
-                    "Closing pipe for $nameKey",
-                    EnumLogLevel.DEBUG
-                )
-                //Must close all pipes.
+        for ((nameKey, sdkPipe) in nameToPipe) {
+            LoggingService.writeLog(
+                toString(),
+                "Closing pipe for $nameKey",
+                EnumLogLevel.DEBUG
+            )
+            //Must close all pipes: a pipe that fails to close does not keep the next ones open.
+            try {
                 sdkPipe?.close()
-
-                LoggingService.writeLog(
-                    toString(),
-                    "Cancelling $nameKey in : ${System.currentTimeMillis() - time} ms",
-                    EnumLogLevel.DEBUG
-                )
+            } catch (e: NativeException) {
+                LoggingService.writeLog(toString(), "Failed to close the pipe for $nameKey", EnumLogLevel.DEBUG, e)
             }
-        } catch (e: NativeException) {
-            LoggingService.writeLog(toString(), "Failed to close the pipes", EnumLogLevel.DEBUG, e)
+
+            LoggingService.writeLog(
+                toString(),
+                "Cancelling $nameKey in : ${System.currentTimeMillis() - time} ms",
+                EnumLogLevel.DEBUG
+            )
         }
     }
 

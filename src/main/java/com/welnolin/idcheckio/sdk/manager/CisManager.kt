@@ -46,7 +46,6 @@ import com.welnolin.idcheckio.sdk.service.view.mvi.SdkViewModel
 import com.welnolin.idcheckio.sdk.utils.exhaustive
 import com.welnolin.idcheckio.sdk.utils.isNfcEnabled
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import java.lang.ref.WeakReference
 import javax.inject.Inject
 import kotlin.properties.Delegates
 import kotlinx.coroutines.Dispatchers
@@ -94,7 +93,7 @@ internal class CisManager(
 
   var coroutineScopeProvider: CoroutineScopeProvider = object : CoroutineScopeProvider {}
 
-  private var nfcEnabledCallback: WeakReference<NfcEnabledCallback>? = null
+  private var nfcEnabledCallback: NfcEnabledCallback? = null
   private var isNfcWaitingForResume = false
 
   //region PUBLIC API
@@ -487,7 +486,7 @@ internal class CisManager(
     // The observer is added only while waiting for the settings screen and removed in onResume. If
     // idcheckioView is null, no resume is observed and neither NFC callback ever runs.
     this.idcheckioView?.lifecycle?.addObserver(this)
-    this.nfcEnabledCallback = WeakReference(nfcEnabledCallback)
+    this.nfcEnabledCallback = nfcEnabledCallback
     ContextCompat.startActivity(context, Intent(Settings.ACTION_NFC_SETTINGS), null)
   }
 
@@ -501,9 +500,9 @@ internal class CisManager(
     if (isNfcWaitingForResume && isNfcEnabled(context)) {
       isNfcWaitingForResume = false
       this.idcheckioView?.lifecycle?.removeObserver(this)
-      // The callback is held weakly, so if it has been collected by now this throws
-      // IllegalArgumentException instead of silently dropping the outcome.
-      nfcEnabledCallback?.get()?.let {
+      // The callback is held until the outcome is given, so it is there on return from the
+      // settings screen even when the caller keeps no other reference to it.
+      nfcEnabledCallback?.let {
         it.onUserActivatedNfc()
       } ?: throw IllegalArgumentException("The NFC callback is null! Abnormal.")
       nfcEnabledCallback = null
@@ -511,7 +510,7 @@ internal class CisManager(
       // failed to activate NFC
       isNfcWaitingForResume = false
       this.idcheckioView?.lifecycle?.removeObserver(this)
-      nfcEnabledCallback?.get()?.let {
+      nfcEnabledCallback?.let {
         it.onUserDidNotActivateNfc()
       } ?: throw IllegalArgumentException("The NFC callback is null! Abnormal.")
       nfcEnabledCallback = null

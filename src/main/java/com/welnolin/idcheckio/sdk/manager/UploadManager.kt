@@ -203,6 +203,7 @@ internal class UploadManager :
                     EnumLogLevel.ERROR,
                     e
                 )
+                callback.onIdcheckioInteraction(IdcheckioInteraction.ERROR, ErrorMsg(IdcheckioError.INTERNAL_ERROR, message = e.message))
             }
         }
     }

@@ -153,12 +153,10 @@ class ClientModule(
     */
    fun removeListener(listClientMsg: List<IdcheckioUIMsg>?) {
       if (listClientMsg == null) return
-      // Each entry maps only to the EnumMsg with the same name, not to its msgs list. valueOf
-      // throws IllegalArgumentException when no such EnumMsg exists.
-      val list = listClientMsg.map { idcheckioUIMsg ->
-         EnumMsg.valueOf(
-            idcheckioUIMsg.name
-         )
+      // Each entry stands for all the internal messages of its msgs list, as registerUiListener
+      // registered them.
+      val list = listClientMsg.flatMap { idcheckioUIMsg ->
+         idcheckioUIMsg.msgs.toList()
       }
       msgHandler.removeListenerForMsgList(this, list)
    }

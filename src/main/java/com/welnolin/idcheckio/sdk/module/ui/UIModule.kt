@@ -115,6 +115,7 @@ class UIModule(
         // Dropping the pending size means a size cached before destroy is never sent on a later
         // start.
         viewSize = null
+        emrtdTimerFakeProgress?.cancel()
         viewModel.dispatch(SdkAction.DisableRotation)
         viewService.clearView(null)
         viewService.clearCamera()
@@ -125,35 +126,20 @@ class UIModule(
      * and updates the view model with the new size.
      */
     override fun onViewUpdated(rotation: ZmqProtobuf.eRotation.Rotation) {
-        // This sends the message whether or not the module has started. It does not pass through
-        // viewSizeInterceptor and reads layoutParams directly, so a MATCH_PARENT width is sent as
-        // -1. mainView must be non-null or this throws.
-        val viewSizeBuilder = ZmqProtobuf.ViewSize.newBuilder()
-
-        viewSizeBuilder.setOrientation(rotation)
-        viewSizeBuilder.setSize(ZmqProtobuf.Size
-                .newBuilder()
-                .setW(viewService.mainView!!.layoutParams.width)
-                .setH(viewService.mainView!!.layoutParams.height))
-        val viewSizeMsg = viewSizeBuilder.build()
-        msgHandler.sendMessage(toString(), viewSizeMsg)
-
-        val width = viewService.mainView!!.layoutParams.width
-        val height = viewService.mainView!!.layoutParams.height
-        viewModel.viewSize = Size(width, height)
-        LoggingService.writeLog(TAG, "onViewUpdated(rotation : " + rotation.name + ", width : " + width + ", height : " + height + ")", EnumLogLevel.DEBUG)
+        // Sent as sendViewSize sends it: a MATCH_PARENT width as the measured size, through
+        // viewSizeInterceptor, and kept until start. mainView must be non-null or this throws.
+        sendViewSize(rotation)
     }
 
-    private fun sendViewSize() {
-        // deviceOrientation is in degrees. Any value other than 0, 90, 180 or 270 is sent as
-        // ROTATION_0.
-        val rotation: ZmqProtobuf.eRotation.Rotation = when (viewService.deviceOrientation) {
+    // deviceOrientation is in degrees. Any value other than 0, 90, 180 or 270 is sent as
+    // ROTATION_0.
+    private fun sendViewSize(rotation: ZmqProtobuf.eRotation.Rotation = when (viewService.deviceOrientation) {
             0 -> ZmqProtobuf.eRotation.Rotation.ROTATION_0
             90 -> ZmqProtobuf.eRotation.Rotation.ROTATION_90
             180 -> ZmqProtobuf.eRotation.Rotation.ROTATION_180
             270 -> ZmqProtobuf.eRotation.Rotation.ROTATION_270
             else -> ZmqProtobuf.eRotation.Rotation.ROTATION_0
-        }
+        }) {
         val viewSizeBuilder = ZmqProtobuf.ViewSize.newBuilder()
 
         viewSizeBuilder.setOrientation(rotation)
@@ -501,7 +487,9 @@ class UIModule(
                 checkAndStartNfc(true)
             }
             EnumMsg.NFC_RESULT -> {
-                // 100 marks the read as complete before the bottom sheet is hidden.
+                // 100 marks the read as complete before the bottom sheet is hidden. The timer is
+                // cancelled first, so no later tick lowers it again.
+                emrtdTimerFakeProgress?.cancel()
                 viewModel.dispatch(SdkAction.UpdateEmrtdProgress(100))
                 viewModel.dispatch(SdkAction.HideEmrtdBottomSheet)
             }
@@ -512,7 +500,9 @@ class UIModule(
                 // The timer ticks about once per second for 10 s, adding 1 to the progress and
                 // stopping at 10. After 5 ticks the bar shows 5, and it never passes 10.
                 // NFC_RESULT later sets it to 100. onFinish does nothing, so the last value stays.
-                // The reference is kept so NFC_ERROR can cancel it.
+                // The reference is kept so NFC_RESULT, NFC_ERROR, a new CHIP_FOUND and destroy can
+                // cancel it.
+                emrtdTimerFakeProgress?.cancel()
                 emrtdTimerFakeProgress = object : CountDownTimer(10000, 1000) {
                     var progress = 0
                     override fun onTick(millisUntilFinished: Long) {

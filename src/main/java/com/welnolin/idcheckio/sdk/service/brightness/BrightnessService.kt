@@ -3,6 +3,8 @@ package com.welnolin.idcheckio.sdk.service.brightness
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
+import android.provider.Settings
+import android.view.WindowManager
 import com.welnolin.idcheckio.sdk.bean.EnumLogLevel
 import com.welnolin.idcheckio.sdk.handler.IMsgHandler
 import com.welnolin.idcheckio.sdk.service.log.LoggingService
@@ -128,10 +130,12 @@ class BrightnessService(val mContext: Context, val msgHandler: IMsgHandler, val 
         LoggingService.writeLog(TAG, "restoreSettings : brightness=" + previousSettingsBrightness + " mode=" + previousSettingsMode, EnumLogLevel.DEBUG)
         val activity = getActivity(mContext)
         val attributes = activity?.window?.attributes
-        // The backed-up setting on a 0..255 scale becomes 0..1 for the window, e.g. 128 gives
-        // about 0.502. With no backup, 1.0 is used.
+        // In automatic mode the window follows the system setting again. Otherwise the backed-up
+        // setting on a 0..255 scale becomes 0..1 for the window, e.g. 128 gives about 0.502. With
+        // no backup, 1.0 is used.
         attributes?.screenBrightness =
-                previousSettingsBrightness?.let {
+                if (previousSettingsMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
+                else previousSettingsBrightness?.let {
                     (it / 255.0).toFloat()
                 } ?: 1.0f
         getActivity(mContext)?.window?.attributes = attributes

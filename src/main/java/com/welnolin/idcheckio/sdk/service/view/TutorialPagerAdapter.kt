@@ -31,10 +31,10 @@ internal class TutorialPagerAdapter(val arrayTutorial: Array<Tutorial>) : PagerA
     override fun getCount(): Int = arrayTutorial.size
 
     /**
-     * Holds the player from the most recently instantiated video page; the surface callbacks act
-     * only on this one.
+     * Holds the player of each video page by its surface holder; each surface callback acts on
+     * its own page's player.
      */
-    private var player: MediaPlayer? = null
+    private val players = HashMap<SurfaceHolder, MediaPlayer>()
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val context = container.context
         val view: View = LayoutInflater.from(context)
@@ -54,7 +54,7 @@ internal class TutorialPagerAdapter(val arrayTutorial: Array<Tutorial>) : PagerA
                     val mContext = context
                     val videoUri = Uri.parse("android.resource://" + mContext.packageName + "/" + resID)
                     // The player is muted and loops, and waits for the surface before starting.
-                    player = MediaPlayer.create(mContext, videoUri).apply {
+                    players[holder] = MediaPlayer.create(mContext, videoUri).apply {
                         setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT)
                         isLooping = true
                         setVolume(0f, 0f)
@@ -141,19 +141,24 @@ internal class TutorialPagerAdapter(val arrayTutorial: Array<Tutorial>) : PagerA
     }
 
     /**
-     * The cast requires the inflated layout root to be a ConstraintLayout.
+     * The cast requires the inflated layout root to be a ConstraintLayout. The page's player, if
+     * any, is released.
      */
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         (container as ViewPager).removeView(obj as ConstraintLayout)
+        obj.findViewById<CircularCroppedVideoSurfaceView>(getVideoViewId(arrayTutorial[position]))?.let {
+            players.remove(it.holder)?.release()
+        }
     }
 
+    // Paused, not stopped, so that the player is still prepared when its surface is created again.
     override fun surfaceDestroyed(holder: SurfaceHolder) {
-        player?.stop()
+        players[holder]?.pause()
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
-        player?.setDisplay(holder)
-        player?.start()
+        players[holder]?.setDisplay(holder)
+        players[holder]?.start()
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) { /* No-op */}

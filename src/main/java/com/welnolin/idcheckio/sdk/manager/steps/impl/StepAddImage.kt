@@ -171,11 +171,11 @@ internal class StepAddImage(
         val imageSize = listImageResult.size
         require(imageSize != 0) { "There must been images to add." }
 
-        // The part code comes from the total number of result images, not from the index. For
-        // example, two images give VERSO and three or more give OTHER.
-        val documentPartEnum = when (imageSize) {
-            1 -> Image.DocumentPartEnum.RECTO
-            2 -> Image.DocumentPartEnum.VERSO
+        // The part code comes from the index of the image sent: 0 gives RECTO, 1 gives VERSO and
+        // any later one OTHER, whatever the number of result images.
+        val documentPartEnum = when (imageIndex) {
+            0 -> Image.DocumentPartEnum.RECTO
+            1 -> Image.DocumentPartEnum.VERSO
             else -> Image.DocumentPartEnum.OTHER
         }
         return Image(

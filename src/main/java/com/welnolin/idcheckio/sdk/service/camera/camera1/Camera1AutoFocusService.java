@@ -140,11 +140,15 @@ public class Camera1AutoFocusService implements AutoFocusService {
     }
 
     /**
-     * Each call creates a new Timer with its own thread and keeps only the latest in
-     * autofocusTimer. The task runs on that thread, not on the caller's.
+     * Each call cancels the previous Timer, whose task has already run, and creates a new Timer
+     * with its own thread, kept in autofocusTimer. The task runs on that thread, not on the
+     * caller's.
      */
     private void schedule(long delay) {
         if (autofocusStatus != AutoFocusStatus.STOPPED) {
+            if (autofocusTimer != null) {
+                autofocusTimer.cancel();
+            }
             autofocusTimer = new Timer();
             autofocusTimer.schedule(new TimerTask() {
                 @Override
@@ -219,12 +223,14 @@ public class Camera1AutoFocusService implements AutoFocusService {
      */
     @Override
     public void stopAutoFocus() {
-        // Only the timer is cancelled. autofocusStatus keeps its last value.
+        // The timer is cancelled, and STOPPED keeps a focus result still pending in the camera
+        // from scheduling a new attempt.
         if (autofocusTimer != null) {
             LoggingService.writeLog(TAG, "Stopping autofocus", EnumLogLevel.DEBUG, null);
             autofocusTimer.cancel();
             autofocusTimer = null;
         }
+        autofocusStatus = AutoFocusStatus.STOPPED;
     }
 
     /**

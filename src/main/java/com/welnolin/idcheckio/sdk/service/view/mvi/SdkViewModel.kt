@@ -692,7 +692,10 @@ internal class SdkViewModel : BaseViewModel() {
                     s.copy(debugMaskState = s.debugMaskState.copy(debugMaskList = debugMaskList))
                 }
             }
-            is SdkAction.ClearDebugMask -> state.debugMaskState.debugMaskList.removeAll { it.id == action.id }
+            is SdkAction.ClearDebugMask -> {
+                state.debugMaskState.debugMaskList.removeAll { it.id == action.id }
+                updateState { s -> s.copy(debugMaskState = s.debugMaskState.copy()) }
+            }
             is SdkAction.StartColors -> commandList[EnumCommandInternal.StartColors]?.execute()
             is SdkAction.EndColors -> commandList[EnumCommandInternal.EndColors]?.execute()
             is SdkAction.ShowEmrtdTutorial -> {
