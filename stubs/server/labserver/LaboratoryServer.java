@@ -210,7 +210,6 @@ public class LaboratoryServer implements AutoCloseable {
             case "POST patient 1":
                 return list(store(pPath.get(0), body(pBody)));
             case "PUT tour 2":
-            case "POST tour 2":
                 return list(store("tour", body(pBody).put("serverPK", last)));
             case "GET barcode 3":
                 for (JsonNode appointment : mData.get("appointment")) {

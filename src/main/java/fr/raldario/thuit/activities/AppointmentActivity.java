@@ -190,6 +190,9 @@ public class AppointmentActivity extends ThuitActivity {
     private AppCompatAutoCompleteTextView mRefererringDoctorFirstName;
     private TextInputEditText mInputTempAddressZipCode;
     private TextInputEditText mInputCampaignNumber;
+    /** The watchers last added to these two fields, removed before their section is rebuilt */
+    private TextWatcher mTempAddressZipCodeWatcher;
+    private TextWatcher mCampaignNumberWatcher;
 
     private RelativeLayout mLayoutPrescription;
     private TextView mTextOtherPrescriptions;
@@ -2884,11 +2887,12 @@ public class AppointmentActivity extends ThuitActivity {
         final AppointmentBeans appointment = mSampleRecord.getAppointment();
         appointment.setCovidTemporaryDepartmentId(null);
         appointment.setCovidTemporaryCountryId(null);
+        mInputTempAddressZipCode.removeTextChangedListener(mTempAddressZipCodeWatcher);
         mInputTempAddressZipCode.setText(appointment.getCovidTemporaryZipCode());
         if (appointment.isOver()) {
             mInputTempAddressZipCode.setEnabled(false);
         }
-        mInputTempAddressZipCode.addTextChangedListener(new TextWatcher() {
+        mInputTempAddressZipCode.addTextChangedListener(mTempAddressZipCodeWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -2995,12 +2999,13 @@ public class AppointmentActivity extends ThuitActivity {
         if (mSampleRecord.shouldDisplay(this, CatalogDao.BIOLOGICAL_CONTROL_COMPAIGN_NUNMBER, mEnvironment)) {
             mLayoutCampaignNumber.setVisibility(View.VISIBLE);
 
+            mInputCampaignNumber.removeTextChangedListener(mCampaignNumberWatcher);
             mInputCampaignNumber.setText(appointment.getCovidScreeningCampaignNumber());
             if (appointment.isOver()) {
                 mInputCampaignNumber.setEnabled(false);
                 mInputCampaignNumber.setTextColor(getResources().getColor(R.color.primary_text));
             }
-            mInputCampaignNumber.addTextChangedListener(new TextWatcher() {
+            mInputCampaignNumber.addTextChangedListener(mCampaignNumberWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

@@ -193,9 +193,9 @@ public class SampleRecordSync extends PadAsyncTask<Void, Void, AppointmentBeans>
                         getClass(), "doIt");
             }
 
-            // onSuccessExecute ignores a null result, so neither callback is called. The record
-            // keeps its current status and error flag.
-            return null;
+            // Any other status fails the record as well, so onFailExecute flags it and the
+            // caller's fail callback runs.
+            throw new DaoException(e);
         }
     }
 
@@ -222,8 +222,7 @@ public class SampleRecordSync extends PadAsyncTask<Void, Void, AppointmentBeans>
 
     @Override
     protected void onSuccessExecute(AppointmentBeans pResult) {
-        // A null result means no context was available or a non-fatal HTTP status was only logged.
-        // Nothing is reported in that case.
+        // A null result means no context was available. Nothing is reported in that case.
         if (pResult != null) {
             if (mCallback != null) {
                 mCallback.success(mSampleRecord);

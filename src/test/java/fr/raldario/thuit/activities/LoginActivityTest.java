@@ -53,9 +53,11 @@ import java.util.stream.Collectors;
 
 import fr.raldario.thuit.R;
 import fr.raldario.thuit.ThuitApplication;
+import fr.raldario.thuit.activities.adapter.AppointmentsAdapter;
 import fr.raldario.thuit.activities.analysis.AnalysisPagerActivity;
 import fr.raldario.thuit.environment.Environment;
 import fr.raldario.thuit.record.SampleRecord;
+import fr.raldario.thuit_core.beans.AppointmentBeans;
 import labserver.LaboratoryServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +171,12 @@ public class LoginActivityTest {
         await(() -> list.getAdapter().getItemCount() == 4 && list.getChildCount() > 2);
         assertEquals("MARTIN Jeanne", ((TextView) row(list, 0)).getText().toString());
         assertEquals("DURAND Paul", ((TextView) row(list, 1)).getText().toString());
+        // the first row's failed send shows its message
+        AppointmentsAdapter adapter = (AppointmentsAdapter) list.getAdapter();
+        AppointmentBeans failed = adapter.getItem(0);
+        failed.setErrorMessage("Refusé");
+        adapter.refresh(failed);
+        await(() -> list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_appointment_error).isShown());
 
         // the first header, drawn at the top of the list, folds the sampler's two appointments
         list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -177,6 +185,7 @@ public class LoginActivityTest {
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         await(() -> row(list, 0).getVisibility() == View.GONE);
         assertEquals(View.GONE, row(list, 1).getVisibility());
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_appointment_error).getVisibility());
         assertEquals(View.VISIBLE, row(list, 2).getVisibility());
 
         // a row opens its record, the menu's item the scanner

@@ -162,15 +162,19 @@ public class RecordValidationTest {
     }
 
     @Test
-    public void validatedRecordWaitsThenTheQueueSendsIt() throws Exception {
+    public void validatedRecordsWaitThenTheQueueSendsThem() throws Exception {
         validate(open("A1"), "12345678");
+        // a record validated while another waits: each waits its own time
+        validate(open("A2"), "87654321");
+        assertEquals(AppointmentBeans.Section.WAITING_SAMPLE, local("A1").getSection());
+        assertEquals(AppointmentBeans.Section.WAITING_SAMPLE, local("A2").getSection());
         AppointmentsAdapter adapter = (AppointmentsAdapter) ((RecyclerView) mAppointments.findViewById(R.id.appointments_list)).getAdapter();
         mList.pause().resume();
         LoginActivityTest.await(() -> adapter.getList().get(0).getSection() == AppointmentBeans.Section.WAITING_SAMPLE);
         assertNull(local("A1").getStatus());
 
         waitingTimeOver();
-        sent("A1");
+        sent("A1", "A2");
     }
 
     @Test

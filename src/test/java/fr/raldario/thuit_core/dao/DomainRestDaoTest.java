@@ -120,6 +120,10 @@ public class DomainRestDaoTest {
             known.setSync(true);
             dao.save(environment, known);
             assertEquals(4, server.requests.size());
+            // update replaces a known tour with PUT too
+            server.answer(200, "{'beans':[{'serverPK':'t1'}]}");
+            dao.update(environment, known);
+            assertEquals("PUT /cxf/6.0/tour/t1", server.requests.get(4));
 
             // 400 and 500 become DaoExceptions; other statuses pass as they are
             known.setSync(false);

@@ -62,8 +62,7 @@ import fr.raldario.core.dao.utils.JsonMapper;
  * GET  tour                                    [TourBeans...]
  * GET  tour/traction/{racingId}                [TourBeans...]
  * POST tour                body TourBeans      [TourBeans] created
- * PUT  tour/{stringPK}     body TourBeans      [TourBeans] saved
- * POST tour/{stringPK}     body TourBeans      [TourBeans] updated
+ * PUT  tour/{stringPK}     body TourBeans      [TourBeans] saved (save and update)
  * GET  biologyanalysis                         [BiologyAnalysisBeans...] the whole catalogue
  * GET  citydoctor                              [CityDoctorBeans...] the doctors practising in town
  * GET  prescription                            [PrescriptionBeans...] the patients' prescriptions

@@ -216,6 +216,7 @@ public class AppointmentsAdapter extends RecyclerSectionAdapter<AppointmentsAdap
         holder.status.setVisibility(visibility);
         holder.printStatus.setVisibility(visibility);
         holder.divider.setVisibility(visibility);
+        holder.error.setVisibility(visibility);
 
         if(toggle != null && !toggle) {
             return;

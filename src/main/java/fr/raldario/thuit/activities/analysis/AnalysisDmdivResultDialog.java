@@ -363,8 +363,9 @@ public class AnalysisDmdivResultDialog {
         });
         fullscreen_button.setVisibility(View.VISIBLE);
 
-        // Any chosen or stored result, with a photo now present, enables validation.
-        if (mNumResult != null || mNewCovidResultId != null ||
+        // Any chosen or stored result, with a photo now present, enables validation. A typed
+        // value replaces the stored one, so an emptied field keeps it disabled.
+        if (mNumResult != null ? !mNumResult.isEmpty() : mNewCovidResultId != null ||
                 (mDmdivResult != null && mDmdivResult.getResultValue1() != null)) {
             mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
         }

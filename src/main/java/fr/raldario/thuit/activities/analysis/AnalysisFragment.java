@@ -321,9 +321,14 @@ public abstract class AnalysisFragment extends ThuitFragment {
     }
 
     /**
-     * Opens the file passed by the result dialog in a full-screen image view.
+     * Opens the file passed by the result dialog in a full-screen image view; a null file is
+     * ignored.
      */
-    private AnalysisDmdivResultDialogListener mAnalysisDmdivResultDialogListener = file -> startActivity(ImageFullScreenActivity.newInstance(getContext(), file.getAbsolutePath()));
+    private AnalysisDmdivResultDialogListener mAnalysisDmdivResultDialogListener = file -> {
+        if (file != null) {
+            startActivity(ImageFullScreenActivity.newInstance(getContext(), file.getAbsolutePath()));
+        }
+    };
 
     /**
      * Called from onCreateView and from every callback that refreshes rows, so implementations

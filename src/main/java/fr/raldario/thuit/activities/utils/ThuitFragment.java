@@ -28,9 +28,11 @@ public abstract class ThuitFragment extends Fragment {
             ((ThuitApplication) getActivity().getApplication()).setEnvironment(mEnvironment);
         } else {
             // Reads the arguments on every first creation. An Environment passed there replaces
-            // the application's one. If none is passed, the fragment uses the application's
-            // Environment.
-            mEnvironment = (Environment) getArguments().getSerializable(EXTRA_ENVIRONMENT);
+            // the application's one. If none is passed, or no arguments at all, the fragment uses
+            // the application's Environment.
+            if (getArguments() != null) {
+                mEnvironment = (Environment) getArguments().getSerializable(EXTRA_ENVIRONMENT);
+            }
             if(mEnvironment == null) {
                 mEnvironment = ((ThuitApplication) getActivity().getApplication()).getEnvironment();
             } else {

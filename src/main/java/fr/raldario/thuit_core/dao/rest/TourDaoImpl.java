@@ -130,8 +130,8 @@ public class TourDaoImpl extends AbstractDao implements TourDao {
                 Map<String, Object> urlVariables = new HashMap<>();
                 urlVariables.put("stringPK", pBean.getServerPK());
                 // The server PK fills the path, and the bean returned by the server overwrites the
-                // local row.
-                ListResponse<TourBeans> tourResponse = exchange(pEnvironment, HttpMethod.POST, "tour/{stringPK}", urlVariables, pBean);
+                // local row. A known tour is replaced with PUT, as save does.
+                ListResponse<TourBeans> tourResponse = exchange(pEnvironment, HttpMethod.PUT, "tour/{stringPK}", urlVariables, pBean);
                 TourBeans tourBeans = tourResponse.getBeans().get(0);
 
                 // mise a jour dans la table

@@ -3,9 +3,11 @@ package fr.raldario.thuit.activities.analysis;
 import static fr.raldario.core.TestServer.bean;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -41,6 +44,8 @@ import fr.raldario.slc_med_core.beans.BiologyAnalysisBeans;
 import fr.raldario.slc_med_core.dao.sql.BiologyAnalysisDaoImpl;
 import fr.raldario.thuit.R;
 import fr.raldario.thuit.ThuitApplication;
+import fr.raldario.thuit.activities.CameraActivity;
+import fr.raldario.thuit.activities.utils.ThuitFragment;
 import fr.raldario.thuit.environment.Environment;
 import fr.raldario.thuit.record.SampleRecord;
 import fr.raldario.thuit.record.SampleRecordFactory;
@@ -48,6 +53,7 @@ import fr.raldario.thuit_core.beans.AnalysisBeans;
 import fr.raldario.thuit_core.beans.AppointmentBeans;
 import fr.raldario.thuit_core.beans.DmdivResultBeans;
 import fr.raldario.thuit_core.dao.rest.SamplerDaoImpl;
+import fr.raldario.thuit_core.dao.rest.ThuitParamsDaoImpl;
 import fr.raldario.thuit_core.dao.sql.AppointmentDaoImpl;
 import fr.raldario.thuit_core.dao.ServerRestDaoTest;
 import labserver.LaboratoryServer;
@@ -174,10 +180,18 @@ public class AnalysisPagerActivityTest {
         ((EditText) dialog().findViewById(R.id.dialog_analysis_input_num)).setText("5.2");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        // With a photo to take, OK waits for it while Cancel drops the analysis.
+        // With a photo to take, OK waits for it while Cancel drops the analysis; a value typed then
+        // cleared keeps OK off once the photo is there.
         tap(lexique, "p");
         assertTrue(dialog().getButton(DialogInterface.BUTTON_NEGATIVE).isEnabled());
         ((EditText) dialog().findViewById(R.id.dialog_analysis_input_num)).setText("7");
+        assertFalse(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        ((EditText) dialog().findViewById(R.id.dialog_analysis_input_num)).setText("");
+        mEnvironment.setParams(new ThuitParamsDaoImpl(mContext).find(mEnvironment));
+        shadowOf(mContext).grantPermissions(Manifest.permission.CAMERA);
+        dialog().findViewById(R.id.dialog_analysis_camera_button).performClick();
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra(CameraActivity.EXTRA_FILENAME, "photo.jpg"));
         assertFalse(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -191,6 +205,37 @@ public class AnalysisPagerActivityTest {
         assertEquals(Integer.valueOf(1), result.getResultType1());
         assertEquals(CatalogDao.DMDIV_TROD_DIVERS, result.getDmdivId());
         assertEquals(Long.valueOf(10), result.getAnalysisId());
+    }
+
+    /**
+     * A fragment of the app added without arguments.
+     */
+    public static class Bare extends ThuitFragment {
+        Environment environment() {
+            return mEnvironment;
+        }
+    }
+
+    @Test
+    public void fragmentWithoutArgumentsTakesTheApplicationsEnvironment() {
+        Bare bare = new Bare();
+        start().getSupportFragmentManager().beginTransaction().add(bare, "bare").commitNow();
+        assertSame(((ThuitApplication) mContext).getEnvironment(), bare.environment());
+    }
+
+    @Test
+    public void photoReturnedAfterTheScreensRecreationIsDropped() throws Exception {
+        new BiologyAnalysisDaoImpl(mContext).save(mEnvironment, bean("{'serverPK':'p','serverId':11,'code':'HBA','label':'HbA1c',"
+                + "'resultId':-70082,'inputModeResultId':-70091" + TUBE, BiologyAnalysisBeans.class));
+        ActivityController<AnalysisPagerActivity> controller = Robolectric.buildActivity(AnalysisPagerActivity.class,
+                AnalysisPagerActivity.newInstance(mContext, new SampleRecordFactory(mContext, mEnvironment).withAppointment(new AppointmentBeans()).build())).setup();
+
+        // the screen is recreated while the camera is open: its photo finds no dialog
+        tap(page(controller.get(), 1), "p");
+        controller.recreate();
+        AnalysisFragment lexique = page(controller.get(), 1);
+        lexique.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra(CameraActivity.EXTRA_FILENAME, "photo.jpg"));
+        assertEquals(List.of("p"), analyses(returned(controller.get())));
     }
 
     /**
