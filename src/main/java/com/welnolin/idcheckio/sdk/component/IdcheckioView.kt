@@ -574,9 +574,9 @@ class IdcheckioView : Fragment() {
                 }
             }
             // 953 is set by requestOrientationChange. Once the requested orientation is reached,
-            // the code and the callback are cleared, so later configuration changes do not run it
-            // again and a request made by the callback itself is kept, and the callback runs. A
-            // null callback at that point throws.
+            // the code and the callback are cleared before the callback runs, so later
+            // configuration changes do not run it again and a request made by the callback itself
+            // is kept. A null callback at that point throws.
             orientationRequestCode?.let { it == 953 } == true -> { // orientationChange request
                 if (checkConfig(newConfig.orientation)) {
                     val onDone = onOrientationChangeDone
