@@ -181,10 +181,10 @@ public class SampleRecordSync extends PadAsyncTask<Void, Void, AppointmentBeans>
             lAppointmentBeans.setErrorMessage(null);
             return new AppointmentDaoImpl(getContext()).update(getEnvironment(), lAppointmentBeans);
         } catch (HttpStatusCodeException e) {
-            if (e.getStatusCode() == HttpStatus.BAD_REQUEST ||
-                    e.getStatusCode() == HttpStatus.INTERNAL_SERVER_ERROR) {
-                throw new DaoException(e);
-            } else {
+            // Every status fails the record, so onFailExecute flags it and the caller's fail
+            // callback runs; a status other than 400 or 500 is logged first.
+            if (e.getStatusCode() != HttpStatus.BAD_REQUEST &&
+                    e.getStatusCode() != HttpStatus.INTERNAL_SERVER_ERROR) {
                 Logger.log(LogLevel.WARNING, getContext(), getEnvironment(),
                         "Synchro échoué pour le dossier du patient " +
                                 lAppointmentBeans.getPatient().getExternalPk() + " ("
@@ -192,9 +192,6 @@ public class SampleRecordSync extends PadAsyncTask<Void, Void, AppointmentBeans>
                                 + " / " + e.getMessage(),
                         getClass(), "doIt");
             }
-
-            // Any other status fails the record as well, so onFailExecute flags it and the
-            // caller's fail callback runs.
             throw new DaoException(e);
         }
     }

@@ -157,8 +157,10 @@ internal class TutorialPagerAdapter(val arrayTutorial: Array<Tutorial>) : PagerA
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
-        players[holder]?.setDisplay(holder)
-        players[holder]?.start()
+        players[holder]?.apply {
+            setDisplay(holder)
+            start()
+        }
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) { /* No-op */}
