@@ -78,10 +78,10 @@ public class TourDaoImpl extends AbstractDao implements TourDao {
                         // No server PK means the server does not know the tour yet, so it is
                         // created with POST. Otherwise it is replaced with PUT at its PK.
                         if (pBean.getServerPK() == null) {
-                            tourResponse = (ListResponse<TourBeans>) exchange(pEnvironment, HttpMethod.POST, "tour", uriVariables, pBean);
+                            tourResponse = exchange(pEnvironment, HttpMethod.POST, "tour", uriVariables, pBean);
                         } else {
                             uriVariables.put("stringPK", pBean.getServerPK());
-                            tourResponse = (ListResponse<TourBeans>) exchange(pEnvironment, HttpMethod.PUT, "tour/{stringPK}", uriVariables, pBean);
+                            tourResponse = exchange(pEnvironment, HttpMethod.PUT, "tour/{stringPK}", uriVariables, pBean);
                         }
                         // The first returned bean is taken as the saved one; an empty list throws
                         // here. It is marked synced before the local update so the stored row
@@ -112,7 +112,7 @@ public class TourDaoImpl extends AbstractDao implements TourDao {
             @Override
             public TourBeans execute() throws DaoException {
                 Map<String, Object> uriVariables = new HashMap<>();
-                ListResponse<TourBeans> tourResponse = (ListResponse<TourBeans>) exchange(pEnvironment, HttpMethod.POST, "tour", uriVariables, pBean);
+                ListResponse<TourBeans> tourResponse = exchange(pEnvironment, HttpMethod.POST, "tour", uriVariables, pBean);
                 TourBeans tourBeans = tourResponse.getBeans().get(0);
 
                 // mise en base
