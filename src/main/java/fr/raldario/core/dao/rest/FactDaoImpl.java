@@ -10,7 +10,6 @@ import org.springframework.http.HttpMethod;
 import fr.raldario.core.beans.FactBeans;
 import fr.raldario.core.beans.ListResponse;
 import fr.raldario.core.dao.environment.Environment;
-import fr.raldario.core.dao.rest.AbstractDao;
 import fr.raldario.core.dao.utils.DaoException;
 
 /**
