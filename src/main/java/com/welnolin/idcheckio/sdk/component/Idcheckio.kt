@@ -35,7 +35,7 @@ import com.welnolin.idcheckio.sdk.service.log.LoggingService
 import com.welnolin.idcheckio.sdk.service.security.SecurityService
 import com.welnolin.idcheckio.sdk.utils.ConfigUtils
 import com.welnolin.idcheckio.sdk.utils.IOUtils
-import com.welnolin.idcheckio.sdk.utils.ResourcesUtilsKt
+import com.welnolin.idcheckio.sdk.utils.ResourcesUtils
 import com.welnolin.idcheckio.sdk.utils.StorageUtils
 import com.welnolin.idcheckio.sdk.utils.StringUtils
 import java.io.File
@@ -397,7 +397,7 @@ object Idcheckio {
         if (initStatus == InitStatus.PRELOADING ||
             initStatus == InitStatus.NOT_STARTED
         ) {
-            SdkApi.earlyInit(ResourcesUtilsKt.getResourcesPath(activity), isExtractDataNeeded)
+            SdkApi.earlyInit(ResourcesUtils.getResourcesPath(activity), isExtractDataNeeded)
             earlyInitDone.set(true)
             initStatus = InitStatus.PRELOAD_DONE
         }

@@ -31,8 +31,7 @@ object ConfigUtils {
     val sdkVersion: String = "stand-in"
 }
 
-/** Imported as a class by Idcheckio, hence an object of that name. */
-object ResourcesUtilsKt {
+object ResourcesUtils {
     /** The folder of the core's resources, created when missing. */
     fun getResourcesPath(activity: Activity): String =
         File(activity.filesDir, "idcheckio_resources").apply { mkdirs() }.absolutePath
