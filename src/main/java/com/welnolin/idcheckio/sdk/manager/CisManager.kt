@@ -111,7 +111,7 @@ internal class CisManager(
     // captureParams must be set before prepareSdk or askConsent read it, because reading the
     // notNull delegate earlier throws.
     this.captureParams = captureParams
-    this.consent = getOnlineConfig(captureParams)?.biometricConsent
+    this.consent = captureParams.getOnlineConfig()?.biometricConsent
     mCallback = listener
     showLoadingSpinner()
     // A token and realm already held by Idcheckio skip the login call entirely.
@@ -275,7 +275,7 @@ internal class CisManager(
       biometricConsent = biometricConsent,
       referenceDocumentUid = onlineContext.referenceDocUid!!,
       folderUid = onlineContext.folderUid,
-      enableManualAnalysis = getOrCreateOnlineConfig(captureParams).enableManualAnalysis,
+      enableManualAnalysis = captureParams.getOrCreateOnlineConfig().enableManualAnalysis,
       callback = this,
       context = context
     )
@@ -497,7 +497,7 @@ internal class CisManager(
    */
   @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
   fun onResume() {
-    if (isNfcWaitingForResume && isNfcEnabled(context)) {
+    if (isNfcWaitingForResume && context.isNfcEnabled()) {
       isNfcWaitingForResume = false
       this.idcheckioView?.lifecycle?.removeObserver(this)
       // The callback is held until the outcome is given, so it is there on return from the

@@ -74,16 +74,7 @@ fun extractExtensionFromUri(context: Context, uri: Uri?): String? {
 val <T> T.exhaustive: T
     get() = this
 
-@JvmName("getExhaustiveOf")
-fun <T> T.getExhaustive(): T = this
-
-@JvmName("getExhaustiveValue")
-fun <T> getExhaustive(value: T): T = value
-
 fun Context.isNfcEnabled(): Boolean = NfcAdapter.getDefaultAdapter(this)?.isEnabled == true
-
-@JvmName("isNfcEnabledIn")
-fun isNfcEnabled(context: Context): Boolean = context.isNfcEnabled()
 
 /** Screen brightness setting, 0 to 255. */
 fun Context.getBrightness(): Int = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, 255)

@@ -28,7 +28,7 @@ internal fun canEmrtdStepBeExecuted(statesProvider: IStatesProvider, context: Co
  * StepAddAttachments uses this as its prerequisite, so every other type skips that step entirely.
  */
 internal fun mustUseAddAttachment(captureParams: CaptureParams?): Boolean {
-    return getCisTypeFrom(captureParams) == CISType.OTHER
+    return captureParams?.getCisTypeFrom() == CISType.OTHER
 }
 
 @JvmName("mustUseAddAttachmentOf")

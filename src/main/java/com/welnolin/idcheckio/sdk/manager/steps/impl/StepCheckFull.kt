@@ -13,7 +13,7 @@ import com.welnolin.idcheckio.sdk.manager.steps.OrientationRequest
 import com.welnolin.idcheckio.sdk.manager.steps.Step
 import com.welnolin.idcheckio.sdk.manager.steps.StepFinishedHandler
 import com.welnolin.idcheckio.sdk.module.EnumModule
-import com.welnolin.idcheckio.sdk.utils.getExhaustive
+import com.welnolin.idcheckio.sdk.utils.exhaustive
 import java.util.EnumMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -81,7 +81,7 @@ internal class StepCheckFull(
                     stepFinishedHandler.onStepFinishedWithNetworkError()
                 }
                 is ResultWrapper.Success -> {
-                    val gatewayResponse = resultWrapper.value.getExhaustive()
+                    val gatewayResponse = resultWrapper.value.exhaustive
                     onlineContext.taskUid = gatewayResponse.taskUid
                     stepFinishedHandler.onStepFinished()
                 }

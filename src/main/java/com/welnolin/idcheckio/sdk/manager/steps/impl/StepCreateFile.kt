@@ -3,7 +3,7 @@ package com.welnolin.idcheckio.sdk.manager.steps.impl
 import com.welnolin.idcheckio.gateway.network.interceptor.TokenAuthInterceptor
 import com.welnolin.idcheckio.gateway.repository.FileRepository
 import com.welnolin.idcheckio.sdk.bean.CaptureParams
-import com.welnolin.idcheckio.sdk.bean.onlineConfig
+import com.welnolin.idcheckio.sdk.bean.getOnlineConfig
 import com.welnolin.idcheckio.sdk.manager.CisManager
 import com.welnolin.idcheckio.sdk.manager.CoroutineScopeProvider
 import com.welnolin.idcheckio.sdk.manager.states.IStatesProvider
@@ -37,7 +37,7 @@ internal open class StepCreateFile(
     /** A reference document gets a folder of its own, to which later captures are linked. */
     override fun acceptPrerequisiteInSteps(statesProvider: IStatesProvider): Boolean =
         cisManager?.onlineContext?.folderUid == null && !captureParams.mustUseAddAttachment() &&
-            captureParams?.onlineConfig?.isReferenceDocument == true
+            captureParams?.getOnlineConfig()?.isReferenceDocument == true
 
     override fun execute(coroutineScopeProvider: CoroutineScopeProvider) {
         val realm = requireNotNull(statesProvider.realm) { "The Realm is null, which is abnormal." }

@@ -9,7 +9,7 @@ import com.welnolin.idcheckio.sdk.bean.DocumentType
 import com.welnolin.idcheckio.sdk.bean.IntegrityCheck
 import com.welnolin.idcheckio.sdk.bean.getOrCreateOnlineConfig
 import com.welnolin.idcheckio.sdk.bean.integrityCheck
-import com.welnolin.idcheckio.sdk.bean.onlineConfig
+import com.welnolin.idcheckio.sdk.bean.getOnlineConfig
 import com.welnolin.idcheckio.sdk.bean.toLivenessStatus
 import com.welnolin.idcheckio.sdk.interfaces.IdcheckioError
 import com.welnolin.idcheckio.sdk.manager.CisManager
@@ -59,7 +59,7 @@ internal class StepFastCheck(
         // The step applies only when a document UID exists, the check type is fast, and the
         // document is an ID. It also needs either no integrity check, or read-only eMRTD mode with
         // NFC reported unavailable in the latest result.
-        return isUidSet && captureParams?.onlineConfig?.checkType == CheckType.CHECK_FAST
+        return isUidSet && captureParams?.getOnlineConfig()?.checkType == CheckType.CHECK_FAST
                 && captureParams.documentType == DocumentType.ID &&
                 (
                         captureParams.integrityCheck.isAbsent ||

@@ -4,7 +4,7 @@ import com.welnolin.idcheckio.gateway.network.helper.ResultWrapper
 import com.welnolin.idcheckio.gateway.network.interceptor.TokenAuthInterceptor
 import com.welnolin.idcheckio.gateway.repository.FileRepository
 import com.welnolin.idcheckio.sdk.bean.CaptureParams
-import com.welnolin.idcheckio.sdk.bean.onlineConfig
+import com.welnolin.idcheckio.sdk.bean.getOnlineConfig
 import com.welnolin.idcheckio.sdk.interfaces.cis.CISType
 import com.welnolin.idcheckio.sdk.manager.CisManager
 import com.welnolin.idcheckio.sdk.manager.CoroutineScopeProvider
@@ -44,7 +44,7 @@ internal class StepLinkDocument(
 			// Runs only when the online context holds both a document and a folder uid
 			cisManager?.onlineContext?.documentUid != null
 					&& cisManager.onlineContext?.folderUid != null
-					&& captureParams?.onlineConfig?.cisType != CISType.OTHER
+					&& captureParams?.getOnlineConfig()?.cisType != CISType.OTHER
 
 	override val orientationRequest = OrientationRequest.DONT_CHANGE
 	override val sideAgnostic = true

@@ -3,7 +3,7 @@ package com.welnolin.idcheckio.sdk.manager.steps.impl
 import com.welnolin.idcheckio.sdk.bean.CaptureParams
 import com.welnolin.idcheckio.sdk.bean.CheckType
 import com.welnolin.idcheckio.sdk.bean.integrityCheck
-import com.welnolin.idcheckio.sdk.bean.onlineConfig
+import com.welnolin.idcheckio.sdk.bean.getOnlineConfig
 import com.welnolin.idcheckio.sdk.handler.IMsgHandler
 import com.welnolin.idcheckio.sdk.manager.ICommandRegistrar
 import com.welnolin.idcheckio.sdk.manager.IRetry
@@ -31,7 +31,7 @@ internal class StepSessionRetry(
 	override fun acceptPrerequisiteInSteps(statesProvider: IStatesProvider) =
 			super.acceptPrerequisiteInSteps(statesProvider)
 			&& captureParams?.integrityCheck?.isAbsent == true
-			&& captureParams?.onlineConfig?.checkType == CheckType.CHECK_FAST
+			&& captureParams?.getOnlineConfig()?.checkType == CheckType.CHECK_FAST
 
 	/**
 	 * The retry restarts at the side 1 scan, so the first-side flag has to be set again before

@@ -15,7 +15,7 @@ import com.welnolin.idcheckio.sdk.manager.steps.OrientationRequest
 import com.welnolin.idcheckio.sdk.manager.steps.Step
 import com.welnolin.idcheckio.sdk.manager.steps.StepFinishedHandler
 import com.welnolin.idcheckio.sdk.module.EnumModule
-import com.welnolin.idcheckio.sdk.utils.getExhaustive
+import com.welnolin.idcheckio.sdk.utils.exhaustive
 import java.util.EnumMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -79,7 +79,7 @@ internal class StepVideoScanWaitProcessFirstSideToFinish(
                 }
                 when (wrapper) {
                     is ResultWrapper.Success -> {
-                        val statusNotNull = getExhaustive(wrapper.value)
+                        val statusNotNull = wrapper.value.exhaustive
                         // The size check above ensures exactly one part, which is the side
                         // captured first.
                         val imagePart: ImagePart = treatedImageParts.iterator().next()
