@@ -106,7 +106,7 @@ class StopFlash(var cameraService: CameraService) : Command {
 /** Tap to focus, with Camera1 only. */
 class OneShotFocus(private val camera1Service: Camera1Service?) : Command {
     override fun execute() {
-        camera1Service?.getmCamera()?.autoFocus { _, _ -> }
+        camera1Service?.camera?.autoFocus { _, _ -> }
     }
 }
 

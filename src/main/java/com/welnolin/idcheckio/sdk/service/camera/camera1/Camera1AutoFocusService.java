@@ -97,7 +97,7 @@ public class Camera1AutoFocusService implements AutoFocusService {
         stopAutoFocus();
         LoggingService.writeLog(TAG, "Starting AutoFocus", EnumLogLevel.DEBUG, null);
 
-        Camera camera = mCameraService.getmCamera();
+        Camera camera = mCameraService.getCamera();
         if (camera != null) {
             Camera.Parameters parameters = camera.getParameters();
 
@@ -165,7 +165,7 @@ public class Camera1AutoFocusService implements AutoFocusService {
      */
     public void oneShotFocus() {
         try {
-            Camera camera = mCameraService.getmCamera();
+            Camera camera = mCameraService.getCamera();
             if (camera == null || autofocusStatus == AutoFocusStatus.UNAVAILABLE) {
                 LoggingService.writeLog(TAG, "oneShotFocus: Autofocus Not available",
                         EnumLogLevel.ERROR, null);
@@ -182,10 +182,10 @@ public class Camera1AutoFocusService implements AutoFocusService {
             LoggingService.writeLog(TAG, "oneShotFocus: Autofocus failed", EnumLogLevel.ERROR, e);
             autofocusStatus = AutoFocusStatus.BLOCK;
 
-            if (mCameraService.getmCamera() != null) {
+            if (mCameraService.getCamera() != null) {
                 try {
-                    mCameraService.getmCamera().stopPreview();
-                    mCameraService.getmCamera().startPreview();
+                    mCameraService.getCamera().stopPreview();
+                    mCameraService.getCamera().startPreview();
                     schedule(AUTOFOCUS_TIMER);
                 } catch (Exception e1) {
                     LoggingService.writeLog(TAG, "Autofocus fails and start preview fails, camera must have been " +

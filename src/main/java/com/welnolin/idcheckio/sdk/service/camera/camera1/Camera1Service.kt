@@ -31,15 +31,14 @@ class Camera1Service(
     private val context: Context
 ) : CameraService {
 
-    private var camera: Camera? = null
+    var camera: Camera? = null
+        private set
     private var characteristics: Characteristics? = null
     private var cameraView: SurfaceViewRenderer? = null
     private var started = false
     @Volatile
     private var sendNextFrame = false
     var camera1AutoFocusService: Camera1AutoFocusService? = null
-
-    fun getmCamera(): Camera? = camera
 
     fun getAllCameraInfos(context: Context): List<Characteristics>? = (0 until Camera.getNumberOfCameras()).map { id ->
         val info = Camera.CameraInfo().also { Camera.getCameraInfo(id, it) }
