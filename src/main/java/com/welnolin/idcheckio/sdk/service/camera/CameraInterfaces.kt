@@ -22,7 +22,7 @@ interface ICameraCallback {
     fun sendVideoFragment(videoActionId: Int, byteBuf: ByteBuffer, bufferInfo: MediaCodec.BufferInfo)
 }
 
-/** Camera failures: codes 1 in use, 2 too many cameras, 3 policy, 4 device, 5 service. */
+/** Camera failures, with the error codes of CameraDevice.StateCallback (ERROR_CAMERA_IN_USE, ERROR_CAMERA_DEVICE...). */
 interface ICameraException {
     fun onCameraDisconnection()
     fun onCameraError(error: Int)

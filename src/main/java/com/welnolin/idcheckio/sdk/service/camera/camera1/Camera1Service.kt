@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
 import com.google.protobuf.ByteString
 import com.welnolin.idcheckio.sdk.bean.Characteristics
 import com.welnolin.idcheckio.sdk.bean.EnumLogLevel
@@ -63,7 +64,7 @@ class Camera1Service(
             Camera.open(id)
         } catch (e: RuntimeException) {
             LoggingService.writeLog(TAG, "Cannot open camera $id", EnumLogLevel.ERROR, e)
-            cameraException.onCameraError(1)
+            cameraException.onCameraError(CameraDevice.StateCallback.ERROR_CAMERA_IN_USE)
             return
         }
         callback.sendCallbackMessage(ZmqProtobuf.CameraResponse.newBuilder().setOk(true).setHFov(currentHFov()).build())

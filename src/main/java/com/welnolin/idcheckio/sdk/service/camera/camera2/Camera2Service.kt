@@ -129,7 +129,7 @@ class Camera2Service(
             }
 
             override fun onConfigureFailed(s: CameraCaptureSession) {
-                cameraException.onCameraError(4)
+                cameraException.onCameraError(CameraDevice.StateCallback.ERROR_CAMERA_DEVICE)
             }
         }, handler)
     }
