@@ -87,7 +87,6 @@ class BrightnessService(val mContext: Context, val msgHandler: IMsgHandler, val 
                         val window = activity.window
                         var currentBrightness: Float
                         val attributes = window?.attributes
-                        mContext.getBrightness()
                         if (attributes?.screenBrightness == null) {
                             currentBrightness = mContext.getBrightnessAsFloat()
                             LoggingService.writeLog(TAG, "startService: attributes?.screenBrightness == null (currentBrightness=" + currentBrightness + ")", EnumLogLevel.DEBUG)

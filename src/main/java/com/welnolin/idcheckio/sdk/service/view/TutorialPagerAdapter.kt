@@ -51,10 +51,9 @@ internal class TutorialPagerAdapter(val arrayTutorial: Array<Tutorial>) : PagerA
                     enableCropping = tutorial.circularMaskVisible
                     visibility = View.VISIBLE
 
-                    val mContext = context
-                    val videoUri = Uri.parse("android.resource://" + mContext.packageName + "/" + resID)
+                    val videoUri = Uri.parse("android.resource://" + context.packageName + "/" + resID)
                     // The player is muted and loops, and waits for the surface before starting.
-                    players[holder] = MediaPlayer.create(mContext, videoUri).apply {
+                    players[holder] = MediaPlayer.create(context, videoUri).apply {
                         setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT)
                         isLooping = true
                         setVolume(0f, 0f)
@@ -145,7 +144,7 @@ internal class TutorialPagerAdapter(val arrayTutorial: Array<Tutorial>) : PagerA
      * any, is released.
      */
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-        (container as ViewPager).removeView(obj as ConstraintLayout)
+        container.removeView(obj as ConstraintLayout)
         obj.findViewById<CircularCroppedVideoSurfaceView>(getVideoViewId(arrayTutorial[position]))?.let {
             players.remove(it.holder)?.release()
         }
