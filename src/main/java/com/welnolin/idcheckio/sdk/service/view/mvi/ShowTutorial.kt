@@ -3,14 +3,9 @@ package com.welnolin.idcheckio.sdk.service.view.mvi
 import com.welnolin.idcheckio.sdk.R
 import com.welnolin.idcheckio.sdk.service.view.Tutorial
 import com.welnolin.idcheckio.sdk.service.view.mvi.state.SdkState
-import kotlin.jvm.internal.Ref
 
-/**
- * bottomSheetInfo is a Ref, so its element is read when invoke runs, not when this object is
- * built.
- */
 internal class ShowTutorial(private val shouldBottomSheetBeDisplayed: Boolean,
-                   private val bottomSheetInfo: Ref.ObjectRef<BottomSheetInfo>, private val model: SdkViewModel,
+                   private val bottomSheetInfo: BottomSheetInfo, private val model: SdkViewModel,
                    private val tutoSteps: ArrayList<Tutorial>) : (SdkState) -> State {
 
     override fun invoke(state: SdkState): State {
@@ -19,10 +14,10 @@ internal class ShowTutorial(private val shouldBottomSheetBeDisplayed: Boolean,
         return state.tutorialState.copy(shouldDisplayTutorialLiveness = !shouldBottomSheetBeDisplayed,
                 shouldUpdateTutorial = shouldBottomSheetBeDisplayed,
                 arrayTutorial = tutoSteps,
-                bottomSheetSteps = bottomSheetInfo.element.bottomSheetSteps,
-                selectedBottomSheetStep = bottomSheetInfo.element.selectedBottomSheetStep,
-                shouldBottomSheetNeedHelpButtonDisplayed = bottomSheetInfo.element.shouldBottomSheetNeedHelpButtonDisplayed,
-                bottomSheetIntroText = bottomSheetInfo.element.bottomSheetIntroText,
+                bottomSheetSteps = bottomSheetInfo.bottomSheetSteps,
+                selectedBottomSheetStep = bottomSheetInfo.selectedBottomSheetStep,
+                shouldBottomSheetNeedHelpButtonDisplayed = bottomSheetInfo.shouldBottomSheetNeedHelpButtonDisplayed,
+                bottomSheetIntroText = bottomSheetInfo.bottomSheetIntroText,
                 actualPage = 0,
                 isLastPage = tutoSteps.size == 1,
                 tutorialAction = if (tutoSteps.size == 1) SdkAction.HideTutorial else SdkAction.NextPage,
