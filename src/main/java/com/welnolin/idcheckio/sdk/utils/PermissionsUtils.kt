@@ -80,12 +80,12 @@ object PermissionsUtils {
         // returned without any request.
         val context = fragment.activity ?: return false
         // init list of permissions depending on SDK need
-        val locationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
+        val cameraPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
         val audioRecordPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
 
         // Fill list with unallowed permissions
         val listPermissionsNeeded = ArrayList<String>()
-        if (locationPermission != PackageManager.PERMISSION_GRANTED) {
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.CAMERA)
         }
         // RECORD_AUDIO is only requested when enableAudioForLiveness is set.
