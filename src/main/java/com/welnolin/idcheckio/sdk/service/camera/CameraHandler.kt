@@ -16,12 +16,12 @@ class CameraHandler(module: CameraModule) : Handler() {
     /**
      * Held weakly so that queued messages do not keep the camera module alive.
      */
-    private val mWeakSdk: WeakReference<CameraModule> = WeakReference(module)
+    private val mWeakModule: WeakReference<CameraModule> = WeakReference(module)
 
     override fun handleMessage(inputMessage: Message) {
         val what = inputMessage.what
         LoggingService.writeLog(TAG, "CameraHandler [$this]: what=$what", EnumLogLevel.DEBUG)
-        val component = mWeakSdk.get()
+        val component = mWeakModule.get()
         // The module has been garbage collected, so the message is dropped.
         if (component == null) {
             LoggingService.writeLog(TAG, "handleMessage: component is null", EnumLogLevel.WARN)
