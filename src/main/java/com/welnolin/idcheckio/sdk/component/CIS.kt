@@ -77,8 +77,8 @@ object CIS : CoroutineScope {
                 is ResultWrapper.Success -> onCisSuccess(CISEnum.GET_TASK, result.value)
                 is ResultWrapper.NetworkError -> onNetworkError(CISEnum.GET_TASK, context)
                 is ResultWrapper.GenericError -> onGenericError(CISEnum.GET_TASK, result)
-            }
-        }.exhaustive
+            }.exhaustive
+        }
     }
 
     fun startLiveness(

@@ -37,7 +37,7 @@ import com.welnolin.idcheckio.sdk.utils.InteractionListenerUtils
 import com.welnolin.idcheckio.sdk.utils.ParametersUtils
 import com.welnolin.idcheckio.sdk.utils.ProtobufUtils
 import com.welnolin.idcheckio.sdk.utils.extractExtensionFromUri
-import com.welnolin.idcheckio.sdk.utils.getExhaustive
+import com.welnolin.idcheckio.sdk.utils.exhaustive
 import com.welnolin.protobuf.zmqpb.ZmqProtobuf
 import com.welnolin.protobuf.zmqpb.ZmqProtobufResponse
 import com.google.protobuf.ByteString
@@ -260,7 +260,7 @@ internal class UploadManager :
                 CISType.OTHER -> addAttachments(statesProvider, onAllStepsFinished)
                 else -> startCreateDocumentSequence(statesProvider, onAllStepsFinished)
             }
-        }.getExhaustive()
+        }.exhaustive
     }
 
     private fun getImagesFromUri(context: Context, uri: Uri): ZmqProtobufResponse.Image {

@@ -16,7 +16,6 @@ import com.welnolin.idcheckio.sdk.manager.steps.StepFinishedHandler
 import com.welnolin.idcheckio.sdk.manager.steps.mustUseAddAttachment
 import com.welnolin.idcheckio.sdk.module.EnumModule
 import com.welnolin.idcheckio.sdk.utils.IFileReader
-import com.welnolin.idcheckio.sdk.utils.exhaustive
 
 import java.util.EnumMap
 
@@ -119,7 +118,7 @@ internal class StepAddAttachments(
                     }
                 when (resultWrapper) {
                     is ResultWrapper.Success -> {
-                        val addAttachmentResponse = resultWrapper.value.exhaustive
+                        val addAttachmentResponse = resultWrapper.value
 
                         // A success without UIDs throws inside the coroutine rather than calling
                         // the handler. UIDs already added for earlier sides stay in the context.

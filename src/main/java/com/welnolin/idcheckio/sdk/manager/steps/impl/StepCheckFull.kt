@@ -13,7 +13,6 @@ import com.welnolin.idcheckio.sdk.manager.steps.OrientationRequest
 import com.welnolin.idcheckio.sdk.manager.steps.Step
 import com.welnolin.idcheckio.sdk.manager.steps.StepFinishedHandler
 import com.welnolin.idcheckio.sdk.module.EnumModule
-import com.welnolin.idcheckio.sdk.utils.getExhaustive
 import java.util.EnumMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -81,7 +80,7 @@ internal class StepCheckFull(
                     stepFinishedHandler.onStepFinishedWithNetworkError()
                 }
                 is ResultWrapper.Success -> {
-                    val gatewayResponse = resultWrapper.value.getExhaustive()
+                    val gatewayResponse = resultWrapper.value
                     onlineContext.taskUid = gatewayResponse.taskUid
                     stepFinishedHandler.onStepFinished()
                 }

@@ -141,7 +141,7 @@ internal class StepStartEmrtd(
             }) {
                 is ResultWrapper.Success -> {
                     (resultWrapper.value.token
-                            ?: throw IllegalArgumentException("Token from server is null, abnormal.")).exhaustive.also {
+                            ?: throw IllegalArgumentException("Token from server is null, abnormal.")).also {
                         falconTokenStorer.storeFalconToken(it)
                         commandRegistrar.setBackBehavior(
                                 backInFalconBuilder(

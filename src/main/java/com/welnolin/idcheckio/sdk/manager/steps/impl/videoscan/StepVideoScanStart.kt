@@ -20,7 +20,6 @@ import com.welnolin.idcheckio.sdk.manager.steps.Step
 import com.welnolin.idcheckio.sdk.manager.steps.StepFinishedHandler
 import com.welnolin.idcheckio.sdk.module.EnumModule
 import com.welnolin.idcheckio.sdk.module.ui.command.backInFalconBuilder
-import com.welnolin.idcheckio.sdk.utils.exhaustive
 import java.util.EnumMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -87,7 +86,7 @@ internal class StepVideoScanStart(captureParams: CaptureParams,
             when(val result = withContext(Dispatchers.IO) { documentRepository.startVideoScan(uid, documentId, imagePartToTreat) }) {
                 is ResultWrapper.Success -> {
                     // A null token throws instead of being reported through stepFinishedHandler.
-                    val token = result.exhaustive.value.token ?: throw IllegalArgumentException("Token from server is null, abnormal.")
+                    val token = result.value.token ?: throw IllegalArgumentException("Token from server is null, abnormal.")
                     falconTokenStorer.storeFalconToken(token)
 
                     // Back navigation now depends on the token, so it is stored first.

@@ -15,7 +15,6 @@ import com.welnolin.idcheckio.sdk.manager.steps.OrientationRequest
 import com.welnolin.idcheckio.sdk.manager.steps.Step
 import com.welnolin.idcheckio.sdk.manager.steps.StepFinishedHandler
 import com.welnolin.idcheckio.sdk.module.EnumModule
-import com.welnolin.idcheckio.sdk.utils.getExhaustive
 import java.util.EnumMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -79,7 +78,7 @@ internal class StepVideoScanWaitProcessFirstSideToFinish(
                 }
                 when (wrapper) {
                     is ResultWrapper.Success -> {
-                        val statusNotNull = getExhaustive(wrapper.value)
+                        val statusNotNull = wrapper.value
                         // The size check above ensures exactly one part, which is the side
                         // captured first.
                         val imagePart: ImagePart = treatedImageParts.iterator().next()
