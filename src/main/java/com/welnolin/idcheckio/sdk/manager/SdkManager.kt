@@ -3,6 +3,7 @@ package com.welnolin.idcheckio.sdk.manager
 import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
+import android.hardware.camera2.CameraDevice
 import android.os.Handler
 import android.os.Looper
 import android.widget.FrameLayout
@@ -490,13 +491,13 @@ internal class SdkManager(
   }
 
   /**
-   * Codes 1 to 5 each get their own message; any other value is reported as unknown. Every case is
-   * fatal and clears isStarted first.
+   * The five CameraDevice.StateCallback error codes (1 to 5) each get their own message; any other
+   * value is reported as unknown. Every case is fatal and clears isStarted first.
    */
   override fun onCameraError(error: Int) {
     isStarted = false
     when (error) {
-      1 -> onSdkFailed(
+      CameraDevice.StateCallback.ERROR_CAMERA_IN_USE -> onSdkFailed(
         ErrorMsg(
           IdcheckioError.CAMERA_ERROR,
           error,
@@ -504,7 +505,7 @@ internal class SdkManager(
         ),
         true
       )
-      2 -> onSdkFailed(
+      CameraDevice.StateCallback.ERROR_MAX_CAMERAS_IN_USE -> onSdkFailed(
         ErrorMsg(
           IdcheckioError.CAMERA_ERROR,
           error,
@@ -512,7 +513,7 @@ internal class SdkManager(
         ),
         true
       )
-      3 -> onSdkFailed(
+      CameraDevice.StateCallback.ERROR_CAMERA_DISABLED -> onSdkFailed(
         ErrorMsg(
           IdcheckioError.CAMERA_ERROR,
           error,
@@ -520,7 +521,7 @@ internal class SdkManager(
         ),
         true
       )
-      4 -> onSdkFailed(
+      CameraDevice.StateCallback.ERROR_CAMERA_DEVICE -> onSdkFailed(
         ErrorMsg(
           IdcheckioError.CAMERA_ERROR,
           error,
@@ -528,7 +529,7 @@ internal class SdkManager(
         ),
         true
       )
-      5 -> onSdkFailed(
+      CameraDevice.StateCallback.ERROR_CAMERA_SERVICE -> onSdkFailed(
         ErrorMsg(
           IdcheckioError.CAMERA_ERROR,
           error,
