@@ -470,8 +470,8 @@ class IdcheckioView : Fragment() {
     fun getCurrentOrientation(): Orientation {
         // Without an activity, PORTRAIT is reported. Only an exact SCREEN_ORIENTATION_LANDSCAPE
         // request maps to LANDSCAPE.
-        val idcOrientation = activity ?: return Orientation.PORTRAIT
-        return if(idcOrientation.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) Orientation.LANDSCAPE
+        val currentActivity = activity ?: return Orientation.PORTRAIT
+        return if(currentActivity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) Orientation.LANDSCAPE
         else Orientation.PORTRAIT
     }
 

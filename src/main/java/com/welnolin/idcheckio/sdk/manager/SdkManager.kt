@@ -140,9 +140,9 @@ internal class SdkManager(
    * ignored.
    */
   fun connectAndStartModules(modulesToStart: Collection<EnumModule>, params: CaptureParams) {
-    val modulesToStartEdit =
+    val createdModulesToStart =
       modules.filterKeys { moduleEnum -> modulesToStart.contains(moduleEnum) }.values
-    for (module in modulesToStartEdit) {
+    for (module in createdModulesToStart) {
       module.connect(params)
       module.start()
     }
@@ -158,9 +158,9 @@ internal class SdkManager(
    * Entries with no created module are ignored.
    */
   fun destroyModuleResources(modulesToDestroy: Collection<EnumModule>) {
-    val modulesToDestroyEdit =
+    val createdModulesToDestroy =
       modules.filterKeys { moduleEnum -> modulesToDestroy.contains(moduleEnum) }.values
-    for (module in modulesToDestroyEdit) {
+    for (module in createdModulesToDestroy) {
       module.destroyResources()
     }
   }

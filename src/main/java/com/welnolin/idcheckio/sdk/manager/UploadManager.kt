@@ -387,20 +387,20 @@ internal class UploadManager :
          */
         override fun onStepFinishedWithNetworkError(
             error: IdcheckioError,
-            codeHttp: Int?,
+            code: Int?,
             message: String?
-        ) = onStepFinishedWithError(error, codeHttp, message)
+        ) = onStepFinishedWithError(error, code, message)
 
         override fun onStepFinishedWithError(
             error: IdcheckioError,
-            codeHttp: Int?,
+            code: Int?,
             message: String?
         ) {
             interactionListener.onIdcheckioInteraction(
                 IdcheckioInteraction.ERROR,
                 ErrorMsg(
                     error,
-                    codeHttp,
+                    code,
                     message
                 )
             )

@@ -240,8 +240,8 @@ class UIModule(
                 face.wholeFace.rightTop,
                 if (face.wholeFace.leftTop.x >= face.wholeFace.rightBottom.x) face.wholeFace.leftTop else face.wholeFace.rightBottom
         )
-        val iswhithinTarget = face.faceOK
-        viewModel.dispatch(SdkAction.MoveHexagoneFace(quad, iswhithinTarget))
+        val isWithinTarget = face.faceOK
+        viewModel.dispatch(SdkAction.MoveHexagoneFace(quad, isWithinTarget))
     }
 
     private fun onCameraViewTransform(cameraViewTransform: ZmqProtobuf.CameraViewTransform) {
@@ -548,7 +548,7 @@ class UIModule(
                 showMessage(EnumMessageView.VIDEOIDSCAN_DOCUMENT_LOST)
                 // A lost document restarts the X-axis tilt animation. The tilt and record messages
                 // fade it out, and CAPTURE_FINISHED stops it.
-                showTileDocumentXAxisAnimation()
+                showTiltDocumentXAxisAnimation()
             }
             EnumMsg.VIDEOIDSCAN_DOC_ACQUISITION_PROGRESS -> {
                 val progress = data as Progress
@@ -584,7 +584,7 @@ class UIModule(
         viewModel.dispatch(SdkAction.Redraw(context))
     }
 
-    private fun showTileDocumentXAxisAnimation() {
+    private fun showTiltDocumentXAxisAnimation() {
         viewModel.dispatch(SdkAction.ShowVideoIdScanTiltDocumentXAxisAnimation)
     }
 

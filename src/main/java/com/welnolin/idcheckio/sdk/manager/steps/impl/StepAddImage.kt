@@ -98,13 +98,13 @@ internal class StepAddImage(
 
                 // The repository call runs on the IO dispatcher. The loop and the state updates
                 // stay on the scope's own context.
-                val responseAto = withContext(Dispatchers.IO) {
+                val response = withContext(Dispatchers.IO) {
                     documentRepository.addImageResponse(realm, documentUid, addImageRequest)
                 }
 
-                when (responseAto) {
+                when (response) {
                     is ResultWrapper.Success -> {
-                        result = responseAto.value
+                        result = response.value
                         break
                     }
                     is ResultWrapper.NetworkError -> {
@@ -112,14 +112,14 @@ internal class StepAddImage(
                         return@executeSuspended
                     }
                     is ResultWrapper.GenericError -> {
-                        when (responseAto.code) {
+                        when (response.code) {
                             // A 423 waits one second and loops again. There is no attempt cap, so
                             // only success, another error or cancellation ends the loop.
                             423 -> delay(delayMsBetweenAddImages)
                             else -> {
                                 stepFinishedHandler.onStepFinishedWithError(
-                                    code = responseAto.code,
-                                    message = responseAto.message
+                                    code = response.code,
+                                    message = response.message
                                 )
                                 return@executeSuspended
                             }

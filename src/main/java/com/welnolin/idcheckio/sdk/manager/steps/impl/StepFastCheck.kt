@@ -78,15 +78,15 @@ internal class StepFastCheck(
         // manager, UID or parameters.
         val realm = statesProvider.realm
             ?: throw IllegalArgumentException("The Realm is null, which is abnormal.")
-        val cisConfig = cisManager
+        val cisManager = cisManager
             ?: throw IllegalArgumentException("The CIS Manager is null, which is abnormal.")
-        val cisContext = cisConfig.onlineContext
-        val documentUid = cisContext.documentUid
+        val onlineContext = cisManager.onlineContext
+        val documentUid = onlineContext.documentUid
             ?: throw IllegalArgumentException("The document UID is null, which is abnormal.")
 
         (captureParams ?: throw IllegalArgumentException("The Capture Params are null, which is abnormal.")).let { params ->
             val skipManualDecision = !params.getOrCreateOnlineConfig().enableManualAnalysis
-            val accessToken = cisConfig.accessToken
+            val accessToken = cisManager.accessToken
             // The token is handed to the interceptor before the coroutine starts, so the fast
             // check request below is sent with it.
             TokenAuthInterceptor.updateOneTimeToken(accessToken)
@@ -100,7 +100,7 @@ internal class StepFastCheck(
                 // here.
                 parseOnlineResult(stepFinishedHandler, result)?.let { response ->
                     // Save the task UID in the online context
-                    cisContext.taskUid = response.taskUid
+                    onlineContext.taskUid = response.taskUid
                     statesProvider.isFastCheckQualityOk = response.qualityOk
                     statesProvider.bioLivenessStatus = response.livenessReadiness?.toLivenessStatus()
                     // Security check(s)

@@ -67,10 +67,10 @@ internal class StepLinkDocument(
 		TokenAuthInterceptor.updateOneTimeToken(accessToken)
 		coroutineScopeProvider.executeSuspended {
 			// The network call runs on the IO dispatcher, away from the caller's thread.
-			val orError: ResultWrapper<*> = withContext(Dispatchers.IO) {
+			val resultWrapper: ResultWrapper<*> = withContext(Dispatchers.IO) {
 				fileRepository.linkDocument(realm, folderUid, documentUid)
 			}
-			val result = parseOnlineResult(stepFinishedHandler, orError)
+			val result = parseOnlineResult(stepFinishedHandler, resultWrapper)
 			// A null parsed result ends here, and onStepFinished is not called.
 			if (result == null)
 				return@executeSuspended

@@ -61,13 +61,12 @@ internal class StepVideoScanStart(captureParams: CaptureParams,
     }
 
     override fun execute(coroutineScopeProvider: CoroutineScopeProvider) {
-        // Each requireNotNull throws IllegalArgumentException before any request is sent. The
-        // realm is passed as the request uid.
-        val uid: String = requireNotNull(statesProvider.realm) { "The Realm is null, which is abnormal." }
-        val context = requireNotNull(onlineContext) {
+        // Each requireNotNull throws IllegalArgumentException before any request is sent.
+        val realm: String = requireNotNull(statesProvider.realm) { "The Realm is null, which is abnormal." }
+        val onlineContext = requireNotNull(onlineContext) {
             "The Online Context is null, which is abnormal."
         }
-        val documentId: String = requireNotNull(context.documentUid) {
+        val documentId: String = requireNotNull(onlineContext.documentUid) {
             "The Document UID is null, which is abnormal."
         }
         val captParam = requireNotNull(captureParams) {
@@ -83,7 +82,7 @@ internal class StepVideoScanStart(captureParams: CaptureParams,
         coroutineScopeProvider.executeSuspended {
             // The request runs on the IO dispatcher. The result is handled back in the caller's
             // context.
-            when(val result = withContext(Dispatchers.IO) { documentRepository.startVideoScan(uid, documentId, imagePartToTreat) }) {
+            when(val result = withContext(Dispatchers.IO) { documentRepository.startVideoScan(realm, documentId, imagePartToTreat) }) {
                 is ResultWrapper.Success -> {
                     // A null token throws instead of being reported through stepFinishedHandler.
                     val token = result.value.token ?: throw IllegalArgumentException("Token from server is null, abnormal.")
