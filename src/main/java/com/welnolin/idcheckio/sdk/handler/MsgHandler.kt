@@ -165,10 +165,9 @@ class MsgHandler : IMsgHandler {
 
     override fun raiseMsg(enumMsg: EnumMsg, data: Any?) {
         LoggingService.writeLog(TAG, "Raise message => $enumMsg", EnumLogLevel.DEBUG)
-        // With no listeners registered for the message, this does nothing. Null entries in the
-        // listener list are skipped.
+        // With no listeners registered for the message, this does nothing.
         listeners[enumMsg]?.getListeners()?.forEach {
-            it?.onMsg(enumMsg, data)
+            it.onMsg(enumMsg, data)
         }
     }
 

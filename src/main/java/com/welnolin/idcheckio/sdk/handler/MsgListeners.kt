@@ -23,5 +23,5 @@ internal class MsgListeners {
      * A copy, so listeners may register or leave while the message is dispatched.
      */
     @Synchronized
-    fun getListeners(): List<IAbstractMsgSender?>? = priorityListeners + otherListeners
+    fun getListeners(): List<IAbstractMsgSender> = priorityListeners + otherListeners
 }

@@ -120,7 +120,7 @@ internal class UploadManager :
         side2Uri = side2ToUpload
 
         // Clean Online Context
-        val newOnlineContext = onlineContext.copy() ?: OnlineContext()
+        val newOnlineContext = onlineContext.copy()
         // Document and task identifiers from an earlier session are cleared, so this analysis does
         // not attach to them.
         newOnlineContext.attachmentDocumentUids.clear()
@@ -135,7 +135,7 @@ internal class UploadManager :
         if(!isExtensionForUploadValid(extensionSide1) || !isExtensionForUploadValid(extensionSide2)) {
             callback.onIdcheckioInteraction(IdcheckioInteraction.ERROR, ErrorMsg(IdcheckioError.UNSUPPORTED_FILE_EXTENSION,
                 message = "the document file uploaded is not compatible. The format of file must be $validExtensions."))
-            return;
+            return
         }
 
         val errorMsg = ParametersUtils.checkParameters(captureParams, context, isOnline, isAnalyze = true)
@@ -302,8 +302,7 @@ internal class UploadManager :
         val syncApiConfiguration = ZmqProtobuf.SyncAPIConfiguration.newBuilder().apply {
             this.deviceParameters = DeviceUtils.getDeviceParameters(context).build()
             // File images are treated as upright.
-            val rotation = ZmqProtobuf.eRotation.Rotation.ROTATION_0
-            this.imageRotation = rotation
+            this.imageRotation = ZmqProtobuf.eRotation.Rotation.ROTATION_0
             this.configuration = configuration
             this.uiParameters = uiParameters
         }.build()

@@ -161,12 +161,12 @@ class UIModule(
             viewSizeBuilder.setSize(ZmqProtobuf.Size
                     .newBuilder()
                     .setW(viewService.rootView!!.measuredWidth)
-                    .setH(viewService.rootView!!.measuredHeight))
+                    .setH(viewService.rootView.measuredHeight))
 
-            val width = viewService.rootView!!.measuredWidth
-            val height = viewService.rootView!!.measuredHeight
+            val width = viewService.rootView.measuredWidth
+            val height = viewService.rootView.measuredHeight
             viewModel.viewSize = Size(width, height)
-            LoggingService.writeLog(TAG, "sendViewSize(rotation : " + rotation.name + ", width : " + viewService.rootView!!.measuredWidth + ", height : " + viewService.rootView!!.measuredHeight + ")", EnumLogLevel.DEBUG)
+            LoggingService.writeLog(TAG, "sendViewSize(rotation : " + rotation.name + ", width : " + viewService.rootView.measuredWidth + ", height : " + viewService.rootView.measuredHeight + ")", EnumLogLevel.DEBUG)
         }
 
         // The interceptor may change or replace the builder. Its result is what gets sent or

@@ -133,11 +133,11 @@ internal class StepAddImage(
 
             // Only the Success branch breaks out of an active loop, and it sets the result first.
             requireNotNull(result)
-            this@StepAddImage.statesProvider.imageParts = result.imageParts
-            this@StepAddImage.statesProvider.isFastCheckQualityOk = result.qualityOk
-            this@StepAddImage.statesProvider.bioLivenessStatus = result.livenessReadiness?.toLivenessStatus()
-            this@StepAddImage.statesProvider.emrtdStatus = result.emrtdStatus
-            this@StepAddImage.statesProvider.videoScanStatus = result.videoScanStatus
+            statesProvider.imageParts = result.imageParts
+            statesProvider.isFastCheckQualityOk = result.qualityOk
+            statesProvider.bioLivenessStatus = result.livenessReadiness?.toLivenessStatus()
+            statesProvider.emrtdStatus = result.emrtdStatus
+            statesProvider.videoScanStatus = result.videoScanStatus
             // The states above are already written when this throws, so they keep this response's
             // values.
             if (result.videoScanStatus == VideoScanStatus.AVAILABLE && result.imageParts == null) {

@@ -44,7 +44,7 @@ internal class StepCheckFull(
     override fun acceptPrerequisiteInSteps(statesProvider: IStatesProvider): Boolean {
         // This runs only after a document exists and before a task is assigned. Setting taskUid on
         // success makes this false, so the check is sent once per document.
-        return cisManager?.onlineContext?.documentUid != null && cisManager.onlineContext?.taskUid == null
+        return cisManager?.onlineContext?.documentUid != null && cisManager.onlineContext.taskUid == null
     }
 
     override fun execute(coroutineScopeProvider: CoroutineScopeProvider) {

@@ -43,7 +43,7 @@ internal class StepLinkDocument(
 	override fun acceptPrerequisiteInSteps(statesProvider: IStatesProvider) =
 			// Runs only when the online context holds both a document and a folder uid
 			cisManager?.onlineContext?.documentUid != null
-					&& cisManager.onlineContext?.folderUid != null
+					&& cisManager.onlineContext.folderUid != null
 					&& captureParams?.onlineConfig?.cisType != CISType.OTHER
 
 	override val orientationRequest = OrientationRequest.DONT_CHANGE
