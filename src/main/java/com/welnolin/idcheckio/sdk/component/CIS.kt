@@ -148,11 +148,11 @@ object CIS : CoroutineScope {
         }.exhaustive
     }
 
-    private fun onCisFailed(operationType: CISEnum, data: Any) {
+    private fun onCisFailed(operationType: CISEnum, error: ErrorMsg) {
         val currentCallback = callback ?: return
         when (operationType) {
             CISEnum.GET_TASK, CISEnum.START_LIVENESS ->
-                    currentCallback.onCISFailed(operationType, data as ErrorMsg)
+                    currentCallback.onCISFailed(operationType, error)
             CISEnum.UNKNOWN -> {}
         }.exhaustive
     }

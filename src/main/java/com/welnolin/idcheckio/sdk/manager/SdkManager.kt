@@ -11,7 +11,6 @@ import android.widget.FrameLayout
 import androidx.annotation.StringRes
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleCoroutineScope
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 
 import com.welnolin.idcheckio.sdk.bean.CaptureParams
@@ -89,11 +88,8 @@ internal class SdkManager(
   ICisListener,
   ICommandRegistrar {
 
-  /**
-   * Throws ClassCastException if the view is not a LifecycleOwner.
-   */
   val lifecycleScope: LifecycleCoroutineScope
-    get() = (idcheckioView as LifecycleOwner).lifecycleScope
+    get() = idcheckioView.lifecycleScope
 
   /**
    * EnumMap iterates in EnumModule declaration order, so every connect, start and destroy loop
@@ -303,7 +299,7 @@ internal class SdkManager(
       this,
       this,
       params,
-      (idcheckioView as LifecycleOwner).lifecycleScope
+      idcheckioView.lifecycleScope
     ).also { cameraModule ->
       modules[EnumModule.UI]?.let {
         cameraModule.linkToUI(it as IPreviewReadyListener)
