@@ -77,8 +77,8 @@ object CIS : CoroutineScope {
                 is ResultWrapper.Success -> onCisSuccess(CISEnum.GET_TASK, result.value)
                 is ResultWrapper.NetworkError -> onNetworkError(CISEnum.GET_TASK, context)
                 is ResultWrapper.GenericError -> onGenericError(CISEnum.GET_TASK, result)
-            }
-        }.exhaustive
+            }.exhaustive
+        }
     }
 
     fun startLiveness(
@@ -148,11 +148,11 @@ object CIS : CoroutineScope {
         }.exhaustive
     }
 
-    private fun onCisFailed(operationType: CISEnum, data: Any) {
+    private fun onCisFailed(operationType: CISEnum, error: ErrorMsg) {
         val currentCallback = callback ?: return
         when (operationType) {
             CISEnum.GET_TASK, CISEnum.START_LIVENESS ->
-                    currentCallback.onCISFailed(operationType, data as ErrorMsg)
+                    currentCallback.onCISFailed(operationType, error)
             CISEnum.UNKNOWN -> {}
         }.exhaustive
     }

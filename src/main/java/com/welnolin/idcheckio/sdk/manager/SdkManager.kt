@@ -3,6 +3,7 @@ package com.welnolin.idcheckio.sdk.manager
 import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
+import android.hardware.camera2.CameraDevice
 import android.os.Handler
 import android.os.Looper
 import android.widget.FrameLayout
@@ -10,7 +11,6 @@ import android.widget.FrameLayout
 import androidx.annotation.StringRes
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleCoroutineScope
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 
 import com.welnolin.idcheckio.sdk.bean.CaptureParams
@@ -88,11 +88,8 @@ internal class SdkManager(
   ICisListener,
   ICommandRegistrar {
 
-  /**
-   * Throws ClassCastException if the view is not a LifecycleOwner.
-   */
   val lifecycleScope: LifecycleCoroutineScope
-    get() = (idcheckioView as LifecycleOwner).lifecycleScope
+    get() = idcheckioView.lifecycleScope
 
   /**
    * EnumMap iterates in EnumModule declaration order, so every connect, start and destroy loop
@@ -139,9 +136,9 @@ internal class SdkManager(
    * ignored.
    */
   fun connectAndStartModules(modulesToStart: Collection<EnumModule>, params: CaptureParams) {
-    val modulesToStartEdit =
+    val createdModulesToStart =
       modules.filterKeys { moduleEnum -> modulesToStart.contains(moduleEnum) }.values
-    for (module in modulesToStartEdit) {
+    for (module in createdModulesToStart) {
       module.connect(params)
       module.start()
     }
@@ -157,9 +154,9 @@ internal class SdkManager(
    * Entries with no created module are ignored.
    */
   fun destroyModuleResources(modulesToDestroy: Collection<EnumModule>) {
-    val modulesToDestroyEdit =
+    val createdModulesToDestroy =
       modules.filterKeys { moduleEnum -> modulesToDestroy.contains(moduleEnum) }.values
-    for (module in modulesToDestroyEdit) {
+    for (module in createdModulesToDestroy) {
       module.destroyResources()
     }
   }
@@ -302,7 +299,7 @@ internal class SdkManager(
       this,
       this,
       params,
-      (idcheckioView as LifecycleOwner).lifecycleScope
+      idcheckioView.lifecycleScope
     ).also { cameraModule ->
       modules[EnumModule.UI]?.let {
         cameraModule.linkToUI(it as IPreviewReadyListener)
@@ -490,13 +487,13 @@ internal class SdkManager(
   }
 
   /**
-   * Codes 1 to 5 each get their own message; any other value is reported as unknown. Every case is
-   * fatal and clears isStarted first.
+   * The five CameraDevice.StateCallback error codes (1 to 5) each get their own message; any other
+   * value is reported as unknown. Every case is fatal and clears isStarted first.
    */
   override fun onCameraError(error: Int) {
     isStarted = false
     when (error) {
-      1 -> onSdkFailed(
+      CameraDevice.StateCallback.ERROR_CAMERA_IN_USE -> onSdkFailed(
         ErrorMsg(
           IdcheckioError.CAMERA_ERROR,
           error,
@@ -504,7 +501,7 @@ internal class SdkManager(
         ),
         true
       )
-      2 -> onSdkFailed(
+      CameraDevice.StateCallback.ERROR_MAX_CAMERAS_IN_USE -> onSdkFailed(
         ErrorMsg(
           IdcheckioError.CAMERA_ERROR,
           error,
@@ -512,7 +509,7 @@ internal class SdkManager(
         ),
         true
       )
-      3 -> onSdkFailed(
+      CameraDevice.StateCallback.ERROR_CAMERA_DISABLED -> onSdkFailed(
         ErrorMsg(
           IdcheckioError.CAMERA_ERROR,
           error,
@@ -520,7 +517,7 @@ internal class SdkManager(
         ),
         true
       )
-      4 -> onSdkFailed(
+      CameraDevice.StateCallback.ERROR_CAMERA_DEVICE -> onSdkFailed(
         ErrorMsg(
           IdcheckioError.CAMERA_ERROR,
           error,
@@ -528,7 +525,7 @@ internal class SdkManager(
         ),
         true
       )
-      5 -> onSdkFailed(
+      CameraDevice.StateCallback.ERROR_CAMERA_SERVICE -> onSdkFailed(
         ErrorMsg(
           IdcheckioError.CAMERA_ERROR,
           error,

@@ -13,7 +13,6 @@ import com.welnolin.idcheckio.sdk.manager.steps.OrientationRequest
 import com.welnolin.idcheckio.sdk.manager.steps.Step
 import com.welnolin.idcheckio.sdk.manager.steps.StepFinishedHandler
 import com.welnolin.idcheckio.sdk.module.EnumModule
-import com.welnolin.idcheckio.sdk.utils.exhaustive
 import java.util.EnumMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -45,7 +44,7 @@ internal class StepCheckFull(
     override fun acceptPrerequisiteInSteps(statesProvider: IStatesProvider): Boolean {
         // This runs only after a document exists and before a task is assigned. Setting taskUid on
         // success makes this false, so the check is sent once per document.
-        return cisManager?.onlineContext?.documentUid != null && cisManager.onlineContext?.taskUid == null
+        return cisManager?.onlineContext?.documentUid != null && cisManager.onlineContext.taskUid == null
     }
 
     override fun execute(coroutineScopeProvider: CoroutineScopeProvider) {
@@ -81,7 +80,7 @@ internal class StepCheckFull(
                     stepFinishedHandler.onStepFinishedWithNetworkError()
                 }
                 is ResultWrapper.Success -> {
-                    val gatewayResponse = resultWrapper.value.exhaustive
+                    val gatewayResponse = resultWrapper.value
                     onlineContext.taskUid = gatewayResponse.taskUid
                     stepFinishedHandler.onStepFinished()
                 }

@@ -43,7 +43,7 @@ internal class StepLinkDocument(
 	override fun acceptPrerequisiteInSteps(statesProvider: IStatesProvider) =
 			// Runs only when the online context holds both a document and a folder uid
 			cisManager?.onlineContext?.documentUid != null
-					&& cisManager.onlineContext?.folderUid != null
+					&& cisManager.onlineContext.folderUid != null
 					&& captureParams?.getOnlineConfig()?.cisType != CISType.OTHER
 
 	override val orientationRequest = OrientationRequest.DONT_CHANGE
@@ -67,10 +67,10 @@ internal class StepLinkDocument(
 		TokenAuthInterceptor.updateOneTimeToken(accessToken)
 		coroutineScopeProvider.executeSuspended {
 			// The network call runs on the IO dispatcher, away from the caller's thread.
-			val orError: ResultWrapper<*> = withContext(Dispatchers.IO) {
+			val resultWrapper: ResultWrapper<*> = withContext(Dispatchers.IO) {
 				fileRepository.linkDocument(realm, folderUid, documentUid)
 			}
-			val result = parseOnlineResult(stepFinishedHandler, orError)
+			val result = parseOnlineResult(stepFinishedHandler, resultWrapper)
 			// A null parsed result ends here, and onStepFinished is not called.
 			if (result == null)
 				return@executeSuspended

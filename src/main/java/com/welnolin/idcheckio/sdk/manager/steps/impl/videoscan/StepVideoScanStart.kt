@@ -1,9 +1,12 @@
 package com.welnolin.idcheckio.sdk.manager.steps.impl.videoscan
 
+import com.welnolin.idcheckio.gateway.model.response.ImagePart
+import com.welnolin.idcheckio.gateway.model.response.VideoScanStatus
 import com.welnolin.idcheckio.gateway.network.helper.ResultWrapper
 import com.welnolin.idcheckio.gateway.repository.DocumentRepository
 import com.welnolin.idcheckio.sdk.bean.CaptureParams
 import com.welnolin.idcheckio.sdk.bean.OnlineContext
+import com.welnolin.idcheckio.sdk.bean.isVideoScanUsed as isCaptureVideoScanUsed
 import com.welnolin.idcheckio.sdk.handler.IMsgHandler
 import com.welnolin.idcheckio.sdk.interfaces.IdcheckioError
 import com.welnolin.idcheckio.sdk.manager.ActivityProvider
@@ -17,7 +20,6 @@ import com.welnolin.idcheckio.sdk.manager.steps.Step
 import com.welnolin.idcheckio.sdk.manager.steps.StepFinishedHandler
 import com.welnolin.idcheckio.sdk.module.EnumModule
 import com.welnolin.idcheckio.sdk.module.ui.command.backInFalconBuilder
-import com.welnolin.idcheckio.sdk.utils.exhaustive
 import java.util.EnumMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -59,13 +61,12 @@ internal class StepVideoScanStart(captureParams: CaptureParams,
     }
 
     override fun execute(coroutineScopeProvider: CoroutineScopeProvider) {
-        // Each requireNotNull throws IllegalArgumentException before any request is sent. The
-        // realm is passed as the request uid.
-        val uid: String = requireNotNull(statesProvider.realm) { "The Realm is null, which is abnormal." }
-        val context = requireNotNull(onlineContext) {
+        // Each requireNotNull throws IllegalArgumentException before any request is sent.
+        val realm: String = requireNotNull(statesProvider.realm) { "The Realm is null, which is abnormal." }
+        val onlineContext = requireNotNull(onlineContext) {
             "The Online Context is null, which is abnormal."
         }
-        val documentId: String = requireNotNull(context.documentUid) {
+        val documentId: String = requireNotNull(onlineContext.documentUid) {
             "The Document UID is null, which is abnormal."
         }
         val captParam = requireNotNull(captureParams) {
@@ -81,10 +82,10 @@ internal class StepVideoScanStart(captureParams: CaptureParams,
         coroutineScopeProvider.executeSuspended {
             // The request runs on the IO dispatcher. The result is handled back in the caller's
             // context.
-            when(val result = withContext(Dispatchers.IO) { documentRepository.startVideoScan(uid, documentId, imagePartToTreat) }) {
+            when(val result = withContext(Dispatchers.IO) { documentRepository.startVideoScan(realm, documentId, imagePartToTreat) }) {
                 is ResultWrapper.Success -> {
                     // A null token throws instead of being reported through stepFinishedHandler.
-                    val token = result.exhaustive.value.token ?: throw IllegalArgumentException("Token from server is null, abnormal.")
+                    val token = result.value.token ?: throw IllegalArgumentException("Token from server is null, abnormal.")
                     falconTokenStorer.storeFalconToken(token)
 
                     // Back navigation now depends on the token, so it is stored first.
@@ -101,3 +102,26 @@ internal class StepVideoScanStart(captureParams: CaptureParams,
         }
     }
 }
+
+/**
+ * Checks if Videoscan is available and activated via [captureParams].
+ *
+ * @return True if videoscan is available and activated, otherwise false.
+ */
+internal fun isVideoScanUsed(captureParams: CaptureParams?, statesProvider: IStatesProvider): Boolean {
+    // Both conditions must hold. A null captureParams is passed through to the capture check.
+    return captureParams.isCaptureVideoScanUsed() &&
+            statesProvider.videoScanStatus == VideoScanStatus.AVAILABLE
+}
+
+// Determine which side of the document we should use for VideoScan: the only one not treated yet
+internal fun determineImagePart(imageParts: List<ImagePart>?, treatedImageParts: Set<ImagePart>): ImagePart? =
+    imageParts?.filter { !treatedImageParts.contains(it) }?.let { partsToTreat ->
+        if (partsToTreat.size == 1) {
+            // Example: parts [A, B] with A treated gives B. If none is treated, two remain and the
+            // result is null. A null imageParts also gives null.
+            partsToTreat.first()
+        } else {
+            null
+        }
+    }
