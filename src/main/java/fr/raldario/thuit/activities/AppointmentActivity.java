@@ -2188,7 +2188,7 @@ public class AppointmentActivity extends ThuitActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            mSampleRecord = (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.PrescriptionActivity.record");
+            mSampleRecord = (SampleRecord) data.getSerializableExtra(PrescriptionActivity.EXTRA_RECORD);
             initPrescription();
             initAnalysis();
             initDmdiv();
@@ -2200,39 +2200,39 @@ public class AppointmentActivity extends ThuitActivity {
             initDmdiv();
             initTrod();
         } else if (requestCode == 6 && resultCode == RESULT_OK) {
-            mSampleRecord = (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.ClinicActivity.record");
+            mSampleRecord = (SampleRecord) data.getSerializableExtra(ClinicActivity.EXTRA_RECORD);
         } else if (requestCode == 11 && resultCode == RESULT_OK) {
-            mSampleRecord = (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.AttachmentsActivity.record");
+            mSampleRecord = (SampleRecord) data.getSerializableExtra(AttachmentsActivity.EXTRA_RECORD);
             initAttachment();
         } else if (requestCode == 26 && resultCode == RESULT_OK) {
             mSampleRecord = (SampleRecord) data.getSerializableExtra(OtherPrescriptionActivity.EXTRA_RECORD);
             initOtherPrescriptions();
         } else if (requestCode == 15 && resultCode == RESULT_OK) {
-            mSampleRecord = (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.dmdiv.LabpadActivity.record");
+            mSampleRecord = (SampleRecord) data.getSerializableExtra(LabpadActivity.EXTRA_RECORD);
             initPrescription();
             initAnalysis();
             initDmdiv();
         } else if (requestCode == 16 && resultCode == RESULT_OK) {
-            mSampleRecord = (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.dmdiv.CoagucheckActivity.record");
+            mSampleRecord = (SampleRecord) data.getSerializableExtra(CoagucheckActivity.EXTRA_RECORD);
             initPrescription();
             initAnalysis();
             initDmdiv();
         } else if (requestCode == 18 && resultCode == RESULT_OK) {
-            mSampleRecord = (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.sample.TubeScanStandardActivity.record");
+            mSampleRecord = (SampleRecord) data.getSerializableExtra(TubeScanStandardActivity.EXTRA_RECORD);
             initSample();
         } else if (requestCode == 17 && resultCode == RESULT_OK) {
-            mSampleRecord = (SampleRecord) data.getSerializableExtra("fr.raldario.thuit.activities.sample.TubeScanGreinerActivity.record");
+            mSampleRecord = (SampleRecord) data.getSerializableExtra(TubeScanGreinerActivity.EXTRA_RECORD);
             initSample();
         } else if (requestCode == 22 && resultCode == RESULT_OK) {
             // The patient editor returns only the patient. The header colour is redone because the
             // sex may have changed, and the analysis section is redone because the phone and
             // redirect rules depend on the patient.
-            mSampleRecord.getAppointment().setPatient((PatientBeans) data.getSerializableExtra("fr.raldario.thuit.activities.PatientActivity.patient"));
+            mSampleRecord.getAppointment().setPatient((PatientBeans) data.getSerializableExtra(PatientActivity.EXTRA_PATIENT));
             setHeaderColor();
             initPatient();
             initAnalysis();
 
-            final String enclosureFilename = data.getStringExtra("fr.raldario.thuit.activities.PatientActivity.identityCard");
+            final String enclosureFilename = data.getStringExtra(PatientActivity.EXTRA_IDENTITY_CARD);
             // The identity card scan becomes a -318 attachment only when the Welnolin setting is
             // YES_PJ.
             if (enclosureFilename != null &&
@@ -2240,19 +2240,19 @@ public class AppointmentActivity extends ThuitActivity {
                 createAttachment(enclosureFilename, -318L);
                 initAttachment();
             }
-            if (data.getBooleanExtra("fr.raldario.thuit.activities.PatientActivity.welnolin", false)) {
+            if (data.getBooleanExtra(PatientActivity.EXTRA_WELNOLIN, false)) {
                 mSampleRecord.getAppointment().setWelnolinId(CatalogDao.YES);
             }
 
             // A patient-change flag moves the patient mode from NA to EDITED; any other mode is
             // left as is.
-            if (data.getBooleanExtra("fr.raldario.thuit.activities.PatientActivity.patientChange", false) && CatalogDao.PATIENT_NA.equals(mSampleRecord.getAppointment().getPatientModeId())) {
+            if (data.getBooleanExtra(PatientActivity.EXTRA_PATIENT_CHANGE, false) && CatalogDao.PATIENT_NA.equals(mSampleRecord.getAppointment().getPatientModeId())) {
                 mSampleRecord.getAppointment().setPatientModeId(CatalogDao.PATIENT_EDITED);
             }
         } else if (requestCode == 2 && resultCode == RESULT_OK && mResultAnalysisDialog != null) {
             // Request 2 is the camera used from a result dialog. The picture is handed to
             // mResultAnalysisDialog, which must still be the dialog that started the camera.
-            final String enclosureFileName = data.getStringExtra("fr.raldario.thuit.activities.CameraActivity.filename");
+            final String enclosureFileName = data.getStringExtra(CameraActivity.EXTRA_FILENAME);
             final EnclosureBeans enclosure = new EnclosureBeans();
             enclosure.setLink(enclosureFileName);
             enclosure.setOriginalFileName(enclosureFileName);

@@ -122,7 +122,7 @@ public class BarcodeScannerActivity extends ScannerActivity {
     public static Intent newInstance(Context context, SampleRecord record, BarCodeParamBeans barCodeParam, boolean displayMandatory, Collection<String> types) {
         Intent intent = new Intent(context, BarcodeScannerActivity.class);
         intent.putExtra(EXTRA_RECORD, record);
-        intent.putStringArrayListExtra("fr.raldario.thuit.activities.ScannerActivity.types", new ArrayList<>(types));
+        intent.putStringArrayListExtra(EXTRA_TYPES, new ArrayList<>(types));
         intent.putExtra(EXTRA_BAR_CODE_PARAM, barCodeParam);
         intent.putExtra(EXTRA_DISPLAY_MANDATORY, displayMandatory);
         return intent;

@@ -623,7 +623,7 @@ public class RecordScannerActivity extends ScannerActivity {
 
     public static Intent newInstance(Context pContext, Environment pEnv, Collection<String> pType) {
         Intent intent = new Intent(pContext, RecordScannerActivity.class);
-        intent.putStringArrayListExtra("fr.raldario.thuit.activities.ScannerActivity.types", new ArrayList<String>(pType));
+        intent.putStringArrayListExtra(EXTRA_TYPES, new ArrayList<String>(pType));
         return intent;
     }
 

@@ -20,6 +20,7 @@ import fr.raldario.core.log.LogLevel;
 import fr.raldario.core.log.Logger;
 import fr.raldario.slc_med_core.beans.BiologyAnalysisBeans;
 import fr.raldario.thuit.R;
+import fr.raldario.thuit.activities.CameraActivity;
 import fr.raldario.thuit.activities.ImageFullScreenActivity;
 import fr.raldario.thuit.activities.analysis.adapter.BioAnalysisAdapter;
 import fr.raldario.thuit.activities.utils.SelectedListener;
@@ -284,7 +285,7 @@ public abstract class AnalysisFragment extends ThuitFragment {
 
         // Request code 2: photo returned by the camera activity
         if (requestCode == 2 && resultCode == Activity.RESULT_OK && mResultAnalysisDialog != null) {
-            String link = data.getStringExtra("fr.raldario.thuit.activities.CameraActivity.filename");
+            String link = data.getStringExtra(CameraActivity.EXTRA_FILENAME);
             // Both flags start false. The enclosure is only handed to FileSync when the result
             // dialog's OK is pressed.
             EnclosureBeans enclosureBeans = new EnclosureBeans();

@@ -108,7 +108,7 @@ public class AnalysisScannerActivity
     public static Intent newInstance(Context context, SampleRecord sampleRecord, BiologyAnalysisBeans biologyAnalysis, Collection<String> types) {
         Intent intent = new Intent(context, AnalysisScannerActivity.class);
         intent.putExtra(EXTRA_RECORD, sampleRecord);
-        intent.putStringArrayListExtra("fr.raldario.thuit.activities.ScannerActivity.types", new ArrayList<>(types));
+        intent.putStringArrayListExtra(EXTRA_TYPES, new ArrayList<>(types));
         intent.putExtra(EXTRA_ANALYSIS, biologyAnalysis);
         return intent;
     }
