@@ -238,7 +238,7 @@ public class AppointmentScreensTest {
         BiologyAnalysisBeans analysis = bean("{'label':'Glycémie','code':'GLY','loincCode':'2345-7','minimumWaitingTime':15,"
                 + "'tubeList':[{'tube':{'label':'Tube gris'}},{'tube':{'label':'Tube rouge'}}]}", BiologyAnalysisBeans.class);
         AnalysisDetailActivity activity = Robolectric.buildActivity(AnalysisDetailActivity.class,
-                AnalysisDetailActivity.newIntance(mContext, mEnvironment, analysis)).setup().get();
+                AnalysisDetailActivity.newInstance(mContext, mEnvironment, analysis)).setup().get();
         assertEquals("Glycémie", activity.getTitle().toString());
         assertEquals("Code GLY · LOINC 2345-7\nTubes : Tube gris, Tube rouge\nTemps d'attente minimum : 15 min",
                 ((TextView) activity.findViewById(R.id.analysis_detail_text)).getText().toString());

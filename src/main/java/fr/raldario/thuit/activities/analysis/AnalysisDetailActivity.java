@@ -20,7 +20,7 @@ public class AnalysisDetailActivity extends ThuitActivity {
     public static final String EXTRA_ENVIRONMENT = "fr.raldario.thuit.activities.analysis.AnalysisDetailActivity.environment";
     public static final String EXTRA_ANALYSIS = "fr.raldario.thuit.activities.analysis.AnalysisDetailActivity.analysis";
 
-    public static Intent newIntance(Context context, Environment environment, BiologyAnalysisBeans analysis) {
+    public static Intent newInstance(Context context, Environment environment, BiologyAnalysisBeans analysis) {
         final Intent intent = new Intent(context, AnalysisDetailActivity.class);
         intent.putExtra(EXTRA_ENVIRONMENT, environment);
         intent.putExtra(EXTRA_ANALYSIS, analysis);

@@ -274,7 +274,7 @@ public abstract class AnalysisFragment extends ThuitFragment {
         public boolean onLongPressItem(Context context, Environment environment, View view, int position) {
             final BiologyAnalysisBeans bio = getAdapter().getItem(position);
 
-            context.startActivity(AnalysisDetailActivity.newIntance(context, mEnvironment, bio));
+            context.startActivity(AnalysisDetailActivity.newInstance(context, mEnvironment, bio));
             return true;
         }
     };

@@ -212,7 +212,7 @@ public class AnalysisPagerActivity extends ThuitActivity implements SwipeRefresh
      */
     public void detailActivity(View view) {
         final BiologyAnalysisBeans bio = (BiologyAnalysisBeans) view.getTag();
-        startActivity(AnalysisDetailActivity.newIntance(this, mEnvironment, bio));
+        startActivity(AnalysisDetailActivity.newInstance(this, mEnvironment, bio));
     }
 
     /**
