@@ -1779,10 +1779,10 @@ public class AppointmentActivity extends ThuitActivity {
         // initSample and initDmdivLabPad use the same pair.
         final Long formId = CatalogDao.PHONE_SAMPLE_TUBE_GREINER.equals(mEnvironment.getSampler().getPhoneSamplePK()) ? -337L : -336L;
 
-        for (AnalysisBeans analysisBeans1 : mSampleRecord.getAppointment().getAnalysisList()) {
-            BiologyAnalysisBeans analysis = analysisBeans1.getAnalysis();
+        for (AnalysisBeans analysisBeans : mSampleRecord.getAppointment().getAnalysisList()) {
+            BiologyAnalysisBeans analysis = analysisBeans.getAnalysis();
             if (analysis == null) {
-                analysis = new BiologyAnalysisDaoImpl(this).findByServerPK(mEnvironment, analysisBeans1.getAnalysisPK());
+                analysis = new BiologyAnalysisDaoImpl(this).findByServerPK(mEnvironment, analysisBeans.getAnalysisPK());
             }
             // Each analysis must exist and be offered by the current laboratory performer. The
             // first failure stops the loop and leaves Crashlytics keys describing the offending
@@ -1946,14 +1946,13 @@ public class AppointmentActivity extends ThuitActivity {
         if (!mandatoryControl(familyForm.getField(ThuitFormFieldDao.PATIENT_BIRTH_FIRST_NAME_ALL), patientBeans.getBirthFirstNameAll())) {
             return false;
         }
-        // maxBirthNameDate holds the earliest accepted birthday, 01/01/1901 UTC, and
-        // minBirthNameDate the latest, which is now.
+        // The accepted birthdays run from 01/01/1901 UTC to now.
         final SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        final Date minBirthNameDate = new Date();
-        final Date maxBirthNameDate;
+        final Date latestBirthday = new Date();
+        final Date earliestBirthday;
         try {
-            maxBirthNameDate = format.parse("01/01/1901");
+            earliestBirthday = format.parse("01/01/1901");
         } catch (final ParseException e) {
             // Not possible
             return false;
@@ -1962,7 +1961,7 @@ public class AppointmentActivity extends ThuitActivity {
         // exactly 8 characters long.
         if (!mandatoryControl(familyForm.getField(ThuitFormFieldDao.PATIENT_BIRTHDATE), patientBeans.getBirthday()) ||
                 patientBeans.getBirthday() != null && (
-                        patientBeans.getBirthday().before(maxBirthNameDate) || patientBeans.getBirthday().after(minBirthNameDate)
+                        patientBeans.getBirthday().before(earliestBirthday) || patientBeans.getBirthday().after(latestBirthday)
                 )
                 ||
                 patientBeans.getBirthdayString() != null && patientBeans.getBirthdayString().length() > 0 && patientBeans.getBirthdayString().length() != 8) {
@@ -2320,11 +2319,11 @@ public class AppointmentActivity extends ThuitActivity {
      */
     public void datePicker(View view) {
         final Date now = new Date();
-        final Date valid1 = DateUtils.addHour(now, -2);
-        final Date valid2 = DateUtils.addHour(now, +2);
+        final Date earliest = DateUtils.addHour(now, -2);
+        final Date latest = DateUtils.addHour(now, +2);
         // A sample date more than two hours from now would fall outside the pickers' bounds, so it
         // is first reset to now.
-        if (mSampleRecord.getAppointment().getDateSample().compareTo(valid1) < 0 || mSampleRecord.getAppointment().getDateSample().compareTo(valid2) > 0) {
+        if (mSampleRecord.getAppointment().getDateSample().compareTo(earliest) < 0 || mSampleRecord.getAppointment().getDateSample().compareTo(latest) > 0) {
             mSampleRecord.getAppointment().setDateSample(new Date());
         }
 
@@ -2341,7 +2340,7 @@ public class AppointmentActivity extends ThuitActivity {
             );
             // Keeps the time of day and replaces only year, month and day. It then chains to the
             // time picker, so a date change always ends with a time choice.
-            datePicker.setCallBack((view1, year, month, dayOfMonth) -> {
+            datePicker.setCallBack((pickerView, year, month, dayOfMonth) -> {
                 final AppointmentBeans appointment = mSampleRecord.getAppointment();
                 final Calendar dateTime = new GregorianCalendar();
                 dateTime.setTime(appointment.getDateSample());
@@ -2368,7 +2367,7 @@ public class AppointmentActivity extends ThuitActivity {
 
         // Keeps the date and replaces hour and minute. The seconds value from the picker is not
         // used.
-        timePicker.setCallBack((view1, hour, minute, second) -> {
+        timePicker.setCallBack((pickerView, hour, minute, second) -> {
             final AppointmentBeans appointment = mSampleRecord.getAppointment();
             final Calendar dateTime = new GregorianCalendar();
             dateTime.setTime(appointment.getDateSample());
@@ -2399,10 +2398,10 @@ public class AppointmentActivity extends ThuitActivity {
         if (mSampleRecord.getAppointment().isOver()) {
             return;
         }
-        for (AnalysisBeans analysisBeans1 : mSampleRecord.getAppointment().getAnalysisList()) {
+        for (AnalysisBeans analysisBeans : mSampleRecord.getAppointment().getAnalysisList()) {
             // Result dialogs come before comment dialogs for the same analysis, because of the
             // short-circuit.
-            if (requestDmdivResult(analysisBeans1) || commentAnalysis(analysisBeans1)) {
+            if (requestDmdivResult(analysisBeans) || commentAnalysis(analysisBeans)) {
                 return;
             }
         }
@@ -2420,12 +2419,12 @@ public class AppointmentActivity extends ThuitActivity {
             final AnalysisCommentDialog dialog = new AnalysisCommentDialog(this, analysis);
             dialog.setTitle(analysis.getLabel());
             BiologyAnalysisBeans finalAnalysis = analysis;
-            dialog.setPositiveButton(android.R.string.ok, (dialog1, which) -> {
-                for (AnalysisBeans analysisBeans1 : mSampleRecord.getAppointment().getAnalysisList()) {
-                    if (analysisBeans1.getAnalysisPK().equals(finalAnalysis.getServerPK())) {
+            dialog.setPositiveButton(android.R.string.ok, (dialogInterface, which) -> {
+                for (AnalysisBeans appointmentAnalysis : mSampleRecord.getAppointment().getAnalysisList()) {
+                    if (appointmentAnalysis.getAnalysisPK().equals(finalAnalysis.getServerPK())) {
                         // An empty input keeps the existing comment rather than clearing it.
                         if (!dialog.getInput().getText().toString().isEmpty()) {
-                            analysisBeans1.setComment(dialog.getInput().getText().toString());
+                            appointmentAnalysis.setComment(dialog.getInput().getText().toString());
                         }
                         break;
                     }
@@ -2434,10 +2433,10 @@ public class AppointmentActivity extends ThuitActivity {
                 imm.hideSoftInputFromWindow(dialog.getInput().getWindowToken(), 0);
                 commentAllAnalysis();
             });
-            dialog.setNegativeButton(android.R.string.cancel, (dialog1, which) -> {
+            dialog.setNegativeButton(android.R.string.cancel, (dialogInterface, which) -> {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(dialog.getInput().getWindowToken(), 0);
-                dialog1.cancel();
+                dialogInterface.cancel();
                 commentAllAnalysis();
             });
             dialog.show();
