@@ -73,9 +73,9 @@ public class BarcodeScannerActivity extends ScannerActivity {
         mDisplayMandatory = bundle.getBoolean(EXTRA_DISPLAY_MANDATORY);
         mSampleRecord = (SampleRecord) bundle.getSerializable(EXTRA_RECORD);
 
-        TextView mTypeTextView = (TextView) findViewById(R.id.barcode_scan_type);
+        TextView typeTextView = (TextView) findViewById(R.id.barcode_scan_type);
         mMandatoryCheckBox = (CheckBox) findViewById(R.id.barcode_scan_required_checkbox);
-        Button mCommentButton = (Button) findViewById(R.id.barcode_scan_return);
+        Button returnButton = (Button) findViewById(R.id.barcode_scan_return);
 
         if (mDisplayMandatory) {
             mMandatoryCheckBox.setChecked(true);
@@ -88,7 +88,7 @@ public class BarcodeScannerActivity extends ScannerActivity {
         } else {
             mMandatoryCheckBox.setVisibility(View.GONE);
         }
-        mTypeTextView.setText(mBarCodeParam.getLabel());
+        typeTextView.setText(mBarCodeParam.getLabel());
 
         // Each toggle first removes this parameter's barcode, so the appointment holds at most one
         // barcode per parameter. Unchecking adds a number-less placeholder flagged YES; checking
@@ -107,7 +107,7 @@ public class BarcodeScannerActivity extends ScannerActivity {
             }
         });
 
-        mCommentButton.setOnClickListener(arg0 -> returnClinic());
+        returnButton.setOnClickListener(v -> returnClinic());
     }
 
     @Override
@@ -338,7 +338,7 @@ public class BarcodeScannerActivity extends ScannerActivity {
         }
 
         @Override
-        protected Boolean doIt(Void... anonymous) throws DaoException, LoginException, UpdateException, ResetException {
+        protected Boolean doIt(Void... params) throws DaoException, LoginException, UpdateException, ResetException {
             fr.raldario.thuit_core.dao.rest.BarCodeDaoImpl barCodeDao = new fr.raldario.thuit_core.dao.rest.BarCodeDaoImpl(getContext());
             // True means the number is already used, first on the server by server id, then
             // locally by server PK.

@@ -143,10 +143,9 @@ public class RecordScannerActivity extends ScannerActivity {
                     String finess = split[0];
                     try {
                         EnterpriseDaoImpl enterpriseDao = new EnterpriseDaoImpl(this);
-                        Environment env = mEnvironment;
-                        EnterpriseBeans bEnt = enterpriseDao.findByServerPK(env, env.getLaboratoryPerformerPK(), EnterpriseBeans.class);
-                        if (!finess.equals(bEnt.getFiness())) {
-                            Logger.log(LogLevel.INFO, this, env, "Mauvais finess " + finess, RecordScannerActivity.class, "barcodeResult");
+                        EnterpriseBeans laboratory = enterpriseDao.findByServerPK(mEnvironment, mEnvironment.getLaboratoryPerformerPK(), EnterpriseBeans.class);
+                        if (!finess.equals(laboratory.getFiness())) {
+                            Logger.log(LogLevel.INFO, this, mEnvironment, "Mauvais finess " + finess, RecordScannerActivity.class, "barcodeResult");
                             mToast = Toast.makeText(this, R.string.patient_scanner_error_barcode_laboratory, Toast.LENGTH_LONG);
                             mToast.show();
                             reading = false;
@@ -514,8 +513,8 @@ public class RecordScannerActivity extends ScannerActivity {
     private boolean isFinessValid(String prFiness) {
         try {
             EnterpriseDaoImpl enterpriseDao = new EnterpriseDaoImpl(this);
-            EnterpriseBeans bEnt = enterpriseDao.findByServerPK(mEnvironment, mEnvironment.getLaboratoryPerformerPK(), EnterpriseBeans.class);
-            String finess = bEnt.getFiness() != null ? bEnt.getFiness() : "";
+            EnterpriseBeans laboratory = enterpriseDao.findByServerPK(mEnvironment, mEnvironment.getLaboratoryPerformerPK(), EnterpriseBeans.class);
+            String finess = laboratory.getFiness() != null ? laboratory.getFiness() : "";
             if (prFiness != null && !prFiness.equals(finess)) {
                 Logger.log(LogLevel.INFO, this, mEnvironment, "Mauvais finess " + prFiness, RecordScannerActivity.class, "onQrCodeActivityResult");
                 return false;
