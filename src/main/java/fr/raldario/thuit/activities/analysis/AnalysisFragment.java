@@ -130,7 +130,7 @@ public abstract class AnalysisFragment extends ThuitFragment {
         final AnalysisCommentDialog dialog = new AnalysisCommentDialog(getActivity(), bio);
         dialog.setTitle(bio.getLabel());
 
-        dialog.setPositiveButton(android.R.string.ok, (d1, which) -> {
+        dialog.setPositiveButton(android.R.string.ok, (d, which) -> {
             for (AnalysisBeans analysis : mSampleRecord.getAppointment().getAnalysisList()) {
                 if (analysis.getAnalysisPK().equals(bio.getServerPK())) {
                     // An empty input leaves any existing comment unchanged.

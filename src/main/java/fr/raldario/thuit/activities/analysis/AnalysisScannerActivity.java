@@ -397,7 +397,7 @@ public class AnalysisScannerActivity
         }
     }
 
-    private void updateRecord(String o, String l, String m, Date d) {
+    private void updateRecord(String productExternalPk, String batchNumber, String productModel, Date expirationDate) {
         // The existing result for this analysis is reused when present. Otherwise a new one is
         // appended to the appointment, so each analysis keeps one entry. On reuse, every field
         // below is overwritten, including with nulls.
@@ -421,10 +421,10 @@ public class AnalysisScannerActivity
 
         // The result date is the time of scanning, not the sample date.
         dmdivResultBeans.setResultDate(new Date());
-        dmdivResultBeans.setBatchNumber(l);
-        dmdivResultBeans.setProductModel(m);
-        dmdivResultBeans.setProductExpirationDate(d);
-        dmdivResultBeans.setProductExternalPk(o);
+        dmdivResultBeans.setBatchNumber(batchNumber);
+        dmdivResultBeans.setProductModel(productModel);
+        dmdivResultBeans.setProductExpirationDate(expirationDate);
+        dmdivResultBeans.setProductExternalPk(productExternalPk);
     }
 
     private boolean control(BarcodeResult barcodeResult) {
@@ -488,11 +488,11 @@ public class AnalysisScannerActivity
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These are the same keys onCreate reads, so results added to the record survive
         // recreation.
-        savedInstanceState.putSerializable(EXTRA_RECORD, mSampleRecord);
-        savedInstanceState.putSerializable(EXTRA_ANALYSIS, mBiologyAnalysis);
+        outState.putSerializable(EXTRA_RECORD, mSampleRecord);
+        outState.putSerializable(EXTRA_ANALYSIS, mBiologyAnalysis);
     }
 }
