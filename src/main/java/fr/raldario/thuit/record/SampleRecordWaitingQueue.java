@@ -117,10 +117,10 @@ public class SampleRecordWaitingQueue {
      *
      * @param pContext
      * @param pEnvironment
-     * @param pAppointments
+     * @param pAppointment
      */
     private void add(Context pContext, Environment pEnvironment,
-                     AppointmentBeans pAppointments) {
+                     AppointmentBeans pAppointment) {
 
         // A missing waiting time counts as 0 minutes, so the job runs as soon as the validation
         // time has passed.
@@ -130,11 +130,11 @@ public class SampleRecordWaitingQueue {
         }
 
         // Calcul du délai
-        long waitingTime = Math.max(DateUtils.addMinute(pAppointments.getDateValidation(), lDelay).getTime() - System.currentTimeMillis(), 0);
+        long waitingTime = Math.max(DateUtils.addMinute(pAppointment.getDateValidation(), lDelay).getTime() - System.currentTimeMillis(), 0);
 
         // Ajoute le job à la queue
         Data lAppointmentData = new Data.Builder()
-                .putInt(DATA_APPOINTMENT_ID, pAppointments.getId())
+                .putInt(DATA_APPOINTMENT_ID, pAppointment.getId())
                 .build();
         OneTimeWorkRequest lWorkRequest = new OneTimeWorkRequest.Builder(SampleRecordWaitingQueueWorker.class)
                 .setInitialDelay(waitingTime, TimeUnit.MILLISECONDS)
@@ -145,7 +145,7 @@ public class SampleRecordWaitingQueue {
         // REPLACE with a name built from the appointment id keeps at most one pending job per
         // appointment. Re-adding it restarts the delay.
         WorkManager.getInstance(pContext)
-                .enqueueUniqueWork(TAG + pAppointments.getId(), ExistingWorkPolicy.REPLACE, lWorkRequest);
+                .enqueueUniqueWork(TAG + pAppointment.getId(), ExistingWorkPolicy.REPLACE, lWorkRequest);
     }
 
     /**
