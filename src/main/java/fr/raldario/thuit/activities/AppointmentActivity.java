@@ -361,92 +361,92 @@ public class AppointmentActivity extends ThuitActivity {
                     getClass(), "onCreate");
         }
 
-        mVisualisation = (TextView) findViewById(R.id.appointment_visualisation);
-        mFastingLayout = (LinearLayout) findViewById(R.id.appointment_layout_fasting);
+        mVisualisation = findViewById(R.id.appointment_visualisation);
+        mFastingLayout = findViewById(R.id.appointment_layout_fasting);
 
-        mRefererringDoctorLastName = (AppCompatAutoCompleteTextView) findViewById(R.id.appointment_referring_doctor_lastname);
-        mRefererringDoctorFirstName = (AppCompatAutoCompleteTextView) findViewById(R.id.appointment_referring_doctor_firstname);
+        mRefererringDoctorLastName = findViewById(R.id.appointment_referring_doctor_lastname);
+        mRefererringDoctorFirstName = findViewById(R.id.appointment_referring_doctor_firstname);
 
-        mLinearLayoutAttachment = (LinearLayout) findViewById(R.id.appointment_attachment_linear_layout);
-        mLayoutPrescription = (RelativeLayout) findViewById(R.id.appointment_prescription);
-        mImagePrescription = (ImageView) findViewById(R.id.appointment_prescription_image);
-        mTextPrescription = (TextView) findViewById(R.id.appointment_prescription_label);
-        mTextPrescriptionDetail = (TextView) findViewById(R.id.appointment_prescription_label_detail);
+        mLinearLayoutAttachment = findViewById(R.id.appointment_attachment_linear_layout);
+        mLayoutPrescription = findViewById(R.id.appointment_prescription);
+        mImagePrescription = findViewById(R.id.appointment_prescription_image);
+        mTextPrescription = findViewById(R.id.appointment_prescription_label);
+        mTextPrescriptionDetail = findViewById(R.id.appointment_prescription_label_detail);
 
-        RecyclerView recyclerViewRenewable = (RecyclerView) findViewById(R.id.appoitment_renewable);
+        RecyclerView recyclerViewRenewable = findViewById(R.id.appoitment_renewable);
         recyclerViewRenewable.setLayoutManager(new LinearLayoutManager(this));
         ViewCompat.setNestedScrollingEnabled(recyclerViewRenewable, false);
         mAdapterRenewable = new AppointmentRenewableAdapter(this, mEnvironment);
         recyclerViewRenewable.setAdapter(mAdapterRenewable);
         mAdapterRenewable.setSelectedListener(selectedListenerRenewable);
 
-        mLayoutOtherPrescriptions = (RelativeLayout) findViewById(R.id.appoitment_other_prescriptions);
-        mTextOtherPrescriptions = (TextView) findViewById(R.id.appointment_other_prescriptions_label);
-        mLayoutAttachments = (RelativeLayout) findViewById(R.id.appoitment_attachments);
-        mTextAttachments = (TextView) findViewById(R.id.appointment_attachments_label);
+        mLayoutOtherPrescriptions = findViewById(R.id.appoitment_other_prescriptions);
+        mTextOtherPrescriptions = findViewById(R.id.appointment_other_prescriptions_label);
+        mLayoutAttachments = findViewById(R.id.appoitment_attachments);
+        mTextAttachments = findViewById(R.id.appointment_attachments_label);
 
-        mLinearLayoutAnalysis = (LinearLayout) findViewById(R.id.appointment_analysis_linear_layout);
-        mLayoutAnalysis = (RelativeLayout) findViewById(R.id.appoitment_analysis);
-        mTextAnalysis = (TextView) findViewById(R.id.appointment_analysis_label);
+        mLinearLayoutAnalysis = findViewById(R.id.appointment_analysis_linear_layout);
+        mLayoutAnalysis = findViewById(R.id.appoitment_analysis);
+        mTextAnalysis = findViewById(R.id.appointment_analysis_label);
 
-        mLayoutPatientTypology = (RelativeLayout) findViewById(R.id.appointment_patient_typology);
-        mSpinnerPatientTypology = (FloatLabelSpinner) findViewById(R.id.appointment_patient_typology_label);
+        mLayoutPatientTypology = findViewById(R.id.appointment_patient_typology);
+        mSpinnerPatientTypology = findViewById(R.id.appointment_patient_typology_label);
         mPatientTypologyAdapter = new CatalogAdapter(this, mEnvironment, CatalogDao.TYPE_PATIENT_TYPOLOGY);
-        mLayoutSymptomAppearance = (RelativeLayout) findViewById(R.id.appointment_symptom_appearance);
-        mSpinnerSymptomAppearance = (FloatLabelSpinner) findViewById(R.id.appointment_symptom_appearance_label);
+        mLayoutSymptomAppearance = findViewById(R.id.appointment_symptom_appearance);
+        mSpinnerSymptomAppearance = findViewById(R.id.appointment_symptom_appearance_label);
         mSymptomAppearanceAdapter = new CatalogAdapter(this, mEnvironment, CatalogDao.TYPE_SYMPTOM_APPEARANCE);
-        mLayoutHealthProfessional = (RelativeLayout) findViewById(R.id.appointment_health_professional);
-        mSpinnerHealthProfessional = (FloatLabelSpinner) findViewById(R.id.appointment_health_professional_label);
+        mLayoutHealthProfessional = findViewById(R.id.appointment_health_professional);
+        mSpinnerHealthProfessional = findViewById(R.id.appointment_health_professional_label);
         mHealthProfessionalAdapter = new CatalogAdapter(this, mEnvironment, CatalogDao.TYPE_HEALTH_PROFESSIONAL);
-        mLayoutContactCovid = (RelativeLayout) findViewById(R.id.appointment_contact_covid);
-        mSpinnerContactCovid = (FloatLabelSpinner) findViewById(R.id.appointment_contact_covid_label);
+        mLayoutContactCovid = findViewById(R.id.appointment_contact_covid);
+        mSpinnerContactCovid = findViewById(R.id.appointment_contact_covid_label);
         mContactCovidAdapter = new CatalogAdapter(this, mEnvironment, CatalogDao.TYPE_CONTACT_COVID);
-        mLayoutCountry = (RelativeLayout) findViewById(R.id.appointment_country);
-        mSpinnerCountry = (FloatLabelSpinner) findViewById(R.id.appointment_country_label);
+        mLayoutCountry = findViewById(R.id.appointment_country);
+        mSpinnerCountry = findViewById(R.id.appointment_country_label);
         mCountryAdapter = new LandAdapter(this, mEnvironment);
-        mLayoutForeignCountry = (RelativeLayout) findViewById(R.id.appointment_foreign_country);
-        mSpinnerForeignCountry = (FloatLabelSpinner) findViewById(R.id.appointment_foreign_country_label);
+        mLayoutForeignCountry = findViewById(R.id.appointment_foreign_country);
+        mSpinnerForeignCountry = findViewById(R.id.appointment_foreign_country_label);
         mForeignCountryAdapter = new LandAdapter(this, mEnvironment, true);
-        mLayoutTempAddress = (RelativeLayout) findViewById(R.id.appointment_temp_address);
-        mSpinnerTempAddressType = (Spinner) findViewById(R.id.appointment_temp_address_type);
+        mLayoutTempAddress = findViewById(R.id.appointment_temp_address);
+        mSpinnerTempAddressType = findViewById(R.id.appointment_temp_address_type);
         mTempAddressTypeAdapter = ArrayAdapter.createFromResource(this, R.array.appointment_temp_address_type, R.layout.row_spinner_label_left);
-        mInputTempAddressZipCode = (TextInputEditText) findViewById(R.id.appointment_temp_address_zipcode);
-        mSpinnerTempAddressDepartment = (Spinner) findViewById(R.id.appointment_temp_address_department);
-        mSpinnerTempAddressCountry = (Spinner) findViewById(R.id.appointment_temp_address_country);
+        mInputTempAddressZipCode = findViewById(R.id.appointment_temp_address_zipcode);
+        mSpinnerTempAddressDepartment = findViewById(R.id.appointment_temp_address_department);
+        mSpinnerTempAddressCountry = findViewById(R.id.appointment_temp_address_country);
         mTempAddressDepartmentAdapter = new CatalogAdapter(this, mEnvironment, CatalogDao.TYPE_DEPARTMENT, true);
         mTempAddressCountryAdapter = new LandAdapter(this, mEnvironment, true);
-        mLayoutCampaignNumber = (RelativeLayout) findViewById(R.id.appointment_campaign_number);
-        mInputCampaignNumber = (TextInputEditText) findViewById(R.id.appointment_campaign_number_input);
-        mLayoutPatientRedirect = (RelativeLayout) findViewById(R.id.appointment_patient_redirect);
-        mPatientRedirectTitle = (TextView) findViewById(R.id.appointment_patient_redirect_title);
-        mLayoutPrescriptionRedirect = (RelativeLayout) findViewById(R.id.appointment_prescription_redirect);
-        mPrescriptionRedirectTitle = (TextView) findViewById(R.id.appointment_prescription_redirect_title);
+        mLayoutCampaignNumber = findViewById(R.id.appointment_campaign_number);
+        mInputCampaignNumber = findViewById(R.id.appointment_campaign_number_input);
+        mLayoutPatientRedirect = findViewById(R.id.appointment_patient_redirect);
+        mPatientRedirectTitle = findViewById(R.id.appointment_patient_redirect_title);
+        mLayoutPrescriptionRedirect = findViewById(R.id.appointment_prescription_redirect);
+        mPrescriptionRedirectTitle = findViewById(R.id.appointment_prescription_redirect_title);
 
-        mLinearLayoutSample = (LinearLayout) findViewById(R.id.appointment_sample_linear_layout);
-        mRecyclerViewSample = (RecyclerView) findViewById(R.id.appointment_sample);
+        mLinearLayoutSample = findViewById(R.id.appointment_sample_linear_layout);
+        mRecyclerViewSample = findViewById(R.id.appointment_sample);
 
-        mLinearLayoutDmdiv = (LinearLayout) findViewById(R.id.appointment_dmdiv_linear_layout);
-        mDmdivCoagucheckView = (RelativeLayout) findViewById(R.id.dmdivCoagucheckView);
-        mDmdivLabPadView = (RelativeLayout) findViewById(R.id.dmdivLabPadView);
-        mDmdivLabPadTitle = (TextView) findViewById(R.id.dmdivLabPadTitle);
-        mDmdivLabPadResult = (TextView) findViewById(R.id.appointment_labpad_result);
-        mDmdivCoagucheckTitle = (TextView) findViewById(R.id.dmdivCoagucheckTitle);
-        mDmdivCoagucheckValueTextField = (TextView) findViewById(R.id.dmdivCoagucheckValueTextField);
-        deleteCoagucheck = (ImageButton) findViewById(R.id.deleteCoagucheck);
-        mLinearLayoutTrod = (LinearLayout) findViewById(R.id.appointment_trod_linear_layout);
-        mRecyclerViewTrod = (RecyclerView) findViewById(R.id.appointment_trod);
+        mLinearLayoutDmdiv = findViewById(R.id.appointment_dmdiv_linear_layout);
+        mDmdivCoagucheckView = findViewById(R.id.dmdivCoagucheckView);
+        mDmdivLabPadView = findViewById(R.id.dmdivLabPadView);
+        mDmdivLabPadTitle = findViewById(R.id.dmdivLabPadTitle);
+        mDmdivLabPadResult = findViewById(R.id.appointment_labpad_result);
+        mDmdivCoagucheckTitle = findViewById(R.id.dmdivCoagucheckTitle);
+        mDmdivCoagucheckValueTextField = findViewById(R.id.dmdivCoagucheckValueTextField);
+        deleteCoagucheck = findViewById(R.id.deleteCoagucheck);
+        mLinearLayoutTrod = findViewById(R.id.appointment_trod_linear_layout);
+        mRecyclerViewTrod = findViewById(R.id.appointment_trod);
 
-        mLayoutPatientResult = (RelativeLayout) findViewById(R.id.appointment_patient_result);
-        mSpinnerPatientResult = (FloatLabelSpinner) findViewById(R.id.appointment_patient_result_label);
+        mLayoutPatientResult = findViewById(R.id.appointment_patient_result);
+        mSpinnerPatientResult = findViewById(R.id.appointment_patient_result_label);
         mTransmissionAdapter = new CatalogAdapter(this, mEnvironment, CatalogDao.TYPE_TRANSMISSION_PATIENT);
-        mLayoutPharmacy = (RelativeLayout) findViewById(R.id.appointment_pharmacy);
-        mSpinnerPharmacy = (FloatLabelSpinner) findViewById(R.id.appointment_pharmacy_label);
+        mLayoutPharmacy = findViewById(R.id.appointment_pharmacy);
+        mSpinnerPharmacy = findViewById(R.id.appointment_pharmacy_label);
         mPharmacyAdapter = new PharmacyAdapter(this, mEnvironment);
-        mLayoutLaboratoryCare = (RelativeLayout) findViewById(R.id.appointment_laboratory_care);
-        mSpinnerLaboratoryCare = (FloatLabelSpinner) findViewById(R.id.appointment_laboratory_care_label);
+        mLayoutLaboratoryCare = findViewById(R.id.appointment_laboratory_care);
+        mSpinnerLaboratoryCare = findViewById(R.id.appointment_laboratory_care_label);
         mLaboratoryCareAdapter = new LaboratoryCareAdapter(this, mEnvironment);
-        mLayoutDeposit = (RelativeLayout) findViewById(R.id.appointment_deposit);
-        mSpinnerDeposit = (FloatLabelSpinner) findViewById(R.id.appointment_deposit_label);
+        mLayoutDeposit = findViewById(R.id.appointment_deposit);
+        mSpinnerDeposit = findViewById(R.id.appointment_deposit_label);
         mCollectorAdapter = new CollectorAdapter(this, mEnvironment);
 
         // A record without a sample date starts at the current time. The header and date pickers
@@ -461,8 +461,8 @@ public class AppointmentActivity extends ThuitActivity {
         try {
             if (mEnvironment.getSampler().getFonctionId().equals(SamplerBeans.SAMPLER_FUNCTION_REMPLACEMENT)) {
                 mLaboratoryCareMultiplePK = Long.toString(new SamplerEstablishmentDaoImpl(this)
-                        .findByEstablishmentSample(mEnvironment, Long.valueOf(Long.parseLong(mEnvironment.getOffice().getServerPK())))
-                        .getLaboratoryCareMultipleId().longValue());
+                        .findByEstablishmentSample(mEnvironment, Long.parseLong(mEnvironment.getOffice().getServerPK()))
+                        .getLaboratoryCareMultipleId());
             } else {
                 mLaboratoryCareMultiplePK = mEnvironment.getSampler().getLaboratoryCareMultiplePK();
             }
@@ -544,14 +544,14 @@ public class AppointmentActivity extends ThuitActivity {
         // Only the top corners of the section headers are rounded. The radii run in pairs:
         // top-left, top-right, bottom-right, bottom-left.
         gradientSectionLayout.setCornerRadii(new float[]{15F, 15F, 15F, 15F, 0F, 0F, 0F, 0F});
-        ((RelativeLayout) findViewById(R.id.patient_layout)).setBackground(gradientPatientLayout);
-        ((RelativeLayout) findViewById(R.id.appointment_information_layout)).setBackground(gradientSectionLayout);
-        ((RelativeLayout) findViewById(R.id.appointment_attachment_layout)).setBackground(gradientSectionLayout);
-        ((RelativeLayout) findViewById(R.id.appointment_analysis_layout)).setBackground(gradientSectionLayout);
-        ((RelativeLayout) findViewById(R.id.appointment_sample_layout)).setBackground(gradientSectionLayout);
-        ((RelativeLayout) findViewById(R.id.appointment_dmdiv_layout)).setBackground(gradientSectionLayout);
-        ((RelativeLayout) findViewById(R.id.appointment_trod_layout)).setBackground(gradientSectionLayout);
-        ((RelativeLayout) findViewById(R.id.appointment_transmission_layout)).setBackground(gradientSectionLayout);
+        findViewById(R.id.patient_layout).setBackground(gradientPatientLayout);
+        findViewById(R.id.appointment_information_layout).setBackground(gradientSectionLayout);
+        findViewById(R.id.appointment_attachment_layout).setBackground(gradientSectionLayout);
+        findViewById(R.id.appointment_analysis_layout).setBackground(gradientSectionLayout);
+        findViewById(R.id.appointment_sample_layout).setBackground(gradientSectionLayout);
+        findViewById(R.id.appointment_dmdiv_layout).setBackground(gradientSectionLayout);
+        findViewById(R.id.appointment_trod_layout).setBackground(gradientSectionLayout);
+        findViewById(R.id.appointment_transmission_layout).setBackground(gradientSectionLayout);
     }
 
     private void initHeader() {
@@ -559,15 +559,15 @@ public class AppointmentActivity extends ThuitActivity {
 
         final AppointmentBeans appointment = mSampleRecord.getAppointment();
 
-        final EditText date = (EditText) findViewById(R.id.booking_date);
+        final EditText date = findViewById(R.id.booking_date);
         java.text.DateFormat df = DateFormat.getLongDateFormat(getApplicationContext());
         date.setText(df.format(appointment.getDateSample()));
 
-        final EditText time = (EditText) findViewById(R.id.appointment_time);
+        final EditText time = findViewById(R.id.appointment_time);
         df = DateFormat.getTimeFormat(getApplicationContext());
         time.setText(df.format(appointment.getDateSample()));
 
-        final TextView fasting = (TextView) findViewById(R.id.appointment_fasting);
+        final TextView fasting = findViewById(R.id.appointment_fasting);
         // The fasting label is shown for both the fasting and the urgent-and-fasting modes.
         if (CatalogDao.APPOINTMENT_MODE_FASTING.equals(appointment.getModeId())
                 || CatalogDao.APPOINTMENT_MODE_URGENT_AND_FASTING.equals(appointment.getModeId())) {
@@ -576,7 +576,7 @@ public class AppointmentActivity extends ThuitActivity {
             fasting.setVisibility(View.GONE);
         }
 
-        final TextView access = (TextView) findViewById(R.id.appointment_access);
+        final TextView access = findViewById(R.id.appointment_access);
         if (mSampleRecord.getAppointment().getAppointmentPlace() == null) {
             access.setVisibility(View.GONE);
         } else {
@@ -598,7 +598,7 @@ public class AppointmentActivity extends ThuitActivity {
     private void initPatient() {
         final AppointmentBeans appointment = mSampleRecord.getAppointment();
         final PatientBeans patientBeans = appointment.getPatient();
-        final PatientView patientView = (PatientView) findViewById(R.id.appointment_patient);
+        final PatientView patientView = findViewById(R.id.appointment_patient);
         patientView.setEnabled(!appointment.isOver());
 
         patientView.setPatient(patientBeans);
@@ -671,7 +671,7 @@ public class AppointmentActivity extends ThuitActivity {
     private void updateFasting() {
         final List<CatalogBeans> catalog = new CatalogDaoImpl(this).findByType(mEnvironment, CatalogDao.TYPE_FASTING);
         for (CatalogBeans fasting : catalog) {
-            Button bt = (Button) mFastingLayout.findViewWithTag(fasting.getServerId());
+            Button bt = mFastingLayout.findViewWithTag(fasting.getServerId());
             if (fasting.getServerId().equals(mSampleRecord.getAppointment().getFoodConsumptionId())) {
                 bt.setSelected(true);
                 bt.setBackgroundColor(ContextCompat.getColor(this, R.color.neutral));
@@ -1378,7 +1378,7 @@ public class AppointmentActivity extends ThuitActivity {
             mDmdivCoagucheckView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivityForResult(CoagucheckActivity.newInstance(AppointmentActivity.this, mSampleRecord, CatalogDao.DMDIV_COAGUCHECK.longValue()), 16);
+                    startActivityForResult(CoagucheckActivity.newInstance(AppointmentActivity.this, mSampleRecord, CatalogDao.DMDIV_COAGUCHECK), 16);
                 }
             });
 
@@ -1480,7 +1480,7 @@ public class AppointmentActivity extends ThuitActivity {
         final AppointmentBeans appointment = mSampleRecord.getAppointment();
         try {
             final List<EnterpriseBeans> pharmacies = new ThuitEnterpriseDaoImpl(this)
-                    .findByEntityType(mEnvironment, -321L, Long.valueOf(-70026L),
+                    .findByEntityType(mEnvironment, -321L, -70026L,
                             mEnvironment.getSampler().getServerPK(), UserKeyBeans.SAMPLER_KEY_PHARMACY);
             // The set is ordered by name ignoring case. Two pharmacies whose names differ only in
             // case are kept as one, because the TreeSet treats them as equal.
@@ -1525,7 +1525,7 @@ public class AppointmentActivity extends ThuitActivity {
                     if (position == 0) {
                         appointment.setTransmissionResultEstablishmentId(null);
                     } else {
-                        EnterpriseBeans selectedItem = (EnterpriseBeans) mPharmacyAdapter.getItem(position);
+                        EnterpriseBeans selectedItem = mPharmacyAdapter.getItem(position);
                         appointment.setTransmissionResultEstablishmentId(Long.parseLong(selectedItem.getServerPK()));
                         Logger.log(LogLevel.DEBUG, AppointmentActivity.this, mEnvironment,
                                 "Pharmacy changed " + appointment.getTransmissionResultEstablishmentId(), getClass(), "initPharmacy");
@@ -1592,7 +1592,7 @@ public class AppointmentActivity extends ThuitActivity {
                     public void onItemChosen(View labelSpinner, AdapterView<?> adapterView, View itemView, int position, long id) {
                         final AppointmentBeans appointment = mSampleRecord.getAppointment();
                         EnterpriseBeans selectedItem =
-                                (EnterpriseBeans) mLaboratoryCareAdapter.getItem(position);
+                                mLaboratoryCareAdapter.getItem(position);
                         appointment.setLaboratoryCarePK(selectedItem.getServerPK());
                         Logger.log(LogLevel.DEBUG, AppointmentActivity.this, mEnvironment,
                                 "Laboratory care changed " + appointment.getLaboratoryCarePK(), getClass(), "initLaboratoryCare");
@@ -1651,7 +1651,7 @@ public class AppointmentActivity extends ThuitActivity {
                         if (position == 0) {
                             appointment.setCollectorPK(null);
                         } else {
-                            EnterpriseBeans selectedItem = (EnterpriseBeans) mCollectorAdapter.getItem(position);
+                            EnterpriseBeans selectedItem = mCollectorAdapter.getItem(position);
                             appointment.setCollectorPK(selectedItem.getServerPK());
                             Logger.log(LogLevel.DEBUG, AppointmentActivity.this, mEnvironment,
                                     "Deposit changed " + appointment.getCollectorPK(), getClass(), "initDeposit");
@@ -1673,9 +1673,9 @@ public class AppointmentActivity extends ThuitActivity {
      * An emergency transmission PK of "0" means urgent and shows the comment field.
      */
     private void initUrgent() {
-        final Button urgent = (Button) findViewById(R.id.appointment_urgent_button);
-        final TextInputLayout urgentLayout = (TextInputLayout) findViewById(R.id.appointment_urgent_comment_layout);
-        final EditText urgentComment = (EditText) findViewById(R.id.appointment_urgent_comment);
+        final Button urgent = findViewById(R.id.appointment_urgent_button);
+        final TextInputLayout urgentLayout = findViewById(R.id.appointment_urgent_comment_layout);
+        final EditText urgentComment = findViewById(R.id.appointment_urgent_comment);
         final AppointmentBeans appointment = mSampleRecord.getAppointment();
 
         // The watcher is added before the text is restored, so restoring writes the same value
@@ -2348,7 +2348,7 @@ public class AppointmentActivity extends ThuitActivity {
                 appointment.setDateSample(dateTime.getTime());
 
                 final java.text.DateFormat df = DateFormat.getLongDateFormat(getApplicationContext());
-                final EditText editText = (EditText) findViewById(R.id.booking_date);
+                final EditText editText = findViewById(R.id.booking_date);
                 editText.setText(df.format(appointment.getDateSample()));
 
                 timePicker();
@@ -2376,11 +2376,11 @@ public class AppointmentActivity extends ThuitActivity {
             appointment.setDateSample(dateTime.getTime());
 
             java.text.DateFormat df = DateFormat.getLongDateFormat(getApplicationContext());
-            EditText editText = (EditText) findViewById(R.id.booking_date);
+            EditText editText = findViewById(R.id.booking_date);
             editText.setText(df.format(appointment.getDateSample()));
 
             df = DateFormat.getTimeFormat(getApplicationContext());
-            editText = (EditText) findViewById(R.id.appointment_time);
+            editText = findViewById(R.id.appointment_time);
             editText.setText(df.format(appointment.getDateSample()));
             Logger.log(LogLevel.DEBUG, AppointmentActivity.this, mEnvironment,
                     "Changement de date du dossier " + appointment.getDateSample(),
@@ -2540,9 +2540,9 @@ public class AppointmentActivity extends ThuitActivity {
     public void urgentPressed(final View view) {
         if (view.getId() == R.id.appointment_urgent_button) {
 
-            final TextInputLayout urgentLayout = (TextInputLayout) findViewById(R.id.appointment_urgent_comment_layout);
-            final EditText urgentComment = (EditText) findViewById(R.id.appointment_urgent_comment);
-            final Button urgent = (Button) findViewById(R.id.appointment_urgent_button);
+            final TextInputLayout urgentLayout = findViewById(R.id.appointment_urgent_comment_layout);
+            final EditText urgentComment = findViewById(R.id.appointment_urgent_comment);
+            final Button urgent = findViewById(R.id.appointment_urgent_button);
 
             final AppointmentBeans appointment = mSampleRecord.getAppointment();
             // Toggles urgency: null or "-1" becomes "0", which is urgent; anything else becomes

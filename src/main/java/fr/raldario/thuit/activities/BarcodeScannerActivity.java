@@ -73,9 +73,9 @@ public class BarcodeScannerActivity extends ScannerActivity {
         mDisplayMandatory = bundle.getBoolean(EXTRA_DISPLAY_MANDATORY);
         mSampleRecord = (SampleRecord) bundle.getSerializable(EXTRA_RECORD);
 
-        TextView typeTextView = (TextView) findViewById(R.id.barcode_scan_type);
-        mMandatoryCheckBox = (CheckBox) findViewById(R.id.barcode_scan_required_checkbox);
-        Button returnButton = (Button) findViewById(R.id.barcode_scan_return);
+        TextView typeTextView = findViewById(R.id.barcode_scan_type);
+        mMandatoryCheckBox = findViewById(R.id.barcode_scan_required_checkbox);
+        Button returnButton = findViewById(R.id.barcode_scan_return);
 
         if (mDisplayMandatory) {
             mMandatoryCheckBox.setChecked(true);

@@ -110,7 +110,7 @@ public class RecordScannerActivity extends ScannerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_patient_scanner);
         super.onCreate(savedInstanceState);
-        mSearchbar = (EditText) findViewById(R.id.patient_scanner_searchbar);
+        mSearchbar = findViewById(R.id.patient_scanner_searchbar);
         mSearchbar.bringToFront();
         mSearchbar.setOnEditorActionListener(searchAction);
     }

@@ -63,7 +63,7 @@ public abstract class AnalysisFragment extends ThuitFragment {
         // The record must be assigned before getAdapter(), because subclass adapters are built
         // from its appointment.
         mAdapter = getAdapter();
-        RecyclerView recyclerView = (RecyclerView) mView.findViewById(R.id.analysis_list);
+        RecyclerView recyclerView = mView.findViewById(R.id.analysis_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new StickyRecyclerHeadersDecoration(mAdapter));
         recyclerView.setAdapter(mAdapter);

@@ -84,7 +84,7 @@ public class AnalysisLexiqueFragment extends AnalysisFragment {
                     mBiologies = new BiologyAnalysisDaoImpl(getActivity()).findByPlatform(mEnvironment, mEnvironment.getLaboratoryPerformerPK(), platformPK);
                 } catch (DaoException ex) {
                     FirebaseCrashlytics.getInstance().recordException(ex);
-                    mBiologies = Collections.<BiologyAnalysisBeans>emptyList();
+                    mBiologies = Collections.emptyList();
                 }
             }
             mAdapter.setAnalysis(mBiologies);

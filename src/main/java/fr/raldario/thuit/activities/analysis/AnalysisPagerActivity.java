@@ -63,10 +63,10 @@ public class AnalysisPagerActivity extends ThuitActivity implements SwipeRefresh
 
         mSampleRecord = (SampleRecord) bundle.getSerializable(EXTRA_RECORD);
 
-        mSwipeRefresh = (SwipeRefreshLayout) findViewById(R.id.analysis_refresh);
+        mSwipeRefresh = findViewById(R.id.analysis_refresh);
         mSwipeRefresh.setOnRefreshListener(this);
 
-        mViewPager = (ViewPager) findViewById(R.id.analysis_pager);
+        mViewPager = findViewById(R.id.analysis_pager);
         final AnalysisPagerAdapter pagerAdapter = new AnalysisPagerAdapter(getSupportFragmentManager(), this, mEnvironment, mSampleRecord);
 
         final ActionBar actionBar = getSupportActionBar();

@@ -76,10 +76,10 @@ public class AnalysisScannerActivity
         mSampleRecord = (SampleRecord) savedInstanceState.getSerializable(EXTRA_RECORD);
 
 
-        mSupplier = (TextView) findViewById(R.id.analysis_scanner_label);
-        mAnalysisLabel = (TextView) findViewById(R.id.analysis_scanner_analysis_label);
-        mLoinc = (TextView) findViewById(R.id.analysis_scanner_loinc);
-        mReturn = (Button) findViewById(R.id.analysis_scanner_return);
+        mSupplier = findViewById(R.id.analysis_scanner_label);
+        mAnalysisLabel = findViewById(R.id.analysis_scanner_analysis_label);
+        mLoinc = findViewById(R.id.analysis_scanner_loinc);
+        mReturn = findViewById(R.id.analysis_scanner_return);
 
         CatalogDaoImpl catalogDao = new CatalogDaoImpl(this);
         CatalogBeans catalog = catalogDao.findByServerPK(mEnvironment, mBiologyAnalysis.getInputModeResultId().toString());
