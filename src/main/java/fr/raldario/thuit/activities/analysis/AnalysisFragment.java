@@ -20,6 +20,7 @@ import fr.raldario.core.log.LogLevel;
 import fr.raldario.core.log.Logger;
 import fr.raldario.slc_med_core.beans.BiologyAnalysisBeans;
 import fr.raldario.thuit.R;
+import fr.raldario.thuit.activities.CameraActivity;
 import fr.raldario.thuit.activities.ImageFullScreenActivity;
 import fr.raldario.thuit.activities.analysis.adapter.BioAnalysisAdapter;
 import fr.raldario.thuit.activities.utils.SelectedListener;
@@ -62,7 +63,7 @@ public abstract class AnalysisFragment extends ThuitFragment {
         // The record must be assigned before getAdapter(), because subclass adapters are built
         // from its appointment.
         mAdapter = getAdapter();
-        RecyclerView recyclerView = (RecyclerView) mView.findViewById(R.id.analysis_list);
+        RecyclerView recyclerView = mView.findViewById(R.id.analysis_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new StickyRecyclerHeadersDecoration(mAdapter));
         recyclerView.setAdapter(mAdapter);
@@ -129,7 +130,7 @@ public abstract class AnalysisFragment extends ThuitFragment {
         final AnalysisCommentDialog dialog = new AnalysisCommentDialog(getActivity(), bio);
         dialog.setTitle(bio.getLabel());
 
-        dialog.setPositiveButton(android.R.string.ok, (d1, which) -> {
+        dialog.setPositiveButton(android.R.string.ok, (d, which) -> {
             for (AnalysisBeans analysis : mSampleRecord.getAppointment().getAnalysisList()) {
                 if (analysis.getAnalysisPK().equals(bio.getServerPK())) {
                     // An empty input leaves any existing comment unchanged.
@@ -273,7 +274,7 @@ public abstract class AnalysisFragment extends ThuitFragment {
         public boolean onLongPressItem(Context context, Environment environment, View view, int position) {
             final BiologyAnalysisBeans bio = getAdapter().getItem(position);
 
-            context.startActivity(AnalysisDetailActivity.newIntance(context, mEnvironment, bio));
+            context.startActivity(AnalysisDetailActivity.newInstance(context, mEnvironment, bio));
             return true;
         }
     };
@@ -284,7 +285,7 @@ public abstract class AnalysisFragment extends ThuitFragment {
 
         // Request code 2: photo returned by the camera activity
         if (requestCode == 2 && resultCode == Activity.RESULT_OK && mResultAnalysisDialog != null) {
-            String link = data.getStringExtra("fr.raldario.thuit.activities.CameraActivity.filename");
+            String link = data.getStringExtra(CameraActivity.EXTRA_FILENAME);
             // Both flags start false. The enclosure is only handed to FileSync when the result
             // dialog's OK is pressed.
             EnclosureBeans enclosureBeans = new EnclosureBeans();
