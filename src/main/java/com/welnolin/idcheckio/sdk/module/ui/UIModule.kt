@@ -133,13 +133,15 @@ class UIModule(
 
     // deviceOrientation is in degrees. Any value other than 0, 90, 180 or 270 is sent as
     // ROTATION_0.
-    private fun sendViewSize(rotation: ZmqProtobuf.eRotation.Rotation = when (viewService.deviceOrientation) {
-            0 -> ZmqProtobuf.eRotation.Rotation.ROTATION_0
-            90 -> ZmqProtobuf.eRotation.Rotation.ROTATION_90
-            180 -> ZmqProtobuf.eRotation.Rotation.ROTATION_180
-            270 -> ZmqProtobuf.eRotation.Rotation.ROTATION_270
-            else -> ZmqProtobuf.eRotation.Rotation.ROTATION_0
-        }) {
+    private fun deviceRotation(): ZmqProtobuf.eRotation.Rotation = when (viewService.deviceOrientation) {
+        0 -> ZmqProtobuf.eRotation.Rotation.ROTATION_0
+        90 -> ZmqProtobuf.eRotation.Rotation.ROTATION_90
+        180 -> ZmqProtobuf.eRotation.Rotation.ROTATION_180
+        270 -> ZmqProtobuf.eRotation.Rotation.ROTATION_270
+        else -> ZmqProtobuf.eRotation.Rotation.ROTATION_0
+    }
+
+    private fun sendViewSize(rotation: ZmqProtobuf.eRotation.Rotation = deviceRotation()) {
         val viewSizeBuilder = ZmqProtobuf.ViewSize.newBuilder()
 
         viewSizeBuilder.setOrientation(rotation)
